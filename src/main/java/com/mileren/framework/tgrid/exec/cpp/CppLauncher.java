@@ -361,8 +361,7 @@ public class CppLauncher extends PermutationLauncher
 			if (failedList.getLength() > 0) {
 				sb.append("Test name: " + getNodeText(failedList, "TEST_NAME", "N/A") + NEW_LINE);
 				sb.append("File name: " + getNodeText(failedList, "FILE_NAME", "N/A") + NEW_LINE);
-				// The tag name holds a stray ")", so it matches no element and always gives "N/A".
-				sb.append("Line Number: " + getNodeText(failedList, "LINE_NUMBER)", "N/A") + NEW_LINE);
+				sb.append("Line Number: " + getNodeText(failedList, "LINE_NUMBER", "N/A") + NEW_LINE);
 				sb.append("Exception: " + getNodeText(failedList, "CONDITION", "N/A") + NEW_LINE);
 			}
 		}

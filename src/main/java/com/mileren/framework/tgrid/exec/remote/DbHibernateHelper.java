@@ -92,7 +92,7 @@ public class DbHibernateHelper {
 	    try {
 	        // With a null class the counts of all mapped root tables are summed into one number.
 	        if (clazz == null) {  //null means...everything.
-	            Iterator<RootClass> iter = config.getClassMappings();
+	            Iterator<RootClass> iter = (Iterator) config.getClassMappings();
 	            while (iter.hasNext()) {
 	                RootClass rootclass = iter.next();
 	                String tableName = rootclass.getTable().getName();
@@ -203,7 +203,7 @@ public class DbHibernateHelper {
     {
         // Throws NullPointerException if the object's class has no Hibernate mapping.
         ClassMetadata classMetaData = sessionFactory.getClassMetadata(obj.getClass().getName()); 
-        return classMetaData.getIdentifier(obj);
+        return classMetaData.getIdentifier(obj, org.hibernate.EntityMode.POJO);
     }
     
     public static AnnotationConfiguration getHibernateProps(String path) throws Exception{

@@ -385,23 +385,6 @@ public class RemoteUrlSpaceConfigurerService {
      *            the IJSpace to fetch the url from
      */
     public IJSpace findIJSpaceWithFinderURL(IJSpace space) {
-        SpaceURL spaceURL = SpaceUtils.getJiniLookupURL(space);
-        UrlSpaceConfigurer configurer = new UrlSpaceConfigurer("jini://*/"
-                + spaceURL.getContainerName() + "/" + spaceURL.getSpaceName());
-        // Either array may be null, in which case that part of the filter is not applied.
-        if (spaceURL.getLookupGroups() != null) {
-            for (String grp : spaceURL.getLookupGroups()) {
-                configurer.lookupGroups(grp);
-            }
-        }
-        if (spaceURL.getLookupLocators() != null) {
-            for (LookupLocator lctr : spaceURL
-                    .getLookupLocators()) {
-                // Each locator is passed as "host:port", for example "h1:4174".
-                configurer.lookupLocators(lctr.getHost() + ":"
-                        + lctr.getPort());
-            }
-        }
-        return configurer.space();
+        return SpaceUtils.findIJSpaceWithFinderURL(space);
     }
 }

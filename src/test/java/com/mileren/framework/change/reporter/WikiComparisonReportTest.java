@@ -1,0 +1,74 @@
+package com.mileren.framework.change.reporter;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.mileren.framework.change.comparator.RevisionInfo;
+import com.mileren.framework.change.comparator.TestReport;
+import com.mileren.framework.change.comparator.TestsReport;
+import com.mileren.framework.tgrid.wiki.WikiContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class WikiComparisonReportTest
+{
+    @Test
+    public void testThatPassedBeforeAndFailsNowIsARegression()
+    {
+        TestsReport oldReport = newTestsReport("8011-abc",
+                newTestReport("com.example.StableTest", false),
+                newTestReport("com.example.BrokenTest", false));
+        TestsReport newReport = newTestsReport("8012-def",
+                newTestReport("com.example.StableTest", false),
+                newTestReport("com.example.BrokenTest", true));
+
+        WikiContext context = new WikiContext();
+        context.setBuildVersion("8012");
+        context.setReportPageName("ComparisonReport");
+        context.setWikiSpaceName("QA");
+
+        String wiki = new WikiComparisonReport(oldReport, newReport).toWikiString(context);
+
+        String regressionsTab = "{card:label=*Regressions*}";
+        int start = wiki.indexOf(regressionsTab);
+        assertTrue("no Regressions section in:\n" + wiki, start != -1);
+        int end = wiki.indexOf("{card:label=*", start + regressionsTab.length());
+        String regressions = wiki.substring(start, end);
+
+        assertTrue(regressions, regressions.contains("h1.Tests that now fail, but previously passed"));
+        assertTrue(regressions, regressions.contains("[com.example.BrokenTest|"));
+        assertTrue(regressions, regressions.contains("{color:red}java.lang.AssertionError: boom{color}"));
+        assertFalse(regressions, regressions.contains("com.example.StableTest"));
+    }
+
+    private static TestsReport newTestsReport(String revision, TestReport... reports)
+    {
+        RevisionInfo revisionInfo = new RevisionInfo();
+        revisionInfo.setRevision(revision);
+        List<TestReport> list = new ArrayList<TestReport>();
+        for (TestReport report : reports)
+        {
+            list.add(report);
+        }
+        TestsReport testsReport = new TestsReport();
+        testsReport.setReports(list);
+        testsReport.setRevisionInfo(revisionInfo);
+        return testsReport;
+    }
+
+    private static TestReport newTestReport(String name, boolean failed)
+    {
+        TestReport report = new TestReport(name);
+        report.setCodeUrl("http://builds.example/src/" + name.replace('.', '/') + ".java.html");
+        report.setDuration("00:00:42");
+        report.setFailed(failed);
+        if (failed)
+        {
+            report.setCause("java.lang.AssertionError: boom");
+        }
+        return report;
+    }
+}
