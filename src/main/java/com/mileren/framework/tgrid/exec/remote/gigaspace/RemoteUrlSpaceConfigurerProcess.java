@@ -206,7 +206,7 @@ public class RemoteUrlSpaceConfigurerProcess implements IRemoteUrlSpaceConfigure
 
         if (hasDataSourceClass) {
             String defaultHibernateExternalDataSource = "org.openspaces.persistency.hibernate.DefaultHibernateExternalDataSource";
-            String statelessHibernateExternalDataSource = "org.openspaces.persistency.hibernate.StatelessHibernateSpaceDataSource";
+            String statelessHibernateExternalDataSource = "org.openspaces.persistency.hibernate.StatelessHibernateExternalDataSource";
             String dataSourceClass = properties.getProperty("space-config.external-data-source.data-source-class");
             // Any other data-source class returns here, so the init properties file is used only
             // with the Default or Stateless Hibernate data sources.
