@@ -1,0 +1,180 @@
+package com.mileren.framework.tgrid.exec.benchmark.cpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mileren.framework.tgrid.exec.PermutationLauncher;
+import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
+import com.mileren.tgrid.client.launcher.AbstractTestLauncher;
+import com.mileren.tgrid.client.launcher.ITestUnit;
+import com.mileren.tgrid.client.launcher.ITestUnitResult;
+import com.mileren.tgrid.client.launcher.benchmark.BenchmarkException;
+import com.mileren.tgrid.client.suite.SuiteDescriptor;
+import com.mileren.tgrid.client.suite.TestSuite;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs C++ benchmark permutations built by the C++ {@link BenchmarkFactory} through the launcher it
+ * names. The native benchmark is a shell script in a fake installation next to the QA folder: it
+ * copies the BenchmarkResults.xml prepared for its test name and leaves the benchmarkResult marker.
+ */
+public class BenchmarkLauncherTest
+{
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Properties savedProperties;
+    private File buildDir;
+    private File resultsDir;
+
+    @Before
+    public void setUp() throws IOException
+    {
+        savedProperties = (Properties) System.getProperties().clone();
+
+        buildDir = tmp.newFolder("build");
+        File excelProducer = new File(buildDir, "QA/cpp/excelProducer/excel_producer.sh");
+        excelProducer.getParentFile().mkdirs();
+        writeScript(excelProducer, "#!/bin/sh\nexit 0\n");
+        File cppDir = new File(buildDir, "mileren-xap/cpp");
+        resultsDir = new File(cppDir, "results");
+        resultsDir.mkdirs();
+        write(new File(cppDir, "setenv.sh"), "PLATFORM=linux; export PLATFORM\nCOMPILER=gcc; export COMPILER\n");
+        File benchmark = new File(cppDir, "bin/linux/gcc/benchmark");
+        benchmark.getParentFile().mkdirs();
+        writeScript(benchmark, "#!/bin/sh\n"
+                + "# args: space url, warmups, repeats, threads, object count, payload, batch, object class, txn type, test name\n"
+                + "sleep 0.1\n"
+                + "if [ -f \"$JSHOMEDIR/cpp/results/${10}.xml\" ]; then\n"
+                + "  cp \"$JSHOMEDIR/cpp/results/${10}.xml\" BenchmarkResults.xml; touch benchmarkResult\n"
+                + "fi\n");
+    }
+
+    @After
+    public void restoreProperties()
+    {
+        System.setProperties(savedProperties);
+    }
+
+    @Test
+    public void readsResultsOfTheNativeRunWithMinusOneForMissingValues() throws Exception
+    {
+        write(new File(resultsDir, "write.xml"), "<BenchmarkResults><OperationDescription>write</OperationDescription>"
+                + "<AvgThroughput>250.5</AvgThroughput><TotalThroughput>1002</TotalThroughput><Duration>2.5</Duration></BenchmarkResults>");
+        write(new File(resultsDir, "partial.xml"), "<BenchmarkResults><Duration>1</Duration></BenchmarkResults>");
+        List<ITestUnit> units = buildSuite(
+                "CppWrite /./cppBenchmarkLauncherTest embedded warmups=1 repeats=2 threads=4 objectCount=10 payload=8 batch=1 objectClass=Item txn-type=NONE testName=write",
+                "CppPartial none none threads=1 testName=partial");
+
+        BenchmarkResult<?> full = (BenchmarkResult<?>) launch(units.get(0));
+        assertTrue(full.getException(), full.isPassed());
+        assertEquals("write", full.getOperationDescription());
+        assertEquals(250.5, full.getAvgThroughput(), 0);
+        assertEquals(1002, full.getTotalThroughput(), 0);
+        assertEquals(2500, full.getDuration());
+
+        BenchmarkResult<?> partial = (BenchmarkResult<?>) launch(units.get(1));
+        assertTrue(partial.getException(), partial.isPassed());
+        assertEquals("unknown", partial.getOperationDescription());
+        assertEquals(-1, partial.getAvgThroughput(), 0);
+        assertEquals(-1, partial.getTotalThroughput(), 0);
+        assertEquals(1000, partial.getDuration());
+    }
+
+    @Test
+    public void failsOnReportedExceptionOrWithoutResultMarker() throws Exception
+    {
+        write(new File(resultsDir, "broken.xml"), "<BenchmarkResults><Exception>Space not found</Exception></BenchmarkResults>");
+        List<ITestUnit> units = buildSuite("CppBroken none none testName=broken", "CppSilent none none testName=silent");
+
+        ITestUnitResult broken = launch(units.get(0));
+        assertFalse(broken.isPassed());
+        assertTrue(broken.getException(), broken.getException().startsWith(BenchmarkException.class.getName() + ": Space not found"));
+
+        try
+        {
+            launch(units.get(1));
+            fail("a run without result marker gives no result");
+        }
+        catch (IllegalArgumentException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to launch benchmark: "));
+        }
+    }
+
+    private List<ITestUnit> buildSuite(String... permutations) throws Exception
+    {
+        File permutationFile = tmp.newFile();
+        StringBuilder lines = new StringBuilder();
+        for (String permutation : permutations)
+            lines.append(permutation).append('\n');
+        write(permutationFile, lines.toString());
+
+        SuiteDescriptor descriptor = new SuiteDescriptor();
+        descriptor.setProperty(SuiteDescriptor.FACTORY_CLASS, BenchmarkFactory.class.getName());
+        descriptor.setProperty(SuiteDescriptor.FACTORY_ARGS, "externalPermutationFile=" + permutationFile.getPath());
+        descriptor.setProperty(SuiteDescriptor.BASE_BUILD_DIR, buildDir.getPath());
+        descriptor.setProperty(SuiteDescriptor.TEST_TIMEOUT, "30000");
+        descriptor.setProperty("Build-Version", "1");
+        return TestSuite.newInstance(descriptor).getTests();
+    }
+
+    /**
+     * Runs the unit as the runner does, through the launcher its configuration names, and removes
+     * the persistency folder the launcher's set-up made.
+     */
+    private static ITestUnitResult launch(ITestUnit unit) throws Exception
+    {
+        AbstractTestLauncher launcher = (AbstractTestLauncher) Class.forName(unit.getConfig().getTestLauncherClassName())
+                .getDeclaredConstructor().newInstance();
+        try
+        {
+            launcher.init(unit);
+            launcher.setEnv();
+            return launcher.launch();
+        }
+        finally
+        {
+            launcher.tearDown();
+            Field persistency = PermutationLauncher.class.getDeclaredField("spacePersistency");
+            persistency.setAccessible(true);
+            File folder = (File) persistency.get(launcher);
+            if (folder != null)
+                folder.delete();
+        }
+    }
+
+    private static void writeScript(File file, String content) throws IOException
+    {
+        write(file, content);
+        file.setExecutable(true);
+    }
+
+    private static void write(File file, String content) throws IOException
+    {
+        FileWriter writer = new FileWriter(file);
+        try
+        {
+            writer.write(content);
+        }
+        finally
+        {
+            writer.close();
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.mileren.framework.tgrid.exec.benchmark.dotnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mileren.framework.tgrid.exec.PermutationLauncher;
+import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
+import com.mileren.tgrid.client.launcher.AbstractTestLauncher;
+import com.mileren.tgrid.client.launcher.ITestUnit;
+import com.mileren.tgrid.client.launcher.ITestUnitResult;
+import com.mileren.tgrid.client.launcher.benchmark.BenchmarkException;
+import com.mileren.tgrid.client.suite.SuiteDescriptor;
+import com.mileren.tgrid.client.suite.TestSuite;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs .NET benchmark permutations built by the .NET {@link BenchmarkFactory} through the launcher it
+ * names. The .NET benchmark launcher is a shell script in the QA folder of a fake build: it answers
+ * with the output prepared for the benchmark named in its input file. The launcher keeps both files
+ * in the working directory; they are removed after each run.
+ */
+public class BenchmarkLauncherTest
+{
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Properties savedProperties;
+    private File buildDir;
+    private File launcherDir;
+
+    @Before
+    public void setUp() throws IOException
+    {
+        savedProperties = (Properties) System.getProperties().clone();
+
+        buildDir = tmp.newFolder("build");
+        launcherDir = new File(buildDir, "QA/dotnet");
+        launcherDir.mkdirs();
+        File launcher = new File(buildDir, "QA" + BenchmarkLauncher.DOTNET_LAUNCHER);
+        write(launcher, "#!/bin/sh\n"
+                + "# args: space url, input file, output file, flag\n"
+                + "NAME=$(sed -n 's:.*<name>\\(.*\\)</name>.*:\\1:p' \"$2\")\n"
+                + "if [ -f \"$(dirname \"$0\")/$NAME.xml\" ]; then cp \"$(dirname \"$0\")/$NAME.xml\" \"$3\"; fi\n");
+        launcher.setExecutable(true);
+    }
+
+    @After
+    public void restoreProperties()
+    {
+        System.setProperties(savedProperties);
+    }
+
+    @Test
+    public void readsOutputOfTheDotNetRun() throws Exception
+    {
+        write(new File(launcherDir, "write.xml"), "<results><operation-description>write</operation-description>"
+                + "<avg-throughput>120.5</avg-throughput><total-throughput>241</total-throughput><duration>4</duration></results>");
+        write(new File(launcherDir, "partial.xml"), "<results><operation-description>read</operation-description></results>");
+        write(new File(launcherDir, "broken.xml"), "<results><exception>Space not found</exception></results>");
+        List<ITestUnit> units = buildSuite("NetWrite /./netBenchmarkLauncherTest embedded threads=2 name=write",
+                "NetPartial /./netBenchmarkLauncherTest embedded name=partial",
+                "NetBroken /./netBenchmarkLauncherTest embedded name=broken",
+                "NetSilent /./netBenchmarkLauncherTest embedded name=silent");
+
+        BenchmarkResult<?> full = (BenchmarkResult<?>) launch(units.get(0));
+        assertTrue(full.getException(), full.isPassed());
+        assertEquals("write", full.getOperationDescription());
+        assertEquals(120.5, full.getAvgThroughput(), 0);
+        assertEquals(241, full.getTotalThroughput(), 0);
+        assertEquals(4, full.getDuration());
+
+        BenchmarkResult<?> partial = (BenchmarkResult<?>) launch(units.get(1));
+        assertTrue(partial.getException(), partial.isPassed());
+        assertEquals(-1, partial.getAvgThroughput(), 0);
+        assertEquals(-1, partial.getTotalThroughput(), 0);
+        assertEquals(-1, partial.getDuration());
+
+        ITestUnitResult broken = launch(units.get(2));
+        assertFalse(broken.isPassed());
+        assertTrue(broken.getException(), broken.getException().startsWith(BenchmarkException.class.getName() + ": Space not found"));
+
+        try
+        {
+            launch(units.get(3));
+            fail("a run without output gives no result");
+        }
+        catch (IllegalArgumentException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to launch benchmark: "));
+        }
+    }
+
+    private List<ITestUnit> buildSuite(String... permutations) throws Exception
+    {
+        File permutationFile = tmp.newFile();
+        StringBuilder lines = new StringBuilder();
+        for (String permutation : permutations)
+            lines.append(permutation).append('\n');
+        write(permutationFile, lines.toString());
+
+        SuiteDescriptor descriptor = new SuiteDescriptor();
+        descriptor.setProperty(SuiteDescriptor.FACTORY_CLASS, BenchmarkFactory.class.getName());
+        descriptor.setProperty(SuiteDescriptor.FACTORY_ARGS, "externalPermutationFile=" + permutationFile.getPath());
+        descriptor.setProperty(SuiteDescriptor.BASE_BUILD_DIR, buildDir.getPath());
+        descriptor.setProperty(SuiteDescriptor.TEST_TIMEOUT, "30000");
+        descriptor.setProperty("Build-Version", "1");
+        return TestSuite.newInstance(descriptor).getTests();
+    }
+
+    /**
+     * Runs the unit as the runner does, through the launcher its configuration names, then removes
+     * the launcher's input and output files and the persistency folder its set-up made.
+     */
+    private static ITestUnitResult launch(ITestUnit unit) throws Exception
+    {
+        AbstractTestLauncher launcher = (AbstractTestLauncher) Class.forName(unit.getConfig().getTestLauncherClassName())
+                .getDeclaredConstructor().newInstance();
+        try
+        {
+            launcher.init(unit);
+            launcher.setEnv();
+            return launcher.launch();
+        }
+        finally
+        {
+            launcher.tearDown();
+            new File(BenchmarkLauncher.INPUT_FILENAME).delete();
+            new File(BenchmarkLauncher.OUTPUT_FILENAME).delete();
+            Field persistency = PermutationLauncher.class.getDeclaredField("spacePersistency");
+            persistency.setAccessible(true);
+            File folder = (File) persistency.get(launcher);
+            if (folder != null)
+                folder.delete();
+        }
+    }
+
+    private static void write(File file, String content) throws IOException
+    {
+        FileWriter writer = new FileWriter(file);
+        try
+        {
+            writer.write(content);
+        }
+        finally
+        {
+            writer.close();
+        }
+    }
+}
