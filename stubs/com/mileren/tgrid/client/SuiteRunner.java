@@ -16,6 +16,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Builds the suite a descriptor file names through its factory, runs each test unit through its
@@ -53,7 +54,11 @@ public class SuiteRunner
         int failed = 0;
         for (ITestUnit testUnit : suite.getTests())
         {
+            // the grid gives each unit a JVM of its own: here each unit gets back the system
+            // properties the run started with
+            Properties systemProperties = (Properties) System.getProperties().clone();
             ITestUnitResult result = run(testUnit);
+            System.setProperties(systemProperties);
             results.add(result);
             if (!result.isPassed())
                 failed++;

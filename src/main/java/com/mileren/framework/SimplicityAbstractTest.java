@@ -639,11 +639,11 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
             throws MalformedURLException {
         if (backupIndex == 0)//return primary
             return primaryIndex - 1;
-        // Backups sit after all primaries, grouped by partition. With 2 primaries and 1 backup
-        // each: primary 1 is index 0, primary 2 is index 1, backup 1 of partition 1 is 1*0 + 1 + 2
-        // - 1 = 2, and backup 1 of partition 2 is 1*1 + 1 + 2 - 1 = 3. Both indexes are 1-based,
-        // and backupIndex 0 selects the primary.
-        return (totalBackups * (primaryIndex - 1) + backupIndex + getNumOfPrimaries() - 1);
+        // Backups sit after all primaries in the launcher's layout: all first backups, then all
+        // second backups. With 2 primaries and 2 backups each: primary 1 is index 0, primary 2 is
+        // index 1, backup 1 of partitions 1 and 2 is 2 and 3, backup 2 of them is 4 and 5. Both
+        // indexes are 1-based, backupIndex 0 selects the primary, and totalBackups is not needed.
+        return (primaryIndex - 1 + getNumOfPrimaries() * backupIndex);
     }
 
     protected String[] getClusterMembers() {
