@@ -1,12 +1,16 @@
 /* Stand-in for the space (data grid) host (not served): records a suite's dashboard row, one line in a file. */
 package com.mileren.dashboard;
 
+import com.mileren.tgrid.tools.TGridHelper;
+
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
 /**
  * The dashboard database cannot be had, so each row is appended as one tab separated line to
- * the file {@value #ROWS_FILE} in the working directory.
+ * the file {@value #ROWS_FILE} in the runner's root folder (<code>tgrid.root.dir</code>, else the
+ * working directory).
  */
 public class DashboardDBReporter
 {
@@ -28,7 +32,7 @@ public class DashboardDBReporter
             }
             line.append(row[i]);
         }
-        FileWriter writer = new FileWriter(ROWS_FILE, true);
+        FileWriter writer = new FileWriter(new File(TGridHelper.getTGridRootDir(), ROWS_FILE), true);
         try
         {
             writer.write(line.append('\n').toString());

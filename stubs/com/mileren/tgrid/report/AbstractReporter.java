@@ -6,6 +6,7 @@ import com.mileren.tgrid.client.suite.SuiteDescriptor;
 import com.mileren.tgrid.client.suite.TestSuiteFactory;
 import com.mileren.tgrid.tools.TGridHelper;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -103,6 +104,8 @@ public abstract class AbstractReporter<F extends TestSuiteFactory>
         properties = new Properties();
         properties.putAll(getSuiteDescriptor());
         startTime = System.currentTimeMillis();
+        // the grid lays out the build folder: reports go to its QA/report folder
+        new File(getBuildReportDir()).mkdirs();
     }
 
     /**

@@ -1,6 +1,8 @@
 /* Stand-in for the grid test runner host (not served): a wiki client that publishes pages as files. */
 package com.mileren.tgrid.tools.wiki;
 
+import com.mileren.tgrid.tools.TGridHelper;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -32,8 +34,10 @@ public class WikiClient
     }
 
     /**
-     * Opens the wiki at <code>serverUrl</code>, which must be a <code>file:</code> URL; the
-     * folder is created when missing. The credentials are not checked.
+     * Opens the wiki at <code>serverUrl</code>, which must be a <code>file:</code> URL; a
+     * relative one (<code>file:wiki</code>) names a folder of the runner's root folder and is
+     * served under the absolute URL of that folder. The folder is created when missing. The
+     * credentials are not checked.
      */
     public static WikiClient login(String serverUrl, String username, String password)
     {
@@ -41,8 +45,11 @@ public class WikiClient
             throw new IllegalArgumentException("Wiki server not reachable: only a file: wiki server URL is served, got ["
                     + serverUrl + "]");
         String url = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
-        File wikiDir = new File(URI.create(url));
+        URI uri = URI.create(url);
+        File wikiDir = uri.isOpaque() ? new File(TGridHelper.getTGridRootDir(), uri.getSchemeSpecificPart()) : new File(uri);
         wikiDir.mkdirs();
+        if (uri.isOpaque())
+            url = wikiDir.getAbsoluteFile().toURI().toString().replaceAll("/$", "");
         return new WikiClient(url, wikiDir);
     }
 

@@ -277,11 +277,11 @@ public class WikiComparisonReport {
 	}
 
 	/**
-	 * Takes the part after the first hyphen. A revision without a hyphen throws
-	 * ArrayIndexOutOfBoundsException.
+	 * Takes the part after the last hyphen: XMLReporter writes the build number, which may hold
+	 * hyphens of its own, then a hyphen and the source revision.
 	 */
 	private String extractPureRevision(String revision) {
-		return revision.split("-")[1];
+		return revision.substring(revision.lastIndexOf('-') + 1);
 	}
 
 }

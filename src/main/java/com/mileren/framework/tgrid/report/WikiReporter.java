@@ -397,9 +397,9 @@ public class WikiReporter extends AbstractReporter<PermutationSuiteFactory<Permu
 
     private TestsReport getNewTestsReport() {
         String revision = getGitRevision();
-        // Dashes are removed from the build version, so "8.0-11" with revision r becomes the key
-        // "8011-r".
-        String buildNumber = getBuildVersion().replace("-", "");
+        // Only the first dash is removed from the build version, as XMLReporter does when it names
+        // the file, so "12.1.0-m1-b32481" with revision r becomes the key "12.1.0m1-b32481-r".
+        String buildNumber = getBuildVersion().replaceFirst("-", "");
 
         TestsReport newTestsReport = this.xmlReporter.fromXml(buildNumber + "-" + revision);
         return newTestsReport;

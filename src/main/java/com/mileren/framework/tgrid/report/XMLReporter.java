@@ -101,9 +101,8 @@ public class XMLReporter extends AbstractReporter<PermutationSuiteFactory<Permut
 
     private FileWriter newFileWriter(String fileName) {
         try {
-            // mkdir creates only the last directory; if a parent is missing it returns false
-            // quietly and the FileWriter then fails.
-            new File(FILE_DIR).mkdir();
+            // creates the missing parents too, so a fresh root gets the whole report folder
+            new File(FILE_DIR).mkdirs();
             return new FileWriter(new File(FILE_DIR, fileName));
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -383,12 +382,11 @@ public class XMLReporter extends AbstractReporter<PermutationSuiteFactory<Permut
             return new String[0];
         }
 
-        // Sorts by the text before the first dash, read as a number, in descending order. A
-        // non-numeric prefix throws here.
+        // Sorts by the same build number the filter above compares, in descending order.
         Arrays.sort(list, new Comparator<String>() {
             public int compare(String file1, String file2) {
-                BigInteger f1 = new BigInteger(fromFileName(file1).split("-")[0]);
-                BigInteger f2 = new BigInteger(fromFileName(file2).split("-")[0]);
+                BigInteger f1 = new BigInteger(getBuildFromFullRevision(fromFileName(file1)));
+                BigInteger f2 = new BigInteger(getBuildFromFullRevision(fromFileName(file2)));
                 return -1 * f1.compareTo(f2);
             }
         });

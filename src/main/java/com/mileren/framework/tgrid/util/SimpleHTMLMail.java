@@ -24,12 +24,13 @@ public class SimpleHTMLMail
     /**
      * Sends html as the body of a mail from user to the comma-separated recipients. When a
      * password is given the host is asked to authenticate user with it. A high priority mail is
-     * flagged through the X-Priority and Importance headers.
+     * flagged through the X-Priority and Importance headers. Other mail settings, such as
+     * mail.smtp.port, are taken from the system properties.
      */
     public static void send(String host, final String user, final String password, String subject,
             String html, String recipients, boolean highPriority) throws MessagingException
     {
-        Properties props = new Properties();
+        Properties props = new Properties(System.getProperties());
         props.put("mail.smtp.host", host);
 
         Authenticator authenticator = null;

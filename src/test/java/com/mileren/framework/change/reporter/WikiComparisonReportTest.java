@@ -44,6 +44,24 @@ public class WikiComparisonReportTest
         assertFalse(regressions, regressions.contains("com.example.StableTest"));
     }
 
+    @Test
+    public void testChangesetLinkComparesTheSourceRevisions()
+    {
+        // revisions as XMLReporter writes them: the build number, which may keep dashes of its
+        // own, then the source revision
+        TestsReport oldReport = newTestsReport("12.1.0m1-b32481-abc", newTestReport("com.example.StableTest", false));
+        TestsReport newReport = newTestsReport("12.1.0m1-b32482-def", newTestReport("com.example.StableTest", false));
+
+        WikiContext context = new WikiContext();
+        context.setBuildVersion("12.1.0-m1-b32482");
+        context.setReportPageName("ComparisonReport");
+        context.setWikiSpaceName("QA");
+
+        String wiki = new WikiComparisonReport(oldReport, newReport).toWikiString(context);
+
+        assertTrue(wiki, wiki.contains("/compare/abc...def]"));
+    }
+
     private static TestsReport newTestsReport(String revision, TestReport... reports)
     {
         RevisionInfo revisionInfo = new RevisionInfo();

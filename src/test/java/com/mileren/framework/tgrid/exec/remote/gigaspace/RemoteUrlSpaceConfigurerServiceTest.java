@@ -34,6 +34,7 @@ public class RemoteUrlSpaceConfigurerServiceTest
         RemoteUrlSpaceConfigurerService service = new RemoteUrlSpaceConfigurerService();
 
         RemoteSpaceResult result = service.fork(configurer, "/./configurerServiceSpace", properties);
+        String text = "";
         IJSpace space = result.getSpaceProxy();
         try
         {
@@ -75,6 +76,13 @@ public class RemoteUrlSpaceConfigurerServiceTest
             // done by the member's own JVM, which logs each pid
             service.disconnectSpace(member, result.getPid());
             service.reconnectSpace(member, result.getPid());
+            // the member's output reaches the log through a pipe: wait for it before the member ends
+            text = new String(Files.readAllBytes(log.toPath()));
+            for (int i = 0; i < 100 && !text.contains("reconnecting"); i++)
+            {
+                Thread.sleep(100);
+                text = new String(Files.readAllBytes(log.toPath()));
+            }
         }
         finally
         {
@@ -82,13 +90,6 @@ public class RemoteUrlSpaceConfigurerServiceTest
             space.getDirectProxy().shutdown();
         }
         assertTrue(configurer.destroyed());
-        // the member's output is all in the log once its JVM has ended
-        String text = new String(Files.readAllBytes(log.toPath()));
-        for (int i = 0; i < 100 && !text.contains("reconnecting"); i++)
-        {
-            Thread.sleep(100);
-            text = new String(Files.readAllBytes(log.toPath()));
-        }
         String member = "configurerServiceSpace_container:configurerServiceSpace";
         assertTrue(text, text.contains("disconnecting space [ " + member + " ] from these pid [ " + result.getPid() + " ]"));
         assertTrue(text, text.contains("reconnecting space [ " + member + " ] from these pid [ " + result.getPid() + " ]"));
