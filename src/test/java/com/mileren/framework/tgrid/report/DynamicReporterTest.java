@@ -43,16 +43,16 @@ public class DynamicReporterTest
 
         DynamicReporter.main(new String[] {"-from", "1001", "-to", "1002", "-type", "wiki", "-pageName", "Nightly"});
 
-        // dynamicreporter.properties names the wiki folder "wiki" and the space "QA"
+        // dynamicreporter.properties names the wiki folder "local-builds/wiki" and the space "QA"
         String title = "Nightly-r.1001-b.-r.1002-def";
-        String page = read(new File(folder.getRoot(), "wiki/pages/QA/" + title + ".wiki"));
+        String page = read(new File(folder.getRoot(), "local-builds/wiki/pages/QA/" + title + ".wiki"));
         assertTrue(page, page.startsWith("{composition-setup}\nh1. On Demand report\n"));
         assertTrue(page, page.contains("|subTitle=Rev.1001-abc - Rev.1002-def|"));
         int regressions = page.indexOf("{card:label=*Regressions*}");
         assertTrue(page, regressions != -1);
         assertTrue(page, page.indexOf("[com.example.BrokenTest none none|", regressions) != -1);
         assertTrue(page, page.contains("/compare/abc...def]"));
-        String html = read(new File(folder.getRoot(), "wiki/display/QA/" + title));
+        String html = read(new File(folder.getRoot(), "local-builds/wiki/display/QA/" + title));
         assertTrue(html, html.contains("<p>QA / Nightly-r.1001 / " + title + "</p>"));
     }
 
