@@ -6,6 +6,7 @@ import com.mileren.datasource.SpaceDataSource;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.hibernate.Criteria;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 
@@ -25,18 +26,36 @@ public class DefaultHibernateSpaceDataSource extends SpaceDataSource
     public List<Object> initialDataLoad()
     {
         List<Object> objects = new ArrayList<Object>();
-        Session session = sessionFactory.openSession();
+        Object session = openSession(sessionFactory);
         try
         {
             for (Object entityName : sessionFactory.getAllClassMetadata().keySet())
             {
-                objects.addAll(session.createCriteria((String) entityName).list());
+                objects.addAll(createCriteria(session, (String) entityName).list());
             }
         }
         finally
         {
-            session.close();
+            closeSession(session);
         }
         return objects;
+    }
+
+    /**
+     * The session the entities are read through: a {@link Session} here.
+     */
+    protected Object openSession(SessionFactory sessionFactory)
+    {
+        return sessionFactory.openSession();
+    }
+
+    protected Criteria createCriteria(Object session, String entityName)
+    {
+        return ((Session) session).createCriteria(entityName);
+    }
+
+    protected void closeSession(Object session)
+    {
+        ((Session) session).close();
     }
 }

@@ -1,11 +1,7 @@
 /* Stand-in for the space (data grid) host (not served): a space data source reading through Hibernate stateless sessions. */
 package org.openspaces.persistency.hibernate;
 
-import com.mileren.datasource.SpaceDataSource;
-
-import java.util.ArrayList;
-import java.util.List;
-
+import org.hibernate.Criteria;
 import org.hibernate.SessionFactory;
 import org.hibernate.StatelessSession;
 
@@ -13,31 +9,28 @@ import org.hibernate.StatelessSession;
  * Loads every mapped entity through a Hibernate {@link StatelessSession}, which keeps no
  * first-level cache of what it reads.
  */
-public class StatelessHibernateSpaceDataSource extends SpaceDataSource
+public class StatelessHibernateSpaceDataSource extends DefaultHibernateSpaceDataSource
 {
-    private final SessionFactory sessionFactory;
-
     public StatelessHibernateSpaceDataSource(SessionFactory sessionFactory)
     {
-        this.sessionFactory = sessionFactory;
+        super(sessionFactory);
     }
 
     @Override
-    public List<Object> initialDataLoad()
+    protected Object openSession(SessionFactory sessionFactory)
     {
-        List<Object> objects = new ArrayList<Object>();
-        StatelessSession session = sessionFactory.openStatelessSession();
-        try
-        {
-            for (Object entityName : sessionFactory.getAllClassMetadata().keySet())
-            {
-                objects.addAll(session.createCriteria((String) entityName).list());
-            }
-        }
-        finally
-        {
-            session.close();
-        }
-        return objects;
+        return sessionFactory.openStatelessSession();
+    }
+
+    @Override
+    protected Criteria createCriteria(Object session, String entityName)
+    {
+        return ((StatelessSession) session).createCriteria(entityName);
+    }
+
+    @Override
+    protected void closeSession(Object session)
+    {
+        ((StatelessSession) session).close();
     }
 }

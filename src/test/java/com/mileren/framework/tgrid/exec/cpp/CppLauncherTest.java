@@ -3,26 +3,28 @@ package com.mileren.framework.tgrid.exec.cpp;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.mileren.framework.tgrid.exec.PermutationLauncher;
-import com.mileren.tgrid.client.launcher.AbstractTestLauncher;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.fakeCppInstallation;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.launch;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.restoringSystemProperties;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.suiteDescriptor;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.write;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.writeScript;
+
 import com.mileren.tgrid.client.launcher.ITestUnit;
 import com.mileren.tgrid.client.launcher.ITestUnitResult;
 import com.mileren.tgrid.client.suite.SuiteDescriptor;
 import com.mileren.tgrid.client.suite.TestSuite;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 
 /**
  * Runs C++ permutations the way the grid does: the suite is built by {@link CppSuiteFactory} from a
@@ -37,34 +39,23 @@ public class CppLauncherTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Properties savedProperties;
+    @Rule
+    public TestRule systemProperties = restoringSystemProperties();
+
     private File buildDir;
     private File resultsDir;
 
     @Before
     public void setUp() throws IOException
     {
-        savedProperties = (Properties) System.getProperties().clone();
-
         buildDir = tmp.newFolder("build");
         new File(buildDir, "QA").mkdirs();
-        File cppDir = new File(buildDir, "mileren-xap/cpp");
-        new File(cppDir, "bin/linux/gcc").mkdirs();
+        File cppDir = fakeCppInstallation(buildDir);
         resultsDir = new File(cppDir, "results");
-        resultsDir.mkdirs();
-        write(new File(cppDir, "setenv.sh"), "PLATFORM=linux; export PLATFORM\nCOMPILER=gcc; export COMPILER\n");
         write(new File(cppDir, "CUnit-Run.dtd"), "");
-        File exe = new File(cppDir, "bin/linux/gcc/cunit_tests");
-        write(exe, "#!/bin/sh\n"
+        writeScript(new File(cppDir, "bin/linux/gcc/cunit_tests"), "#!/bin/sh\n"
                 + "# args: space url, suite, test; writes the result prepared for the test, if any\n"
                 + "if [ -f \"$JSHOMEDIR/cpp/results/$3.xml\" ]; then cp \"$JSHOMEDIR/cpp/results/$3.xml\" testResult-Results.xml; fi\n");
-        exe.setExecutable(true);
-    }
-
-    @After
-    public void restoreProperties()
-    {
-        System.setProperties(savedProperties);
     }
 
     @Test
@@ -116,50 +107,13 @@ public class CppLauncherTest
 
     private List<ITestUnitResult> runSuite(String... permutations) throws Exception
     {
-        File permutationFile = tmp.newFile();
-        StringBuilder lines = new StringBuilder();
-        for (String permutation : permutations)
-            lines.append(permutation).append('\n');
-        write(permutationFile, lines.toString());
-
-        SuiteDescriptor descriptor = new SuiteDescriptor();
-        descriptor.setProperty(SuiteDescriptor.FACTORY_CLASS, CppSuiteFactory.class.getName());
-        descriptor.setProperty(SuiteDescriptor.FACTORY_ARGS, "externalPermutationFile=" + permutationFile.getPath());
+        SuiteDescriptor descriptor = suiteDescriptor(CppSuiteFactory.class, tmp.newFile(), buildDir, permutations);
         descriptor.setProperty(SuiteDescriptor.LAUNCHER_CLASS, CppLauncher.class.getName());
-        descriptor.setProperty(SuiteDescriptor.BASE_BUILD_DIR, buildDir.getPath());
-        descriptor.setProperty(SuiteDescriptor.TEST_TIMEOUT, "30000");
-        descriptor.setProperty("Build-Version", "1");
 
         List<ITestUnitResult> results = new ArrayList<ITestUnitResult>();
         for (ITestUnit unit : TestSuite.newInstance(descriptor).getTests())
             results.add(launch(unit));
         return results;
-    }
-
-    /**
-     * Runs the unit through the launcher its configuration names, as the runner does, and removes
-     * the persistency folder the launcher's set-up made.
-     */
-    @SuppressWarnings("unchecked")
-    private static ITestUnitResult launch(ITestUnit unit) throws Exception
-    {
-        AbstractTestLauncher launcher = (AbstractTestLauncher) Class.forName(unit.getConfig().getTestLauncherClassName())
-                .getDeclaredConstructor().newInstance();
-        try
-        {
-            launcher.init(unit);
-            launcher.setEnv();
-            return launcher.launch();
-        }
-        finally
-        {
-            launcher.tearDown();
-            Field persistency = PermutationLauncher.class.getDeclaredField("spacePersistency");
-            persistency.setAccessible(true);
-            File folder = (File) persistency.get(launcher);
-            if (folder != null)
-                folder.delete();
-        }
     }
 
     /**
@@ -177,18 +131,5 @@ public class CppLauncherTest
     {
         return "<CUNIT_RUN_SUITE><" + outcomeTag + "><SUITE_NAME>Space</SUITE_NAME>" + content
                 + "</" + outcomeTag + "></CUNIT_RUN_SUITE>";
-    }
-
-    private static void write(File file, String content) throws IOException
-    {
-        FileWriter writer = new FileWriter(file);
-        try
-        {
-            writer.write(content);
-        }
-        finally
-        {
-            writer.close();
-        }
     }
 }

@@ -3,23 +3,22 @@ package com.mileren.framework.tgrid.exec.dotnet;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.restoringSystemProperties;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.writeScript;
+
+import com.mileren.framework.tgrid.exec.NativeLauncherSupport;
 import com.mileren.framework.tgrid.exec.Permutation;
-import com.mileren.framework.tgrid.exec.PermutationLauncher;
 import com.mileren.tgrid.client.launcher.ITestUnitResult;
 import com.mileren.tgrid.client.launcher.TestUnitConfiguration;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 
 /**
  * Runs .NET permutations through {@link DotNetLauncher} as the runner does (init, setEnv, launch,
@@ -41,20 +40,10 @@ public class DotNetLauncherTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Properties savedProperties;
+    @Rule
+    public TestRule systemProperties = restoringSystemProperties();
+
     private int units;
-
-    @Before
-    public void saveProperties()
-    {
-        savedProperties = (Properties) System.getProperties().clone();
-    }
-
-    @After
-    public void restoreProperties()
-    {
-        System.setProperties(savedProperties);
-    }
 
     @Test
     public void runsQaConsoleOfTheBuildAndReadsTestResult() throws Exception
@@ -103,13 +92,7 @@ public class DotNetLauncherTest
         File binDir = new File(baseBuildDir, "MileRen-XAP.NET-Premium-" + version + "/NET v4.0/qa/bin");
         binDir.mkdirs();
         if (withConsole)
-        {
-            File console = new File(binDir, "XapNetQaConsole.exe");
-            FileWriter writer = new FileWriter(console);
-            writer.write(CONSOLE_SCRIPT);
-            writer.close();
-            console.setExecutable(true);
-        }
+            writeScript(new File(binDir, "XapNetQaConsole.exe"), CONSOLE_SCRIPT);
         return baseBuildDir;
     }
 
@@ -133,21 +116,6 @@ public class DotNetLauncherTest
         config.setTestDirPath(new File(baseBuildDir, "QA/status/" + (++units)).getPath());
         DotNetTestUnit unit = factory.buildTestUnit(permutation, config);
 
-        DotNetLauncher launcher = new DotNetLauncher();
-        try
-        {
-            launcher.init(unit);
-            launcher.setEnv();
-            return launcher.launch();
-        }
-        finally
-        {
-            launcher.tearDown();
-            Field persistency = PermutationLauncher.class.getDeclaredField("spacePersistency");
-            persistency.setAccessible(true);
-            File folder = (File) persistency.get(launcher);
-            if (folder != null)
-                folder.delete();
-        }
+        return NativeLauncherSupport.launch(new DotNetLauncher(), unit);
     }
 }

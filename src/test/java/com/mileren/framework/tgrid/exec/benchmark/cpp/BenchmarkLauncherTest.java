@@ -5,27 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.mileren.framework.tgrid.exec.PermutationLauncher;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.fakeCppInstallation;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.launch;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.restoringSystemProperties;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.suiteDescriptor;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.write;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.writeScript;
+
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
-import com.mileren.tgrid.client.launcher.AbstractTestLauncher;
 import com.mileren.tgrid.client.launcher.ITestUnit;
 import com.mileren.tgrid.client.launcher.ITestUnitResult;
 import com.mileren.tgrid.client.launcher.benchmark.BenchmarkException;
-import com.mileren.tgrid.client.suite.SuiteDescriptor;
 import com.mileren.tgrid.client.suite.TestSuite;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 
 /**
  * Runs C++ benchmark permutations built by the C++ {@link BenchmarkFactory} through the launcher it
@@ -38,37 +39,27 @@ public class BenchmarkLauncherTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Properties savedProperties;
+    @Rule
+    public TestRule systemProperties = restoringSystemProperties();
+
     private File buildDir;
     private File resultsDir;
 
     @Before
     public void setUp() throws IOException
     {
-        savedProperties = (Properties) System.getProperties().clone();
-
         buildDir = tmp.newFolder("build");
         File excelProducer = new File(buildDir, "QA/cpp/excelProducer/excel_producer.sh");
         excelProducer.getParentFile().mkdirs();
         writeScript(excelProducer, "#!/bin/sh\nexit 0\n");
-        File cppDir = new File(buildDir, "mileren-xap/cpp");
+        File cppDir = fakeCppInstallation(buildDir);
         resultsDir = new File(cppDir, "results");
-        resultsDir.mkdirs();
-        write(new File(cppDir, "setenv.sh"), "PLATFORM=linux; export PLATFORM\nCOMPILER=gcc; export COMPILER\n");
-        File benchmark = new File(cppDir, "bin/linux/gcc/benchmark");
-        benchmark.getParentFile().mkdirs();
-        writeScript(benchmark, "#!/bin/sh\n"
+        writeScript(new File(cppDir, "bin/linux/gcc/benchmark"), "#!/bin/sh\n"
                 + "# args: space url, warmups, repeats, threads, object count, payload, batch, object class, txn type, test name\n"
                 + "sleep 0.1\n"
                 + "if [ -f \"$JSHOMEDIR/cpp/results/${10}.xml\" ]; then\n"
                 + "  cp \"$JSHOMEDIR/cpp/results/${10}.xml\" BenchmarkResults.xml; touch benchmarkResult\n"
                 + "fi\n");
-    }
-
-    @After
-    public void restoreProperties()
-    {
-        System.setProperties(savedProperties);
     }
 
     @Test
@@ -119,62 +110,6 @@ public class BenchmarkLauncherTest
 
     private List<ITestUnit> buildSuite(String... permutations) throws Exception
     {
-        File permutationFile = tmp.newFile();
-        StringBuilder lines = new StringBuilder();
-        for (String permutation : permutations)
-            lines.append(permutation).append('\n');
-        write(permutationFile, lines.toString());
-
-        SuiteDescriptor descriptor = new SuiteDescriptor();
-        descriptor.setProperty(SuiteDescriptor.FACTORY_CLASS, BenchmarkFactory.class.getName());
-        descriptor.setProperty(SuiteDescriptor.FACTORY_ARGS, "externalPermutationFile=" + permutationFile.getPath());
-        descriptor.setProperty(SuiteDescriptor.BASE_BUILD_DIR, buildDir.getPath());
-        descriptor.setProperty(SuiteDescriptor.TEST_TIMEOUT, "30000");
-        descriptor.setProperty("Build-Version", "1");
-        return TestSuite.newInstance(descriptor).getTests();
-    }
-
-    /**
-     * Runs the unit as the runner does, through the launcher its configuration names, and removes
-     * the persistency folder the launcher's set-up made.
-     */
-    private static ITestUnitResult launch(ITestUnit unit) throws Exception
-    {
-        AbstractTestLauncher launcher = (AbstractTestLauncher) Class.forName(unit.getConfig().getTestLauncherClassName())
-                .getDeclaredConstructor().newInstance();
-        try
-        {
-            launcher.init(unit);
-            launcher.setEnv();
-            return launcher.launch();
-        }
-        finally
-        {
-            launcher.tearDown();
-            Field persistency = PermutationLauncher.class.getDeclaredField("spacePersistency");
-            persistency.setAccessible(true);
-            File folder = (File) persistency.get(launcher);
-            if (folder != null)
-                folder.delete();
-        }
-    }
-
-    private static void writeScript(File file, String content) throws IOException
-    {
-        write(file, content);
-        file.setExecutable(true);
-    }
-
-    private static void write(File file, String content) throws IOException
-    {
-        FileWriter writer = new FileWriter(file);
-        try
-        {
-            writer.write(content);
-        }
-        finally
-        {
-            writer.close();
-        }
+        return TestSuite.newInstance(suiteDescriptor(BenchmarkFactory.class, tmp.newFile(), buildDir, permutations)).getTests();
     }
 }

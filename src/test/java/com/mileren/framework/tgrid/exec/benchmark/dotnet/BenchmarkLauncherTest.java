@@ -5,27 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.mileren.framework.tgrid.exec.PermutationLauncher;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.restoringSystemProperties;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.suiteDescriptor;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.write;
+import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.writeScript;
+
+import com.mileren.framework.tgrid.exec.NativeLauncherSupport;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
-import com.mileren.tgrid.client.launcher.AbstractTestLauncher;
 import com.mileren.tgrid.client.launcher.ITestUnit;
 import com.mileren.tgrid.client.launcher.ITestUnitResult;
 import com.mileren.tgrid.client.launcher.benchmark.BenchmarkException;
-import com.mileren.tgrid.client.suite.SuiteDescriptor;
 import com.mileren.tgrid.client.suite.TestSuite;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 
 /**
  * Runs .NET benchmark permutations built by the .NET {@link BenchmarkFactory} through the launcher it
@@ -39,30 +39,22 @@ public class BenchmarkLauncherTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Properties savedProperties;
+    @Rule
+    public TestRule systemProperties = restoringSystemProperties();
+
     private File buildDir;
     private File launcherDir;
 
     @Before
     public void setUp() throws IOException
     {
-        savedProperties = (Properties) System.getProperties().clone();
-
         buildDir = tmp.newFolder("build");
         launcherDir = new File(buildDir, "QA/dotnet");
         launcherDir.mkdirs();
-        File launcher = new File(buildDir, "QA" + BenchmarkLauncher.DOTNET_LAUNCHER);
-        write(launcher, "#!/bin/sh\n"
+        writeScript(new File(buildDir, "QA" + BenchmarkLauncher.DOTNET_LAUNCHER), "#!/bin/sh\n"
                 + "# args: space url, input file, output file, flag\n"
                 + "NAME=$(sed -n 's:.*<name>\\(.*\\)</name>.*:\\1:p' \"$2\")\n"
                 + "if [ -f \"$(dirname \"$0\")/$NAME.xml\" ]; then cp \"$(dirname \"$0\")/$NAME.xml\" \"$3\"; fi\n");
-        launcher.setExecutable(true);
-    }
-
-    @After
-    public void restoreProperties()
-    {
-        System.setProperties(savedProperties);
     }
 
     @Test
@@ -107,58 +99,23 @@ public class BenchmarkLauncherTest
 
     private List<ITestUnit> buildSuite(String... permutations) throws Exception
     {
-        File permutationFile = tmp.newFile();
-        StringBuilder lines = new StringBuilder();
-        for (String permutation : permutations)
-            lines.append(permutation).append('\n');
-        write(permutationFile, lines.toString());
-
-        SuiteDescriptor descriptor = new SuiteDescriptor();
-        descriptor.setProperty(SuiteDescriptor.FACTORY_CLASS, BenchmarkFactory.class.getName());
-        descriptor.setProperty(SuiteDescriptor.FACTORY_ARGS, "externalPermutationFile=" + permutationFile.getPath());
-        descriptor.setProperty(SuiteDescriptor.BASE_BUILD_DIR, buildDir.getPath());
-        descriptor.setProperty(SuiteDescriptor.TEST_TIMEOUT, "30000");
-        descriptor.setProperty("Build-Version", "1");
-        return TestSuite.newInstance(descriptor).getTests();
+        return TestSuite.newInstance(suiteDescriptor(BenchmarkFactory.class, tmp.newFile(), buildDir, permutations)).getTests();
     }
 
     /**
      * Runs the unit as the runner does, through the launcher its configuration names, then removes
-     * the launcher's input and output files and the persistency folder its set-up made.
+     * the launcher's input and output files.
      */
     private static ITestUnitResult launch(ITestUnit unit) throws Exception
     {
-        AbstractTestLauncher launcher = (AbstractTestLauncher) Class.forName(unit.getConfig().getTestLauncherClassName())
-                .getDeclaredConstructor().newInstance();
         try
         {
-            launcher.init(unit);
-            launcher.setEnv();
-            return launcher.launch();
+            return NativeLauncherSupport.launch(unit);
         }
         finally
         {
-            launcher.tearDown();
             new File(BenchmarkLauncher.INPUT_FILENAME).delete();
             new File(BenchmarkLauncher.OUTPUT_FILENAME).delete();
-            Field persistency = PermutationLauncher.class.getDeclaredField("spacePersistency");
-            persistency.setAccessible(true);
-            File folder = (File) persistency.get(launcher);
-            if (folder != null)
-                folder.delete();
-        }
-    }
-
-    private static void write(File file, String content) throws IOException
-    {
-        FileWriter writer = new FileWriter(file);
-        try
-        {
-            writer.write(content);
-        }
-        finally
-        {
-            writer.close();
         }
     }
 }
