@@ -47,8 +47,8 @@ public class SuiteRunner
         TestSuite suite = TestSuite.newInstance(descriptor);
 
         List<AbstractReporter> reporters = new ArrayList<AbstractReporter>();
-        for (Object reporterClassName : TGridHelper.tokenize(descriptor.getProperty(SuiteDescriptor.REPORTERS, ""), ","))
-            reporters.add(ReporterFactory.newInstance(((String) reporterClassName).trim(), suite.getSuiteFactory()));
+        for (String reporterClassName : TGridHelper.tokenize(descriptor.getProperty(SuiteDescriptor.REPORTERS, ""), ","))
+            reporters.add(ReporterFactory.newInstance(reporterClassName.trim(), suite.getSuiteFactory()));
 
         List<ITestUnitResult> results = new ArrayList<ITestUnitResult>();
         int failed = 0;
