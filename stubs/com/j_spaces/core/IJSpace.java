@@ -11,7 +11,7 @@ import net.jini.core.transaction.Transaction;
 /**
  * A proxy of a space. An entry matches a template when it is of the template's class and every
  * non-null field of the template equals the entry's; a null template matches every entry. The
- * transaction and lease arguments are accepted and the operation is done at once.
+ * transaction, lease and timeout arguments are accepted and the operation is done at once.
  */
 public interface IJSpace
 {
@@ -38,22 +38,16 @@ public interface IJSpace
     void write(Object entry, Transaction txn, long lease) throws RemoteException;
 
     /**
-     * @param timeout how long to wait for a matching entry, in milliseconds
-     * @return a matching entry, or null if none was there in time
+     * @return a matching entry, or null
      */
-    Object read(Object template, Transaction txn, long timeout) throws RemoteException, InterruptedException;
+    Object read(Object template, Transaction txn, long timeout) throws RemoteException;
 
     /**
      * As {@link #read}, and removes the entry it returns.
      */
-    Object take(Object template, Transaction txn, long timeout) throws RemoteException, InterruptedException;
+    Object take(Object template, Transaction txn, long timeout) throws RemoteException;
 
     int count(Object template, Transaction txn) throws RemoteException;
-
-    /**
-     * Removes every entry that matches the template.
-     */
-    void clear(Object template, Transaction txn) throws RemoteException;
 
     /**
      * Empties the space (entries and map) of this member only.

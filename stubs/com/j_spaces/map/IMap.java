@@ -13,10 +13,6 @@ public interface IMap
 
     Object get(Object key);
 
-    Object remove(Object key);
-
-    int size();
-
     /**
      * @return the space that holds the map, without a local cache
      */

@@ -6,5 +6,4 @@ package com.mileren.metadata;
  */
 public interface SpaceTypeDescriptor
 {
-    String getTypeName();
 }

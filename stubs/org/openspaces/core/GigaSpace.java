@@ -24,11 +24,6 @@ public class GigaSpace
         this.transactionManager = transactionManager;
     }
 
-    public IJSpace getSpace()
-    {
-        return space;
-    }
-
     /**
      * @return the transaction manager given to the configurer, or null
      */
@@ -52,42 +47,16 @@ public class GigaSpace
     /**
      * @return a matching entry, or null
      */
-    public <T> T read(T template)
-    {
-        return read(template, 0);
-    }
-
-    /**
-     * @param timeout how long to wait for a matching entry, in milliseconds
-     */
     @SuppressWarnings("unchecked")
-    public <T> T read(T template, long timeout)
+    public <T> T read(T template)
     {
         try
         {
-            return (T) space.read(template, null, timeout);
+            return (T) space.read(template, null, 0);
         }
         catch (Exception e)
         {
             throw failure("read", e);
-        }
-    }
-
-    public <T> T take(T template)
-    {
-        return take(template, 0);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T take(T template, long timeout)
-    {
-        try
-        {
-            return (T) space.take(template, null, timeout);
-        }
-        catch (Exception e)
-        {
-            throw failure("take", e);
         }
     }
 
@@ -103,28 +72,8 @@ public class GigaSpace
         }
     }
 
-    public void clear(Object template)
-    {
-        try
-        {
-            space.clear(template, null);
-        }
-        catch (Exception e)
-        {
-            throw failure("clear", e);
-        }
-    }
-
     private DataAccessResourceFailureException failure(String operation, Exception e)
     {
-        if (e instanceof InterruptedException)
-            Thread.currentThread().interrupt();
         return new DataAccessResourceFailureException("Failed to " + operation + " on " + space, e);
-    }
-
-    @Override
-    public String toString()
-    {
-        return "GigaSpace over " + space;
     }
 }

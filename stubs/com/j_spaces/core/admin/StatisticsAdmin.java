@@ -1,7 +1,6 @@
 /* Stand-in for the space (data grid) host (not served): the statistics view of a space. */
 package com.j_spaces.core.admin;
 
-import java.io.Serializable;
 import java.rmi.RemoteException;
 
 public interface StatisticsAdmin
@@ -11,10 +10,8 @@ public interface StatisticsAdmin
      */
     StatisticsHolder getHolder() throws RemoteException;
 
-    class StatisticsHolder implements Serializable
+    class StatisticsHolder
     {
-        private static final long serialVersionUID = 1L;
-
         private final ReplicationStatistics replicationStatistics;
 
         public StatisticsHolder(ReplicationStatistics replicationStatistics)
@@ -28,10 +25,8 @@ public interface StatisticsAdmin
         }
     }
 
-    class ReplicationStatistics implements Serializable
+    class ReplicationStatistics
     {
-        private static final long serialVersionUID = 1L;
-
         private final OutgoingReplication outgoingReplication;
 
         public ReplicationStatistics(OutgoingReplication outgoingReplication)
@@ -45,10 +40,8 @@ public interface StatisticsAdmin
         }
     }
 
-    class OutgoingReplication implements Serializable
+    class OutgoingReplication
     {
-        private static final long serialVersionUID = 1L;
-
         private final long redoLogSize;
         private final long numOfPacketsToReplicate;
 

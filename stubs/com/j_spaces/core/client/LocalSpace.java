@@ -3,11 +3,11 @@ package com.j_spaces.core.client;
 
 import com.j_spaces.core.IJSpace;
 import com.j_spaces.core.admin.IRemoteJSpaceAdmin;
+import com.j_spaces.core.admin.StatisticsAdmin.OutgoingReplication;
 import com.j_spaces.core.cluster.ClusterPolicy;
 import com.mileren.cluster.activeelection.SpaceMode;
 import com.mileren.cluster.replication.MirrorServiceConfig;
 import com.mileren.datasource.SpaceDataSource;
-import com.mileren.internal.metadata.ITypeDesc;
 import com.mileren.lrmi.LRMIRuntime;
 import com.mileren.sync.SpaceSynchronizationEndpoint;
 
@@ -31,7 +31,7 @@ import java.util.Properties;
  * ("container:space"). Its cluster role, replication targets and admin views come from the cluster
  * settings of its URL: cluster_schema, total_members ("partitions[,backups]"), id and backup_id.
  * <p>
- * A primary hands each change (write, take, clear) on to its replication targets: the other members
+ * A primary hands each change (write, take) on to its replication targets: the other members
  * of its partition, or all other members of a replicated cluster without backups, and the mirror
  * when the custom property "cluster-config.mirror-service.enabled" is true. A target is reached
  * when it is running in this JVM; the changes for a target that is not wait in the redo log until
@@ -61,10 +61,9 @@ public class LocalSpace implements Serializable
     private transient List<Object> entries;
     private transient Map<Object, Object> map;
     private transient Map<String, List<Change>> redoLog;
-    private transient List<ITypeDesc> typeDescriptors;
 
     /**
-     * One change handed on to the replication targets.
+     * One change, handed on to the replication targets and the synchronization endpoint.
      */
     private static class Change
     {
@@ -91,7 +90,6 @@ public class LocalSpace implements Serializable
         entries = new ArrayList<Object>();
         map = new HashMap<Object, Object>();
         redoLog = new LinkedHashMap<String, List<Change>>();
-        typeDescriptors = new ArrayList<ITypeDesc>();
     }
 
     private Object readResolve()
@@ -158,10 +156,12 @@ public class LocalSpace implements Serializable
                     throw new FinderException("No space [" + url.getMemberName() + "] in this JVM for URL [" + url + "]");
             }
         }
-        if (created && dataSource != null)
-            space.load(dataSource.initialDataLoad());
         if (created)
+        {
+            if (dataSource != null)
+                space.load(dataSource.initialDataLoad());
             resumeReplication();
+        }
         return new LocalSpaceProxy(space, space.isClusterMember(), url.getProperty("useLocalCache") != null);
     }
 
@@ -193,7 +193,6 @@ public class LocalSpace implements Serializable
     private synchronized void load(List<Object> objects)
     {
         entries.addAll(objects);
-        notifyAll();
     }
 
     void write(Object entry) throws RemoteException
@@ -202,40 +201,28 @@ public class LocalSpace implements Serializable
         {
             checkAvailable();
             entries.add(entry);
-            notifyAll();
         }
-        changed(Collections.singletonList(entry), Collections.emptyList());
+        changed(new Change(true, entry));
     }
 
     /**
      * @param take whether the entry found is removed
-     * @return the first matching entry, or null if none came within the timeout
+     * @return the first matching entry, or null
      */
-    Object read(Object template, long timeout, boolean take) throws RemoteException, InterruptedException
+    Object read(Object template, boolean take) throws RemoteException
     {
         final Field[] fields = fieldsOf(template);
-        Object found;
+        final Object found;
         synchronized (this)
         {
-            final long now = System.currentTimeMillis();
-            final long deadline = timeout > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + timeout;
-            while (true)
-            {
-                checkAvailable();
-                final int index = indexOf(template, fields);
-                if (index != -1)
-                {
-                    found = take ? entries.remove(index) : entries.get(index);
-                    break;
-                }
-                final long left = deadline - System.currentTimeMillis();
-                if (left <= 0)
-                    return null;
-                wait(left);
-            }
+            checkAvailable();
+            final int index = indexOf(template, fields);
+            if (index == -1)
+                return null;
+            found = take ? entries.remove(index) : entries.get(index);
         }
         if (take)
-            changed(Collections.emptyList(), Collections.singletonList(found));
+            changed(new Change(false, found));
         return found;
     }
 
@@ -250,23 +237,6 @@ public class LocalSpace implements Serializable
                 count++;
         }
         return count;
-    }
-
-    void clear(Object template) throws RemoteException
-    {
-        final Field[] fields = fieldsOf(template);
-        final List<Object> removed = new ArrayList<Object>();
-        synchronized (this)
-        {
-            checkAvailable();
-            for (int i = entries.size() - 1; i >= 0; i--)
-            {
-                if (matches(template, fields, entries.get(i)))
-                    removed.add(0, entries.remove(i));
-            }
-        }
-        if (!removed.isEmpty())
-            changed(Collections.emptyList(), removed);
     }
 
     /**
@@ -291,38 +261,16 @@ public class LocalSpace implements Serializable
         return map.get(key);
     }
 
-    synchronized Object mapRemove(Object key)
-    {
-        checkMapAvailable();
-        return map.remove(key);
-    }
-
-    synchronized int mapSize()
-    {
-        checkMapAvailable();
-        return map.size();
-    }
-
-    synchronized void registerTypeDescriptor(ITypeDesc typeDesc)
-    {
-        typeDescriptors.add(typeDesc);
-    }
-
-    synchronized void stop() throws RemoteException
+    void stop() throws RemoteException
     {
         checkConnected();
         stopped = true;
-        notifyAll();
     }
 
     void start() throws RemoteException
     {
-        synchronized (this)
-        {
-            checkConnected();
-            stopped = false;
-            notifyAll();
-        }
+        checkConnected();
+        stopped = false;
         resumeReplication();
     }
 
@@ -331,12 +279,8 @@ public class LocalSpace implements Serializable
      */
     void shutdown() throws RemoteException
     {
-        synchronized (this)
-        {
-            checkConnected();
-            shutdown = true;
-            notifyAll();
-        }
+        checkConnected();
+        shutdown = true;
         synchronized (SPACES)
         {
             if (SPACES.get(url.getMemberName()) == this)
@@ -397,44 +341,33 @@ public class LocalSpace implements Serializable
     }
 
     /**
-     * @return the changes kept until every target has them (the most any target still waits for)
+     * @return the redo log size (the changes kept until every target has them: the most any
+     *         target still waits for) and the changes still to be sent, counted once per target
      */
-    long getRedoLogSize() throws RemoteException
+    OutgoingReplication getOutgoingReplication() throws RemoteException
     {
         checkConnected();
         flushRedoLog();
         synchronized (redoLog)
         {
-            long size = 0;
-            for (List<Change> pending : redoLog.values())
-                size = Math.max(size, pending.size());
-            return size;
-        }
-    }
-
-    /**
-     * @return the changes still to be sent, counted once per target
-     */
-    long getNumOfPacketsToReplicate() throws RemoteException
-    {
-        checkConnected();
-        flushRedoLog();
-        synchronized (redoLog)
-        {
+            long redoLogSize = 0;
             long packets = 0;
             for (List<Change> pending : redoLog.values())
+            {
+                redoLogSize = Math.max(redoLogSize, pending.size());
                 packets += pending.size();
-            return packets;
+            }
+            return new OutgoingReplication(redoLogSize, packets);
         }
     }
 
     /**
      * Passes a change to the synchronization endpoint and to the replication targets.
      */
-    private void changed(List<Object> written, List<Object> removed)
+    private void changed(Change change)
     {
         if (syncEndpoint != null)
-            syncEndpoint.synchronize(written, removed);
+            synchronize(Collections.singletonList(change));
 
         if (getSpaceMode() != SpaceMode.PRIMARY)
             return;
@@ -442,11 +375,6 @@ public class LocalSpace implements Serializable
         if (targets.isEmpty())
             return;
 
-        final List<Change> changes = new ArrayList<Change>();
-        for (Object entry : written)
-            changes.add(new Change(true, entry));
-        for (Object entry : removed)
-            changes.add(new Change(false, entry));
         synchronized (redoLog)
         {
             for (String target : targets)
@@ -457,10 +385,28 @@ public class LocalSpace implements Serializable
                     pending = new ArrayList<Change>();
                     redoLog.put(target, pending);
                 }
-                pending.addAll(changes);
+                pending.add(change);
             }
         }
         flushRedoLog();
+    }
+
+    /**
+     * Passes the changes to the synchronization endpoint in one call: the objects written, then
+     * those removed.
+     */
+    private void synchronize(List<Change> changes)
+    {
+        final List<Object> written = new ArrayList<Object>();
+        final List<Object> removed = new ArrayList<Object>();
+        for (Change change : changes)
+        {
+            if (change.write)
+                written.add(change.entry);
+            else
+                removed.add(change.entry);
+        }
+        syncEndpoint.synchronize(written, removed);
     }
 
     /**
@@ -486,29 +432,18 @@ public class LocalSpace implements Serializable
 
     private void applyReplicated(List<Change> changes)
     {
-        final List<Object> written = new ArrayList<Object>();
-        final List<Object> removed = new ArrayList<Object>();
         synchronized (this)
         {
             for (Change change : changes)
             {
                 if (change.write)
-                {
                     entries.add(change.entry);
-                    written.add(change.entry);
-                }
                 else
-                {
-                    final int index = indexOfEntry(change.entry);
-                    if (index != -1)
-                        entries.remove(index);
-                    removed.add(change.entry);
-                }
+                    entries.remove(change.entry);
             }
-            notifyAll();
         }
         if (syncEndpoint != null && "mirror".equals(url.getProperty("schema")))
-            syncEndpoint.synchronize(written, removed);
+            synchronize(changes);
     }
 
     /**
@@ -633,19 +568,6 @@ public class LocalSpace implements Serializable
                 return i;
         }
         return -1;
-    }
-
-    /**
-     * @return the index of this very entry, else of the first entry equal to it, or -1
-     */
-    private int indexOfEntry(Object entry)
-    {
-        for (int i = 0; i < entries.size(); i++)
-        {
-            if (entries.get(i) == entry)
-                return i;
-        }
-        return entries.indexOf(entry);
     }
 
     /**

@@ -67,24 +67,19 @@ public class LocalSpaceProxy implements ISpaceProxy, IMap, IInternalRemoteJSpace
         space.write(entry);
     }
 
-    public Object read(Object template, Transaction txn, long timeout) throws RemoteException, InterruptedException
+    public Object read(Object template, Transaction txn, long timeout) throws RemoteException
     {
-        return space.read(template, timeout, false);
+        return space.read(template, false);
     }
 
-    public Object take(Object template, Transaction txn, long timeout) throws RemoteException, InterruptedException
+    public Object take(Object template, Transaction txn, long timeout) throws RemoteException
     {
-        return space.read(template, timeout, true);
+        return space.read(template, true);
     }
 
     public int count(Object template, Transaction txn) throws RemoteException
     {
         return space.count(template);
-    }
-
-    public void clear(Object template, Transaction txn) throws RemoteException
-    {
-        space.clear(template);
     }
 
     public void clean() throws RemoteException
@@ -112,9 +107,11 @@ public class LocalSpaceProxy implements ISpaceProxy, IMap, IInternalRemoteJSpace
         space.shutdown();
     }
 
+    /**
+     * Does nothing: the space matches entries by their class and keeps no type descriptors.
+     */
     public void registerTypeDescriptor(ITypeDesc typeDesc)
     {
-        space.registerTypeDescriptor(typeDesc);
     }
 
     public Object put(Object key, Object value)
@@ -125,16 +122,6 @@ public class LocalSpaceProxy implements ISpaceProxy, IMap, IInternalRemoteJSpace
     public Object get(Object key)
     {
         return space.mapGet(key);
-    }
-
-    public Object remove(Object key)
-    {
-        return space.mapRemove(key);
-    }
-
-    public int size()
-    {
-        return space.mapSize();
     }
 
     public IJSpace getMasterSpace()
@@ -175,8 +162,7 @@ public class LocalSpaceProxy implements ISpaceProxy, IMap, IInternalRemoteJSpace
 
     public StatisticsHolder getHolder() throws RemoteException
     {
-        final OutgoingReplication outgoing = new OutgoingReplication(space.getRedoLogSize(), space.getNumOfPacketsToReplicate());
-        return new StatisticsHolder(new ReplicationStatistics(outgoing));
+        return new StatisticsHolder(new ReplicationStatistics(space.getOutgoingReplication()));
     }
 
     @Override

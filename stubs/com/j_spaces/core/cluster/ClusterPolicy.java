@@ -3,15 +3,11 @@ package com.j_spaces.core.cluster;
 
 import com.mileren.cluster.replication.MirrorServiceConfig;
 
-import java.io.Serializable;
-
 /**
  * The cluster settings of a cluster member, as its admin reports them.
  */
-public class ClusterPolicy implements Serializable
+public class ClusterPolicy
 {
-    private static final long serialVersionUID = 1L;
-
     /**
      * The fail-over policy; null when the cluster has none.
      */
@@ -38,10 +34,8 @@ public class ClusterPolicy implements Serializable
         return replicationPolicy;
     }
 
-    public static class FailOverPolicy implements Serializable
+    public static class FailOverPolicy
     {
-        private static final long serialVersionUID = 1L;
-
         private final boolean failBack;
 
         public FailOverPolicy(boolean failBack)
@@ -50,10 +44,8 @@ public class ClusterPolicy implements Serializable
         }
     }
 
-    public static class ReplicationPolicy implements Serializable
+    public static class ReplicationPolicy
     {
-        private static final long serialVersionUID = 1L;
-
         private final MirrorServiceConfig mirrorServiceConfig;
 
         /**

@@ -20,24 +20,4 @@ public class ReplicationFilterProvider
         this.activeWhenBackup = activeWhenBackup;
         this.shutdownSpaceOnInitFailure = shutdownSpaceOnInitFailure;
     }
-
-    public IReplicationFilter getInputFilter()
-    {
-        return inputFilter;
-    }
-
-    public IReplicationFilter getOutputFilter()
-    {
-        return outputFilter;
-    }
-
-    public boolean isActiveWhenBackup()
-    {
-        return activeWhenBackup;
-    }
-
-    public boolean isShutdownSpaceOnInitFailure()
-    {
-        return shutdownSpaceOnInitFailure;
-    }
 }

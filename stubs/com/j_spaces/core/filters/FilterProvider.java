@@ -26,42 +26,4 @@ public class FilterProvider
         this.priority = priority;
         this.securityFilter = securityFilter;
     }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public ISpaceFilter getFilter()
-    {
-        return filter;
-    }
-
-    public boolean isActiveWhenBackup()
-    {
-        return activeWhenBackup;
-    }
-
-    public boolean isShutdownSpaceOnInitFailure()
-    {
-        return shutdownSpaceOnInitFailure;
-    }
-
-    /**
-     * The names of the operations the filter is called on, e.g. "before-write".
-     */
-    public String[] getOperationCodesNames()
-    {
-        return operationCodesNames;
-    }
-
-    public int getPriority()
-    {
-        return priority;
-    }
-
-    public boolean isSecurityFilter()
-    {
-        return securityFilter;
-    }
 }

@@ -11,19 +11,12 @@ public class Log
     public int m_maxDetailLevel = 4;
     public int m_minSeverityLevel = 0;
 
-    private final String name;
-
-    private Log(String name)
-    {
-        this.name = name;
-    }
-
     /**
-     * A logger for the given name, e.g. the class name of a test.
+     * A logger for the given name, e.g. the class name of a test; all loggers print alike.
      */
     public static Log getLog(String name)
     {
-        return new Log(name);
+        return new Log();
     }
 
     public void pr(String msg, int detailLevel, int severityLevel)
@@ -32,11 +25,5 @@ public class Log
         {
             System.out.println(msg);
         }
-    }
-
-    @Override
-    public String toString()
-    {
-        return "Log[" + name + "]";
     }
 }

@@ -26,29 +26,4 @@ public class SanDiskBlobStoreHandler
         this.volumeDirs = volumeDirs;
         this.writeMode = writeMode;
     }
-
-    public Integer getBlobStoreCapacityGB()
-    {
-        return blobStoreCapacityGB;
-    }
-
-    public Integer getBlobStoreCacheSizeMB()
-    {
-        return blobStoreCacheSizeMB;
-    }
-
-    public List<String> getDevices()
-    {
-        return devices;
-    }
-
-    public List<String> getVolumeDirs()
-    {
-        return volumeDirs;
-    }
-
-    public WriteMode getWriteMode()
-    {
-        return writeMode;
-    }
 }

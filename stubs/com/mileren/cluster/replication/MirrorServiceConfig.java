@@ -1,16 +1,12 @@
 /* Stand-in for the space (data grid) host (not served): the mirror service a cluster replicates to. */
 package com.mileren.cluster.replication;
 
-import java.io.Serializable;
-
 /**
  * Names the mirror member of a cluster's replication (e.g.
  * "mirror-service_container:mirror-service").
  */
-public class MirrorServiceConfig implements Serializable
+public class MirrorServiceConfig
 {
-    private static final long serialVersionUID = 1L;
-
     private final String memberName;
 
     public MirrorServiceConfig(String memberName)

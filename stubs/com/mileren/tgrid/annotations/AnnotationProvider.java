@@ -4,14 +4,14 @@ package com.mileren.tgrid.annotations;
 import java.lang.annotation.Annotation;
 
 /**
- * Finds an annotation on a class, its superclasses or its interfaces, whether or not the annotation
- * type is marked inherited.
+ * Finds an annotation on a class or its superclasses, whether or not the annotation type is marked
+ * inherited.
  */
 public class AnnotationProvider
 {
     /**
-     * @return the first annotation found, the class itself first, then its superclasses, then the
-     *         interfaces of each; null if none carries it
+     * @return the annotation of the class itself, else of its nearest superclass carrying it; null
+     *         if none does
      */
     public static <A extends Annotation> A getAnnotation(Class<?> clazz, Class<A> annotationClass)
     {
@@ -20,15 +20,6 @@ public class AnnotationProvider
             A annotation = c.getAnnotation(annotationClass);
             if (annotation != null)
                 return annotation;
-        }
-        for (Class<?> c = clazz; c != null; c = c.getSuperclass())
-        {
-            for (Class<?> i : c.getInterfaces())
-            {
-                A annotation = getAnnotation(i, annotationClass);
-                if (annotation != null)
-                    return annotation;
-            }
         }
         return null;
     }

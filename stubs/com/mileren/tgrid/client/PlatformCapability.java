@@ -4,6 +4,7 @@ package com.mileren.tgrid.client;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -161,8 +162,8 @@ public class PlatformCapability implements Serializable, Cloneable
     }
 
     /**
-     * Between a template and another capability: true when every field set on the other one has
-     * the template's value. Otherwise: true when all fields are the same.
+     * For a template: true when every field set on the other capability has the template's value.
+     * Otherwise: true when all fields are the same.
      */
     @Override
     public boolean equals(Object obj)
@@ -170,12 +171,10 @@ public class PlatformCapability implements Serializable, Cloneable
         if (!(obj instanceof PlatformCapability))
             return false;
         PlatformCapability other = (PlatformCapability) obj;
-        if (template && !other.template)
+        if (template)
             return satisfies(other);
-        if (other.template && !template)
-            return other.satisfies(this);
-        return same(os, other.os) && same(javaVersion, other.javaVersion)
-                && same(javaVendor, other.javaVendor) && same(hostAddress, other.hostAddress);
+        return os == other.os && Objects.equals(javaVersion, other.javaVersion)
+                && Objects.equals(javaVendor, other.javaVendor) && Objects.equals(hostAddress, other.hostAddress);
     }
 
     /**
@@ -193,16 +192,5 @@ public class PlatformCapability implements Serializable, Cloneable
                 && (required.javaVersion == null || required.javaVersion.equals(javaVersion))
                 && (required.javaVendor == null || required.javaVendor.equals(javaVendor))
                 && (required.hostAddress == null || required.hostAddress.equals(hostAddress));
-    }
-
-    private static boolean same(Object a, Object b)
-    {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    @Override
-    public String toString()
-    {
-        return (template ? "template " : "") + toProperties();
     }
 }

@@ -23,7 +23,6 @@ import java.util.TreeMap;
 public abstract class AbstractReporter<F extends TestSuiteFactory>
 {
     private F testSuiteFactory;
-    private Properties properties;
     private final List<ITestUnitResult> testResults = new ArrayList<ITestUnitResult>();
     private final Map<String, TestDescriptor> testDescriptors = new TreeMap<String, TestDescriptor>();
     private int passedSoFar;
@@ -101,8 +100,6 @@ public abstract class AbstractReporter<F extends TestSuiteFactory>
      */
     public void init()
     {
-        properties = new Properties();
-        properties.putAll(getSuiteDescriptor());
         startTime = System.currentTimeMillis();
         // the grid lays out the build folder: reports go to its QA/report folder
         new File(getBuildReportDir()).mkdirs();
@@ -158,7 +155,7 @@ public abstract class AbstractReporter<F extends TestSuiteFactory>
 
     public Properties getProperties()
     {
-        return properties;
+        return getSuiteDescriptor();
     }
 
     public List<ITestUnitResult> getTestResults()

@@ -23,14 +23,7 @@ public class ReporterFactory
             throw new ReporterException("Failed to create reporter: " + reporterClassName, e);
         }
         reporter.setTestSuiteFactory(suiteFactory);
-        try
-        {
-            reporter.init();
-        }
-        catch (RuntimeException e)
-        {
-            throw new ReporterException("Failed to initialize reporter: " + reporterClassName, e);
-        }
+        reporter.init();
         return reporter;
     }
 }

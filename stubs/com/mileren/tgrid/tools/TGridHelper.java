@@ -19,8 +19,6 @@ public class TGridHelper
      */
     public static final String ROOT_DIR_PROP = "tgrid.root.dir";
 
-    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
-
     /**
      * @return a modifiable list of the tokens of <code>str</code>; empty for a null string
      */
@@ -47,6 +45,14 @@ public class TGridHelper
     public static boolean isEmptyString(String str)
     {
         return str == null || str.trim().length() == 0;
+    }
+
+    /**
+     * @return the text with &amp;, &lt;, &gt; and the double quote escaped for XML and HTML
+     */
+    public static String escapeXml(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     public static boolean isUnixOS()
@@ -112,7 +118,7 @@ public class TGridHelper
         {
             writer.write(content);
             if (!content.endsWith("\n"))
-                writer.write(LINE_SEPARATOR);
+                writer.write(System.lineSeparator());
         }
         finally
         {

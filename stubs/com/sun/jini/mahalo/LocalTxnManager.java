@@ -1,8 +1,6 @@
 /* Stand-in for the Jini transaction manager (not served): transactions kept in this JVM. */
 package com.sun.jini.mahalo;
 
-import com.sun.jini.lease.AbstractLease;
-
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,8 +9,6 @@ import java.util.Map;
 
 import net.jini.admin.Administrable;
 import net.jini.core.lease.Lease;
-import net.jini.core.lease.LeaseMap;
-import net.jini.core.lease.UnknownLeaseException;
 import net.jini.core.transaction.CannotAbortException;
 import net.jini.core.transaction.CannotCommitException;
 import net.jini.core.transaction.CannotJoinException;
@@ -23,7 +19,8 @@ import net.jini.core.transaction.server.TransactionParticipant;
 /**
  * A transaction manager whose transactions live in this JVM. Commit runs two-phase over the joined
  * participants: each is asked to prepare, and the transaction commits only if none votes to abort.
- * A transaction whose lease has expired is aborted when it is next touched.
+ * A transaction whose lease has expired is aborted when it is next touched. No lease object is
+ * handed back, since the callers neither renew nor cancel one.
  */
 public class LocalTxnManager implements TransactionManager, Administrable
 {
@@ -33,7 +30,7 @@ public class LocalTxnManager implements TransactionManager, Administrable
     private static final class Txn
     {
         int state = ACTIVE;
-        long expiration;
+        final long expiration;
         final List<TransactionParticipant> participants = new ArrayList<TransactionParticipant>();
 
         Txn(long expiration)
@@ -42,46 +39,12 @@ public class LocalTxnManager implements TransactionManager, Administrable
         }
     }
 
-    /**
-     * The lease of one transaction; cancelling it aborts the transaction.
-     */
-    private class TxnLease extends AbstractLease
-    {
-        private final long _id;
-
-        TxnLease(long id, long expiration)
-        {
-            super(expiration);
-            _id = id;
-        }
-
-        protected long doRenew(long duration) throws UnknownLeaseException, RemoteException
-        {
-            return renewLease(_id, duration);
-        }
-
-        public void cancel() throws UnknownLeaseException, RemoteException
-        {
-            cancelLease(_id);
-        }
-
-        public LeaseMap createLeaseMap(long duration)
-        {
-            throw new UnsupportedOperationException("transaction leases are not batched");
-        }
-
-        public boolean canBatch(Lease lease)
-        {
-            return false;
-        }
-    }
-
     public synchronized Created create(long lease)
     {
         final long id = _nextId++;
         final Txn txn = new Txn(expirationFor(lease));
         _txns.put(Long.valueOf(id), txn);
-        return new Created(id, new TxnLease(id, txn.expiration));
+        return new Created(id, null);
     }
 
     public synchronized void join(long id, TransactionParticipant part, long crashCount)
@@ -168,45 +131,14 @@ public class LocalTxnManager implements TransactionManager, Administrable
         return this;
     }
 
-    /**
-     * @return the granted duration
-     */
-    private synchronized long renewLease(long id, long duration) throws UnknownLeaseException, RemoteException
-    {
-        final Txn txn = _txns.get(Long.valueOf(id));
-        if (txn == null)
-            throw new UnknownLeaseException("Unknown transaction " + id);
-        expireIfDue(id, txn);
-        if (txn.state != ACTIVE)
-            throw new UnknownLeaseException("Transaction " + id + " is no longer active");
-        txn.expiration = expirationFor(duration);
-        return duration == Lease.ANY ? Lease.FOREVER : duration;
-    }
-
-    private synchronized void cancelLease(long id) throws UnknownLeaseException, RemoteException
-    {
-        final Txn txn = _txns.get(Long.valueOf(id));
-        if (txn == null)
-            throw new UnknownLeaseException("Unknown transaction " + id);
-        expireIfDue(id, txn);
-        if (txn.state != ACTIVE)
-            throw new UnknownLeaseException("Transaction " + id + " is no longer active");
-        abortAll(id, txn);
-    }
-
     private Txn getTxn(long id) throws UnknownTransactionException, RemoteException
     {
         final Txn txn = _txns.get(Long.valueOf(id));
         if (txn == null)
             throw new UnknownTransactionException("Unknown transaction " + id);
-        expireIfDue(id, txn);
-        return txn;
-    }
-
-    private void expireIfDue(long id, Txn txn) throws RemoteException
-    {
         if (txn.state == ACTIVE && System.currentTimeMillis() >= txn.expiration)
             abortAll(id, txn);
+        return txn;
     }
 
     private void abortAll(long id, Txn txn) throws RemoteException
@@ -229,7 +161,6 @@ public class LocalTxnManager implements TransactionManager, Administrable
     {
         if (duration == Lease.ANY || duration == Lease.FOREVER)
             return Long.MAX_VALUE;
-        final long expiration = System.currentTimeMillis() + duration;
-        return expiration < 0 ? Long.MAX_VALUE : expiration;
+        return System.currentTimeMillis() + duration;
     }
 }

@@ -19,18 +19,16 @@ import net.jini.core.lookup.ServiceMatches;
 import net.jini.core.lookup.ServiceRegistrar;
 import net.jini.core.lookup.ServiceRegistration;
 import net.jini.core.lookup.ServiceTemplate;
-import net.jini.id.Uuid;
-import net.jini.id.UuidFactory;
 
 /**
  * A lookup service for this JVM. It listens on a free port of 127.0.0.1, which its locator names,
  * and is a member of the lookup groups set when it starts. Services of this JVM are found through
- * {@link LocalRegistry}; the registrar's own register, lookup and event methods are not offered.
+ * {@link LocalRegistry}; the registrar's service id and its own register, lookup and event methods
+ * are not offered.
  */
 public class TransientRegistrarImpl implements ServiceProxyAccessor, ServiceRegistrar
 {
     private final ServerSocket _serverSocket;
-    private final ServiceID _serviceID;
     private final String[] _groups;
 
     /**
@@ -40,8 +38,6 @@ public class TransientRegistrarImpl implements ServiceProxyAccessor, ServiceRegi
     TransientRegistrarImpl(String[] configArgs, LifeCycle lifeCycle) throws IOException
     {
         _serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        final Uuid uuid = UuidFactory.generate();
-        _serviceID = new ServiceID(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits());
         _groups = LocalRegistry.parseGroups(LookupUtils.getGroups());
     }
 
@@ -52,7 +48,7 @@ public class TransientRegistrarImpl implements ServiceProxyAccessor, ServiceRegi
 
     public ServiceID getServiceID()
     {
-        return _serviceID;
+        throw new UnsupportedOperationException("getServiceID is not offered by the in-JVM lookup service");
     }
 
     public LookupLocator getLocator()
@@ -62,7 +58,7 @@ public class TransientRegistrarImpl implements ServiceProxyAccessor, ServiceRegi
 
     public String[] getGroups()
     {
-        return _groups.clone();
+        return _groups;
     }
 
     public ServiceRegistration register(ServiceItem item, long leaseDuration)

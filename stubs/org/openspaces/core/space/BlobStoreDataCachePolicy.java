@@ -20,19 +20,9 @@ public class BlobStoreDataCachePolicy
         this.blobStoreHandler = blobStoreHandler;
     }
 
-    public SanDiskBlobStoreHandler getBlobStoreHandler()
-    {
-        return blobStoreHandler;
-    }
-
     public void setRecoverFromBlobStore(Boolean recoverFromBlobStore)
     {
         this.recoverFromBlobStore = recoverFromBlobStore;
-    }
-
-    public Boolean getRecoverFromBlobStore()
-    {
-        return recoverFromBlobStore;
     }
 
     public void setAvgObjectSizeKB(Long avgObjectSizeKB)
@@ -40,18 +30,8 @@ public class BlobStoreDataCachePolicy
         this.avgObjectSizeKB = avgObjectSizeKB;
     }
 
-    public Long getAvgObjectSizeKB()
-    {
-        return avgObjectSizeKB;
-    }
-
     public void setCacheEntriesPercentage(Integer cacheEntriesPercentage)
     {
         this.cacheEntriesPercentage = cacheEntriesPercentage;
-    }
-
-    public Integer getCacheEntriesPercentage()
-    {
-        return cacheEntriesPercentage;
     }
 }

@@ -16,13 +16,12 @@ import java.util.concurrent.TimeUnit;
 public class AsyncCommandResult
 {
     /**
-     * How long to wait for the rest of the output once the process has ended, and for a stopped
-     * process to end before it is killed.
+     * How long to wait for the rest of the output once the process has ended, for a stopped
+     * process to end before it is killed, and for a forked JVM to start and report.
      */
     private static final long DRAIN_TIMEOUT = 5000L;
     private static final long STOP_TIMEOUT = 30000L;
-
-    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
+    private static final long FORK_TIMEOUT = 120000L;
 
     private final Command command;
     private final Process process;
@@ -93,7 +92,7 @@ public class AsyncCommandResult
         OutputStream out = output != null ? output : System.out;
         try
         {
-            out.write((line + LINE_SEPARATOR).getBytes());
+            out.write((line + System.lineSeparator()).getBytes());
             out.flush();
         }
         catch (IOException e)
@@ -168,17 +167,17 @@ public class AsyncCommandResult
     }
 
     /**
-     * Waits until the {@link ForkedProcess} of this process reports, its output ends or the
-     * timeout passes.
+     * Waits until the {@link ForkedProcess} of this process reports, its output ends or two
+     * minutes pass.
      *
      * @return the report; null if there was none
      */
-    synchronized String awaitForkState(long timeout)
+    synchronized String awaitForkState()
     {
-        long deadline = System.currentTimeMillis() + timeout;
+        long deadline = System.currentTimeMillis() + FORK_TIMEOUT;
         try
         {
-            long left = timeout;
+            long left = FORK_TIMEOUT;
             while (forkState == null && !outputEnded && left > 0)
             {
                 wait(left);

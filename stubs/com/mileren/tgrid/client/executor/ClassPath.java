@@ -1,13 +1,14 @@
 /* Stand-in for the grid test runner host (not served): a class path to load classes from or fork with. */
 package com.mileren.tgrid.client.executor;
 
+import com.mileren.tgrid.tools.TGridHelper;
+
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * An ordered list of class path entries (jars or folders).
@@ -29,16 +30,7 @@ public class ClassPath
      */
     public ClassPath(String path)
     {
-        add(path);
-    }
-
-    private void add(String path)
-    {
-        if (path == null)
-            return;
-        StringTokenizer tokenizer = new StringTokenizer(path, File.pathSeparator);
-        while (tokenizer.hasMoreTokens())
-            entries.add(tokenizer.nextToken());
+        entries.addAll(TGridHelper.tokenize(path, File.pathSeparator));
     }
 
     /**
@@ -46,13 +38,8 @@ public class ClassPath
      */
     public void inherit()
     {
-        add(System.getProperty("java.class.path"));
+        entries.addAll(TGridHelper.tokenize(System.getProperty("java.class.path"), File.pathSeparator));
         classLoader = null;
-    }
-
-    List<String> getEntries()
-    {
-        return entries;
     }
 
     /**
@@ -91,13 +78,6 @@ public class ClassPath
     @Override
     public String toString()
     {
-        StringBuilder sb = new StringBuilder();
-        for (String entry : entries)
-        {
-            if (sb.length() > 0)
-                sb.append(File.pathSeparator);
-            sb.append(entry);
-        }
-        return sb.toString();
+        return String.join(File.pathSeparator, entries);
     }
 }

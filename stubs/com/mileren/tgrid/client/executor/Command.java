@@ -41,13 +41,6 @@ public abstract class Command
     @Override
     public String toString()
     {
-        StringBuilder sb = new StringBuilder();
-        for (String arg : getCommandLine())
-        {
-            if (sb.length() > 0)
-                sb.append(' ');
-            sb.append(arg);
-        }
-        return sb.toString();
+        return String.join(" ", getCommandLine());
     }
 }

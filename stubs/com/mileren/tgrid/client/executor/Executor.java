@@ -17,11 +17,6 @@ import java.util.List;
 public class Executor
 {
     /**
-     * How long {@link #executeAsync(Command, File)} waits for the main of a {@link JavaCommand}.
-     */
-    private static final long MAIN_START_TIMEOUT = 120000L;
-
-    /**
      * Runs a command line (split on spaces) and waits for it to end; its output goes to System.out.
      *
      * @return the exit code
@@ -60,7 +55,7 @@ public class Executor
         AsyncCommandResult result = new AsyncCommandResult(command, workingDir);
         if (command instanceof JavaCommand)
         {
-            String state = result.awaitForkState(MAIN_START_TIMEOUT);
+            String state = result.awaitForkState();
             if (!ForkedProcess.RETURNED.equals(state))
                 result.awaitEnd();
         }

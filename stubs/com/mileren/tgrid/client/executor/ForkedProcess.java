@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.Remote;
 import java.rmi.server.UnicastRemoteObject;
@@ -18,7 +17,8 @@ import java.util.Base64;
  * Runs in a JVM forked by {@link Executor}: <code>ForkedProcess main|remote &lt;class&gt; [args]</code>.
  * <ul>
  * <li>main: calls the class's main method, then reports that it returned;</li>
- * <li>remote: creates the class, exports it over RMI and reports its serialized stub.</li>
+ * <li>remote: creates the class (public no-arg constructor), exports it over RMI and reports its
+ * serialized stub.</li>
  * </ul>
  * Reports are single marker lines on standard output, which the parent reads and keeps out of the
  * process output. On failure a {@link ForkProcessException} trace is printed and the JVM exits.
@@ -50,7 +50,7 @@ public class ForkedProcess
             Class<?> clazz = Class.forName(className);
             if (REMOTE_MODE.equals(mode))
             {
-                remoteObject = (Remote) newInstance(clazz, classArgs);
+                remoteObject = (Remote) clazz.getConstructor().newInstance();
                 Remote stub = UnicastRemoteObject.exportObject(remoteObject, 0);
                 out.println(MARKER_PREFIX + STUB + encode(stub));
             }
@@ -70,19 +70,6 @@ public class ForkedProcess
             out.println(MARKER_PREFIX + FAILED);
             out.flush();
             System.exit(1);
-        }
-    }
-
-    private static Object newInstance(Class<?> clazz, String[] args) throws Exception
-    {
-        try
-        {
-            Constructor<?> constructor = clazz.getConstructor(String[].class);
-            return constructor.newInstance((Object) args);
-        }
-        catch (NoSuchMethodException e)
-        {
-            return clazz.getConstructor().newInstance();
         }
     }
 

@@ -10,9 +10,9 @@ import java.util.List;
 
 /**
  * Runs the main method of a class in a new JVM: the <code>java</code> of this JVM, the given class
- * path (this JVM's class path when it is empty) and this JVM's
- * <code>java.security.policy</code> when set. The main is started through {@link ForkedProcess},
- * which tells the parent when the main has returned or failed.
+ * path and this JVM's <code>java.security.policy</code> when set (a policy given among the added
+ * arguments comes later and wins). The main is started through {@link ForkedProcess}, which tells
+ * the parent when the main has returned or failed.
  */
 public class JavaCommand extends Command
 {
@@ -69,25 +69,15 @@ public class JavaCommand extends Command
     }
 
     /**
-     * JVM arguments the fork needs beyond the ones added.
+     * JVM arguments the fork needs, put before the ones added.
      */
     List<String> getDefaultJvmArgs()
     {
         List<String> args = new ArrayList<String>();
         String policy = System.getProperty("java.security.policy");
-        if (policy != null && !hasSystemProperty("java.security.policy"))
+        if (policy != null)
             args.add("-Djava.security.policy=" + policy);
         return args;
-    }
-
-    boolean hasSystemProperty(String key)
-    {
-        for (String arg : jvmArgs)
-        {
-            if (arg.startsWith("-D" + key + "="))
-                return true;
-        }
-        return false;
     }
 
     @Override
@@ -95,8 +85,8 @@ public class JavaCommand extends Command
     {
         List<String> line = new ArrayList<String>();
         line.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        line.addAll(jvmArgs);
         line.addAll(getDefaultJvmArgs());
+        line.addAll(jvmArgs);
         line.add("-cp");
         line.add(buildClassPath());
         line.add(ForkedProcess.class.getName());
@@ -107,22 +97,17 @@ public class JavaCommand extends Command
     }
 
     /**
-     * The given entries (this JVM's class path when none), plus the location of
-     * {@link ForkedProcess} when they miss it.
+     * The given entries, plus the location of {@link ForkedProcess} when they miss it.
      */
     private String buildClassPath()
     {
-        ClassPath cp = new ClassPath(classPath != null ? classPath.toString() : null);
-        if (cp.getEntries().isEmpty())
-            cp.inherit();
-        String bootLocation = new File(TGridHelper.getClassLocation(ForkedProcess.class)).getAbsolutePath();
-        boolean found = false;
-        for (String entry : cp.getEntries())
+        String path = classPath.toString();
+        String bootLocation = TGridHelper.getClassLocation(ForkedProcess.class);
+        for (String entry : TGridHelper.tokenize(path, File.pathSeparator))
         {
             if (new File(entry).getAbsolutePath().equals(bootLocation))
-                found = true;
+                return path;
         }
-        String path = cp.toString();
-        return found ? path : path + File.pathSeparator + bootLocation;
+        return path + File.pathSeparator + bootLocation;
     }
 }

@@ -12,11 +12,6 @@ import java.util.Base64;
 
 public class RemoteAsyncCommandResult<T extends Remote> extends AsyncCommandResult
 {
-    /**
-     * How long the forked JVM may take to start and export its object.
-     */
-    private static final long STUB_TIMEOUT = 120000L;
-
     private T remoteStub;
 
     RemoteAsyncCommandResult(RemoteJavaCommand<T> command, File workingDir) throws IOException
@@ -34,7 +29,7 @@ public class RemoteAsyncCommandResult<T extends Remote> extends AsyncCommandResu
     {
         if (remoteStub == null)
         {
-            String state = awaitForkState(STUB_TIMEOUT);
+            String state = awaitForkState();
             if (state == null || !state.startsWith(ForkedProcess.STUB))
             {
                 if (state != null)

@@ -6,9 +6,8 @@ import java.util.List;
 
 /**
  * Creates an instance of a class implementing a {@link Remote} interface in a new JVM and hands
- * back its RMI stub ({@link RemoteAsyncCommandResult#getRemoteStub()}). The class needs a public
- * constructor taking the main arguments (String[]) or a public no-arg one. The forked JVM lives
- * until it is stopped.
+ * back its RMI stub ({@link RemoteAsyncCommandResult#getRemoteStub()}). The class is created
+ * through its public no-arg constructor. The forked JVM lives until it is stopped.
  */
 public class RemoteJavaCommand<T extends Remote> extends JavaCommand
 {
@@ -36,8 +35,7 @@ public class RemoteJavaCommand<T extends Remote> extends JavaCommand
     List<String> getDefaultJvmArgs()
     {
         List<String> args = super.getDefaultJvmArgs();
-        if (!hasSystemProperty("java.rmi.server.hostname"))
-            args.add("-Djava.rmi.server.hostname=" + System.getProperty("java.rmi.server.hostname", "127.0.0.1"));
+        args.add("-Djava.rmi.server.hostname=" + System.getProperty("java.rmi.server.hostname", "127.0.0.1"));
         return args;
     }
 }

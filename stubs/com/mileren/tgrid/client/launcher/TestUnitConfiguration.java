@@ -8,21 +8,19 @@ import java.io.Serializable;
 import java.util.Properties;
 
 /**
- * Launch settings of a test unit: launcher class, test arguments, the JVM arguments, system
- * properties ("-Dk=v" separated by spaces) and class paths of the client (the test) and of the
- * servers it forks, space properties, platform requirements, timeout and folders. A suite keeps a
- * default configuration and each unit gets a {@link #clone()} of it.
+ * Launch settings of a test unit: launcher class, test arguments, the system properties ("-Dk=v"
+ * separated by spaces) of the client (the test), the JVM arguments, system properties and class
+ * path of the servers it forks, space properties, platform requirements, timeout and folders. A
+ * suite keeps a default configuration and each unit gets a {@link #clone()} of it.
  */
 public class TestUnitConfiguration implements Serializable, Cloneable
 {
     private static final long serialVersionUID = 1L;
 
     private String testLauncherClassName;
-    private String clientJvmArgs;
     private String serverJvmArgs;
     private String clientSystemProp;
     private String serverSystemProp;
-    private String clientClasspath;
     private String serverClasspath;
     private Properties spaceProperties;
     private String[] args;
@@ -33,18 +31,17 @@ public class TestUnitConfiguration implements Serializable, Cloneable
     private SuiteDescriptor suiteDescriptor;
 
     /**
-     * A null <code>spaceProperties</code> or <code>args</code> is taken as empty.
+     * A null <code>spaceProperties</code> or <code>args</code> is taken as empty. The client's JVM
+     * arguments and class path are not kept: the test runs in the runner's JVM.
      */
     public TestUnitConfiguration(String testLauncherClassName, String clientJvmArgs, String serverJvmArgs,
             String clientSystemProp, String serverSystemProp, String clientClasspath, String serverClasspath,
             Properties spaceProperties, String[] args)
     {
         this.testLauncherClassName = testLauncherClassName;
-        this.clientJvmArgs = clientJvmArgs;
         this.serverJvmArgs = serverJvmArgs;
         this.clientSystemProp = clientSystemProp;
         this.serverSystemProp = serverSystemProp;
-        this.clientClasspath = clientClasspath;
         this.serverClasspath = serverClasspath;
         this.spaceProperties = spaceProperties != null ? spaceProperties : new Properties();
         this.args = args != null ? args : new String[0];

@@ -38,7 +38,6 @@ public class SuiteDescriptor extends Properties
     public static final String TEST_TIMEOUT = "tgrid-suite-test-timeout";
     /** Folder of the build under test (default: &lt;root&gt;/local-builds/build_&lt;Build-Version&gt;). */
     public static final String BASE_BUILD_DIR = "tgrid-suite-base-build-dir";
-    public static final String CLIENT_JVM_ARGS = "tgrid-suite-client-jvm-args";
     public static final String SERVER_JVM_ARGS = "tgrid-suite-server-jvm-args";
     public static final String CLIENT_SYSTEM_PROPS = "tgrid-suite-client-system-props";
     public static final String SERVER_SYSTEM_PROPS = "tgrid-suite-server-system-props";

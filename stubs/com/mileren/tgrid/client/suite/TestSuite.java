@@ -52,10 +52,6 @@ public class TestSuite
     public static TestSuite newInstance(SuiteDescriptor descriptor) throws TestSuiteConfigurationException
     {
         String factoryClassName = descriptor.getSuiteFactoryClassName();
-        if (factoryClassName == null)
-            throw new TestSuiteConfigurationException("Suite descriptor names no factory class ["
-                    + SuiteDescriptor.FACTORY_CLASS + "]");
-
         TestSuite testSuite = new TestSuite(descriptor);
         TestSuiteFactory factory;
         try
@@ -84,11 +80,11 @@ public class TestSuite
         }
         TestUnitConfiguration config = new TestUnitConfiguration(
                 descriptor.getProperty(SuiteDescriptor.LAUNCHER_CLASS),
-                descriptor.getProperty(SuiteDescriptor.CLIENT_JVM_ARGS),
+                null,
                 descriptor.getProperty(SuiteDescriptor.SERVER_JVM_ARGS),
                 descriptor.getProperty(SuiteDescriptor.CLIENT_SYSTEM_PROPS, ""),
                 descriptor.getProperty(SuiteDescriptor.SERVER_SYSTEM_PROPS),
-                descriptor.getClientClasspath(),
+                null,
                 descriptor.getProperty(SuiteDescriptor.SERVER_CLASSPATH),
                 spaceProperties,
                 new String[0]);
@@ -114,7 +110,7 @@ public class TestSuite
         if (config.getTestDirPath() == null)
         {
             String folderName = tests.size() + "_" + testUnit.getClassName().replaceAll("[^A-Za-z0-9._-]", "_");
-            config.setTestDirPath(suiteDescriptor.getBaseBuildDir() + "/QA/status/" + folderName);
+            config.setTestDirPath(config.getQADir() + "/status/" + folderName);
         }
     }
 

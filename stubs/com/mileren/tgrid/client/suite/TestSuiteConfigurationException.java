@@ -5,11 +5,6 @@ public class TestSuiteConfigurationException extends Exception
 {
     private static final long serialVersionUID = 1L;
 
-    public TestSuiteConfigurationException(String message)
-    {
-        super(message);
-    }
-
     public TestSuiteConfigurationException(String message, Throwable cause)
     {
         super(message, cause);

@@ -4,9 +4,7 @@ package com.mileren.tgrid.tools.wiki;
 import com.mileren.tgrid.tools.TGridHelper;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
 import java.net.URI;
 
 /**
@@ -41,9 +39,6 @@ public class WikiClient
      */
     public static WikiClient login(String serverUrl, String username, String password)
     {
-        if (serverUrl == null || !serverUrl.startsWith("file:"))
-            throw new IllegalArgumentException("Wiki server not reachable: only a file: wiki server URL is served, got ["
-                    + serverUrl + "]");
         String url = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
         URI uri = URI.create(url);
         File wikiDir = uri.isOpaque() ? new File(TGridHelper.getTGridRootDir(), uri.getSchemeSpecificPart()) : new File(uri);
@@ -68,9 +63,9 @@ public class WikiClient
     {
         try
         {
-            writeFile(new File(wikiDir, "pages/" + page.getWikiSpace() + "/" + page.getTitlePage() + ".wiki"),
-                    page.getContext());
-            writeFile(new File(wikiDir, "display/" + page.getWikiSpace() + "/" + page.getTitlePage()), toHtml(page));
+            TGridHelper.toFile(page.getContext(),
+                    wikiDir + "/pages/" + page.getWikiSpace() + "/" + page.getTitlePage() + ".wiki", false);
+            TGridHelper.toFile(toHtml(page), wikiDir + "/display/" + page.getWikiSpace() + "/" + page.getTitlePage(), false);
         }
         catch (IOException e)
         {
@@ -78,33 +73,19 @@ public class WikiClient
         }
     }
 
-    private static void writeFile(File file, String content) throws IOException
-    {
-        file.getParentFile().mkdirs();
-        Writer writer = new FileWriter(file);
-        try
-        {
-            writer.write(content);
-        }
-        finally
-        {
-            writer.close();
-        }
-    }
-
     static String toHtml(WikiPage page)
     {
         StringBuilder html = new StringBuilder();
-        html.append("<html>\n<head><title>").append(escape(page.getTitlePage())).append("</title></head>\n<body>\n");
-        html.append("<p>").append(escape(page.getWikiSpace()));
+        html.append("<html>\n<head><title>").append(TGridHelper.escapeXml(page.getTitlePage()))
+                .append("</title></head>\n<body>\n");
+        html.append("<p>").append(TGridHelper.escapeXml(page.getWikiSpace()));
         if (page.getParentPage() != null)
-            html.append(" / ").append(escape(page.getParentPage()));
-        html.append(" / ").append(escape(page.getTitlePage())).append("</p>\n");
+            html.append(" / ").append(TGridHelper.escapeXml(page.getParentPage()));
+        html.append(" / ").append(TGridHelper.escapeXml(page.getTitlePage())).append("</p>\n");
         html.append(CONTENT_MARKER).append('\n');
 
         boolean inTable = false;
-        String content = page.getContext() != null ? page.getContext() : "";
-        for (String line : content.split("\r?\n"))
+        for (String line : page.getContext().split("\r?\n"))
         {
             String trimmed = line.trim();
             if (trimmed.startsWith("|"))
@@ -179,16 +160,16 @@ public class WikiClient
             int close = open == -1 ? -1 : text.indexOf(']', open);
             if (open == -1 || close == -1)
             {
-                sb.append(escape(text.substring(pos)));
+                sb.append(TGridHelper.escapeXml(text.substring(pos)));
                 break;
             }
-            sb.append(escape(text.substring(pos, open)));
+            sb.append(TGridHelper.escapeXml(text.substring(pos, open)));
             String link = text.substring(open + 1, close);
             int bar = link.indexOf('|');
             String label = (bar == -1 ? link : link.substring(0, bar)).trim();
             String target = (bar == -1 ? link : link.substring(bar + 1)).trim();
-            sb.append("<a href=\"").append(escape(toHref(target, wikiSpace))).append("\">")
-                    .append(escape(label)).append("</a>");
+            sb.append("<a href=\"").append(TGridHelper.escapeXml(toHref(target, wikiSpace))).append("\">")
+                    .append(TGridHelper.escapeXml(label)).append("</a>");
             pos = close + 1;
         }
         return sb.toString();
@@ -200,16 +181,11 @@ public class WikiClient
      */
     private static String toHref(String target, String wikiSpace)
     {
-        if (target.contains("://") || target.startsWith("/") || target.startsWith("mailto:"))
+        if (target.contains("://") || target.startsWith("/"))
             return target;
         int colon = target.indexOf(':');
         String space = colon == -1 ? wikiSpace : target.substring(0, colon);
         String title = colon == -1 ? target : target.substring(colon + 1);
         return "/display/" + space + "/" + title.replaceAll(" ", "%20");
-    }
-
-    private static String escape(String text)
-    {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the grid test runner host (not served): an XML element that writes itself as text. */
 package com.mileren.tgrid.util.xml;
 
+import com.mileren.tgrid.tools.TGridHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,11 +26,6 @@ public class XMLTag
         this.text = text;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public XMLTag add(XMLTag child)
     {
         children.add(child);
@@ -39,7 +36,7 @@ public class XMLTag
      * @return this element or the first element below it (depth first) with the given name; null
      *         if there is none
      */
-    public XMLTag find(String tagName)
+    XMLTag find(String tagName)
     {
         if (name.equals(tagName))
             return this;
@@ -62,7 +59,7 @@ public class XMLTag
         }
         sb.append('>');
         if (text != null)
-            sb.append(escape(text));
+            sb.append(TGridHelper.escapeXml(text));
         if (!children.isEmpty())
         {
             sb.append('\n');
@@ -71,33 +68,6 @@ public class XMLTag
             sb.append(indent);
         }
         sb.append("</").append(name).append(">\n");
-    }
-
-    static String escape(String str)
-    {
-        StringBuilder sb = new StringBuilder(str.length());
-        for (int i = 0; i < str.length(); i++)
-        {
-            char c = str.charAt(i);
-            switch (c)
-            {
-                case '&':
-                    sb.append("&amp;");
-                    break;
-                case '<':
-                    sb.append("&lt;");
-                    break;
-                case '>':
-                    sb.append("&gt;");
-                    break;
-                case '"':
-                    sb.append("&quot;");
-                    break;
-                default:
-                    sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     @Override

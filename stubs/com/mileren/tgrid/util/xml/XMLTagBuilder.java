@@ -1,8 +1,6 @@
 /* Stand-in for the grid test runner host (not served): builds an XML document tag by tag. */
 package com.mileren.tgrid.util.xml;
 
-import java.util.LinkedList;
-
 /**
  * Builds a tree below a root element. {@link #addChild(String)} steps into the new element, so
  * calls chain downwards; {@link #addSibling(XMLTag)} adds beside the current element.
@@ -10,15 +8,13 @@ import java.util.LinkedList;
 public class XMLTagBuilder
 {
     private final XMLTag root;
-    /**
-     * Path from the root to the current element, the current element last.
-     */
-    private final LinkedList<XMLTag> path = new LinkedList<XMLTag>();
+    private XMLTag current;
+    private XMLTag currentParent;
 
     public XMLTagBuilder(String rootName)
     {
         root = new XMLTag(rootName);
-        path.add(root);
+        current = root;
     }
 
     /**
@@ -27,19 +23,18 @@ public class XMLTagBuilder
     public XMLTagBuilder addChild(String name)
     {
         XMLTag child = new XMLTag(name);
-        path.getLast().add(child);
-        path.add(child);
+        current.add(child);
+        currentParent = current;
+        current = child;
         return this;
     }
 
     /**
-     * Adds the element under the parent of the current element (under the root when the root is
-     * current); the current element stays.
+     * Adds the element under the parent of the current element; the current element stays.
      */
     public XMLTagBuilder addSibling(XMLTag sibling)
     {
-        XMLTag parent = path.size() > 1 ? path.get(path.size() - 2) : root;
-        parent.add(sibling);
+        currentParent.add(sibling);
         return this;
     }
 
@@ -49,21 +44,12 @@ public class XMLTagBuilder
      */
     public XMLTagBuilder addToParent(String parentName, XMLTag tag)
     {
-        XMLTag parent = root.find(parentName);
-        if (parent == null)
-            throw new IllegalArgumentException("No element named [" + parentName + "] under [" + root.getName() + "]");
-        parent.add(tag);
+        root.find(parentName).add(tag);
         return this;
     }
 
     public String toXml()
     {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + root.toString();
-    }
-
-    @Override
-    public String toString()
-    {
-        return toXml();
     }
 }

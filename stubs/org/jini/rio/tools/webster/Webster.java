@@ -103,9 +103,8 @@ public class Webster implements Runnable
             return;
         }
 
-        String type = file.getName().endsWith(".jar") ? "application/java-archive" : "application/octet-stream";
-        out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + file.length() + "\r\n\r\n")
-            .getBytes("ISO-8859-1"));
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + file.length()
+            + "\r\n\r\n").getBytes("ISO-8859-1"));
         InputStream fileIn = new FileInputStream(file);
         try
         {
@@ -126,9 +125,6 @@ public class Webster implements Runnable
      */
     private File findFile(String path) throws IOException
     {
-        int query = path.indexOf('?');
-        if (query != -1)
-            path = path.substring(0, query);
         path = URLDecoder.decode(path, "UTF-8");
         while (path.startsWith("/"))
             path = path.substring(1);

@@ -17,29 +17,14 @@ public class RevisionInfo
     private String revision;
     private String type;
 
-    public String getOs()
-    {
-        return os;
-    }
-
     public void setOs(String os)
     {
         this.os = os;
     }
 
-    public String getJavaVersion()
-    {
-        return javaVersion;
-    }
-
     public void setJavaVersion(String javaVersion)
     {
         this.javaVersion = javaVersion;
-    }
-
-    public String getJavaVendor()
-    {
-        return javaVendor;
     }
 
     public void setJavaVendor(String javaVendor)

@@ -1,6 +1,5 @@
 package com.mileren.framework.tgrid.util;
 
-import java.io.Serializable;
 import java.util.Properties;
 
 /**
@@ -8,7 +7,7 @@ import java.util.Properties;
  * first '='), so "threads=4" gives threads -> "4". A token without '=' is a flag such as "-tx":
  * it is kept as a key with an empty value, so callers test it with containsKey.
  */
-public class Parameters extends Properties implements Serializable
+public class Parameters extends Properties
 {
     private static final long serialVersionUID = 4178035128306614917L;
 

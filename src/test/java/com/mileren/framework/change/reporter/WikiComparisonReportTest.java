@@ -16,17 +16,19 @@ import org.junit.Test;
 public class WikiComparisonReportTest
 {
     @Test
-    public void testThatPassedBeforeAndFailsNowIsARegression()
+    public void testRegressionsAndChangesetLinkOfTheSourceRevisions()
     {
-        TestsReport oldReport = newTestsReport("8011-abc",
+        // revisions as XMLReporter writes them: the build number, which may keep dashes of its
+        // own, then the source revision
+        TestsReport oldReport = newTestsReport("12.1.0m1-b32481-abc",
                 newTestReport("com.example.StableTest", false),
                 newTestReport("com.example.BrokenTest", false));
-        TestsReport newReport = newTestsReport("8012-def",
+        TestsReport newReport = newTestsReport("12.1.0m1-b32482-def",
                 newTestReport("com.example.StableTest", false),
                 newTestReport("com.example.BrokenTest", true));
 
         WikiContext context = new WikiContext();
-        context.setBuildVersion("8012");
+        context.setBuildVersion("12.1.0-m1-b32482");
         context.setReportPageName("ComparisonReport");
         context.setWikiSpaceName("QA");
 
@@ -42,22 +44,6 @@ public class WikiComparisonReportTest
         assertTrue(regressions, regressions.contains("[com.example.BrokenTest|"));
         assertTrue(regressions, regressions.contains("{color:red}java.lang.AssertionError: boom{color}"));
         assertFalse(regressions, regressions.contains("com.example.StableTest"));
-    }
-
-    @Test
-    public void testChangesetLinkComparesTheSourceRevisions()
-    {
-        // revisions as XMLReporter writes them: the build number, which may keep dashes of its
-        // own, then the source revision
-        TestsReport oldReport = newTestsReport("12.1.0m1-b32481-abc", newTestReport("com.example.StableTest", false));
-        TestsReport newReport = newTestsReport("12.1.0m1-b32482-def", newTestReport("com.example.StableTest", false));
-
-        WikiContext context = new WikiContext();
-        context.setBuildVersion("12.1.0-m1-b32482");
-        context.setReportPageName("ComparisonReport");
-        context.setWikiSpaceName("QA");
-
-        String wiki = new WikiComparisonReport(oldReport, newReport).toWikiString(context);
 
         assertTrue(wiki, wiki.contains("/compare/abc...def]"));
     }

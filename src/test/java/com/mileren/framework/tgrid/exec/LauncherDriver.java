@@ -1,5 +1,6 @@
 package com.mileren.framework.tgrid.exec;
 
+import com.mileren.tgrid.client.launcher.ITestUnit;
 import com.mileren.tgrid.client.launcher.ITestUnitResult;
 import com.mileren.tgrid.client.launcher.TestResult;
 import com.mileren.tgrid.client.launcher.TestUnitConfiguration;
@@ -9,9 +10,9 @@ import java.lang.reflect.Field;
 import java.util.Properties;
 
 /**
- * Runs one permutation line through a launcher the way the runner runs a test unit: init, setEnv,
- * launch and, whatever happened before, tearDown; a failing set-up is the test's failure. Then it
- * restores the system properties the run set and removes the launcher's persistency folder.
+ * Runs a test unit through a launcher the way the runner does: init, setEnv, launch and, whatever
+ * happened before, tearDown; a failing set-up is the test's failure. Then it restores the system
+ * properties the run set and removes the launcher's persistency folder.
  */
 public class LauncherDriver
 {
@@ -27,9 +28,21 @@ public class LauncherDriver
         TestUnitConfiguration config = new TestUnitConfiguration(null, null, null, "", null, null, null, null,
                 permutation.getTestArgs());
         config.setTestDirPath(testDir.getPath());
-        PermutationTestUnit testUnit = new PermutationTestUnit(Class.forName(permutation.getTestClassName()), config,
-                permutation);
+        return run(launcher, new PermutationTestUnit(permutation.getTestClassName(), config, permutation));
+    }
 
+    /**
+     * Runs the unit through the launcher its configuration names.
+     */
+    public static ITestUnitResult<PermutationTestUnit> run(ITestUnit unit) throws Exception
+    {
+        return run((PermutationLauncher) Class.forName(unit.getConfig().getTestLauncherClassName())
+                .getDeclaredConstructor().newInstance(), (PermutationTestUnit) unit);
+    }
+
+    private static ITestUnitResult<PermutationTestUnit> run(PermutationLauncher launcher, PermutationTestUnit testUnit)
+            throws Exception
+    {
         Properties systemProperties = (Properties) System.getProperties().clone();
         System.setProperty("tgrid.enabled", "true");
         try

@@ -3,6 +3,8 @@ package com.mileren.framework.tgrid.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.suiteDescriptor;
+
 import com.mileren.framework.AbstractTest;
 import com.mileren.framework.DummyAbstractTest;
 import com.mileren.framework.SimplicityAbstractTest;
@@ -20,7 +22,6 @@ import com.mileren.tgrid.client.suite.TestSuite;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,17 +166,7 @@ public class PermutationSuiteFactoryTest
 
     private SuiteDescriptor descriptor(Class<?> factory, String... permutations) throws Exception
     {
-        File file = folder.newFile();
-        FileWriter writer = new FileWriter(file);
-        for (String permutation : permutations)
-            writer.write(permutation + "\n");
-        writer.close();
-
-        SuiteDescriptor descriptor = new SuiteDescriptor();
-        descriptor.setProperty(SuiteDescriptor.FACTORY_CLASS, factory.getName());
-        descriptor.setProperty(SuiteDescriptor.FACTORY_ARGS, "externalPermutationFile=" + file.getPath());
-        descriptor.setProperty(SuiteDescriptor.BASE_BUILD_DIR, folder.getRoot().getPath());
-        return descriptor;
+        return suiteDescriptor(factory, folder.newFile(), folder.getRoot(), permutations);
     }
 
     private static List<String> lines(TestSuite suite)

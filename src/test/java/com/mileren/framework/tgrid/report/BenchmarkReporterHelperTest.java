@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.suiteDescriptor;
+
 import com.mileren.framework.tgrid.exec.PermutationTestUnit;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkUnit;
@@ -16,7 +18,6 @@ import com.mileren.tgrid.client.suite.TestSuite;
 import com.mileren.tgrid.report.ReporterFactory;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -44,17 +45,12 @@ public class BenchmarkReporterHelperTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Locale savedLocale;
-    private File permutationFile;
 
     @Before
-    public void setUp() throws Exception
+    public void setLocale()
     {
         savedLocale = Locale.getDefault();
         Locale.setDefault(Locale.US);
-        permutationFile = tmp.newFile();
-        FileWriter writer = new FileWriter(permutationFile);
-        writer.write(WRITE + "\n" + READ + "\n" + TAKE + "\n");
-        writer.close();
     }
 
     @After
@@ -64,7 +60,7 @@ public class BenchmarkReporterHelperTest
     }
 
     @Test
-    public void comparesThroughputWithCheckpointAndPreviousBuild() throws Exception
+    public void comparesThroughputWithCheckpointAndPreviousBuildOrGivesNoMarkup() throws Exception
     {
         generate("4100", "", 400, 400);
         generate("4199", "", 800, Double.NaN);
@@ -80,11 +76,8 @@ public class BenchmarkReporterHelperTest
                 + READ + " | "));
         assertFalse(markup, markup.contains(TAKE));
         assertEquals(markup, 5, markup.split("\n").length);
-    }
 
-    @Test
-    public void givesNoMarkupWithoutSuccessfulBenchmarks() throws Exception
-    {
+        // no successful benchmark: no markup and no results file
         assertNull(generate("4300", "", Double.NaN, Double.NaN));
         assertFalse(new File(tmp.getRoot(), "build_4300/QA/report/benchmark.result").exists());
     }
@@ -99,10 +92,7 @@ public class BenchmarkReporterHelperTest
         File buildDir = new File(tmp.getRoot(), "build_" + buildVersion);
         // the build's report folder, which the grid provides
         new File(buildDir, "QA/report").mkdirs();
-        SuiteDescriptor descriptor = new SuiteDescriptor();
-        descriptor.setProperty(SuiteDescriptor.FACTORY_CLASS, BenchmarkFactory.class.getName());
-        descriptor.setProperty(SuiteDescriptor.FACTORY_ARGS, "externalPermutationFile=" + permutationFile.getPath());
-        descriptor.setProperty(SuiteDescriptor.BASE_BUILD_DIR, buildDir.getPath());
+        SuiteDescriptor descriptor = suiteDescriptor(BenchmarkFactory.class, tmp.newFile(), buildDir, WRITE, READ, TAKE);
         descriptor.setProperty("Build-Version", buildVersion);
         descriptor.setProperty(BenchmarkReporterHelper.CHECKPOINT_BASE_LINE_BUILDS_PROP, checkpointBuilds);
         descriptor.setProperty(WikiReporterProperties.WIKI_SERVER_URL_PROP, tmp.getRoot().toURI() + "wiki");

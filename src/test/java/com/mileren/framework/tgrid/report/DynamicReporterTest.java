@@ -9,35 +9,18 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class DynamicReporterTest
 {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private String savedRoot;
-
-    @Before
-    public void setRoot()
-    {
-        savedRoot = System.setProperty(TGridHelper.ROOT_DIR_PROP, folder.getRoot().getPath());
-    }
-
-    @After
-    public void restoreRoot()
-    {
-        ReportRoot.restore(TGridHelper.ROOT_DIR_PROP, savedRoot);
-    }
+    public ReportRoot root = new ReportRoot();
 
     @Test
     public void testComparisonOfTwoReportsIsUploaded() throws Exception
     {
-        String changeDir = folder.getRoot() + "/local-builds/summary-report/change/";
+        String changeDir = ReportRoot.ROOT + "/local-builds/summary-report/change/";
         TGridHelper.toFile(xmlReport("1001-abc", false), changeDir + "1001.xml", false);
         TGridHelper.toFile(xmlReport("1002-def", true), changeDir + "1002.xml", false);
 
@@ -45,21 +28,21 @@ public class DynamicReporterTest
 
         // dynamicreporter.properties names the wiki folder "local-builds/wiki" and the space "QA"
         String title = "Nightly-r.1001-b.-r.1002-def";
-        String page = read(new File(folder.getRoot(), "local-builds/wiki/pages/QA/" + title + ".wiki"));
+        String page = ReportRoot.read(new File(ReportRoot.ROOT, "local-builds/wiki/pages/QA/" + title + ".wiki"));
         assertTrue(page, page.startsWith("{composition-setup}\nh1. On Demand report\n"));
         assertTrue(page, page.contains("|subTitle=Rev.1001-abc - Rev.1002-def|"));
         int regressions = page.indexOf("{card:label=*Regressions*}");
         assertTrue(page, regressions != -1);
         assertTrue(page, page.indexOf("[com.example.BrokenTest none none|", regressions) != -1);
         assertTrue(page, page.contains("/compare/abc...def]"));
-        String html = read(new File(folder.getRoot(), "local-builds/wiki/display/QA/" + title));
+        String html = ReportRoot.read(new File(ReportRoot.ROOT, "local-builds/wiki/display/QA/" + title));
         assertTrue(html, html.contains("<p>QA / Nightly-r.1001 / " + title + "</p>"));
     }
 
     @Test
     public void testArgumentsAndConfigurationFile() throws Exception
     {
-        File conf = folder.newFile("report.conf");
+        File conf = new File(ReportRoot.ROOT, "report.conf");
         TGridHelper.toFile("from=1001\nto=1002\ntype=wiki\npageName=FromFile", conf.getPath(), false);
         DynamicReporter reporter = new DynamicReporter();
 
@@ -103,13 +86,5 @@ public class DynamicReporterTest
                 + "    <type>nightly</type>\n"
                 + "  </revisionInfo>\n"
                 + "</TestsReport>\n";
-    }
-
-    private static String read(File file) throws Exception
-    {
-        StringBuilder sb = new StringBuilder();
-        for (String line : TGridHelper.getFileLines(file.getPath()))
-            sb.append(line).append('\n');
-        return sb.toString();
     }
 }

@@ -3,6 +3,7 @@ package com.mileren.framework.tgrid.report;
 import com.mileren.tgrid.tools.TGridHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +85,17 @@ class ReportRoot extends ExternalResource
             props.remove(key);
         else
             props.setProperty(key, saved);
+    }
+
+    /**
+     * The file's lines, each ended by a newline.
+     */
+    static String read(File file) throws IOException
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String line : TGridHelper.getFileLines(file.getPath()))
+            sb.append(line).append('\n');
+        return sb.toString();
     }
 
     static void delete(File file)

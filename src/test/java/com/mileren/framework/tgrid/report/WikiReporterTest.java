@@ -77,10 +77,10 @@ public class WikiReporterTest
         assertTrue(new File(reportDir, "Regression_Report_12.1.wiki").isFile());
         assertTrue(new File(reportDir, "Nightly_Regression_12.1.0-m1-b32485.wiki").isFile());
         File pages = new File(ReportRoot.ROOT, "wiki/pages/QA");
-        String summaryPage = read(new File(pages, "Regression Report 12.1.wiki"));
+        String summaryPage = ReportRoot.read(new File(pages, "Regression Report 12.1.wiki"));
         assertTrue(summaryPage, summaryPage.indexOf("[12.1.0-m1-b32485 (rev.abc)|QA:" + buildPageTitle + "]")
                 < summaryPage.indexOf("[12.1.0-m1-b32484 (rev.r32484)"));
-        String buildPage = read(new File(pages, buildPageTitle + ".wiki"));
+        String buildPage = ReportRoot.read(new File(pages, buildPageTitle + ".wiki"));
         for (String card : new String[] {"Summary", "Status|default=true", "Suite Breakdown", "Suite Configuration", "Warnings"})
             assertTrue(card, buildPage.contains("{card:label=" + card + "}"));
         // the status card compares the run read back from its XML report
@@ -98,7 +98,7 @@ public class WikiReporterTest
         assertTrue(mail, mail.contains("<a href=\"http://wiki.example:8090/display/QA/Nightly%20Regression%2012.1.0-m1-b32485\">"));
         assertTrue(mail, mail.contains("12.1.0-m1-b32481"));
 
-        String row = read(new File(ReportRoot.ROOT, "dashboard-rows.txt"));
+        String row = ReportRoot.read(new File(ReportRoot.ROOT, "dashboard-rows.txt"));
         assertTrue(row, row.startsWith("Nightly Regression\t12.1.0-m1-b32485\t12.1.0\tm1\t"));
         assertTrue(row, row.endsWith("\t2\t1\t1\t1\t0\t0\t" + new File(ReportRoot.ROOT, "wiki").toURI().toString()
                 + "display/QA/Nightly%20Regression%2012.1.0-m1-b32485\tnull\ttgrid\n"));
@@ -120,12 +120,12 @@ public class WikiReporterTest
         assertEquals(1, TGridHelper.getFileLines(ReportRoot.ROOT + "/local-builds/summary-report/regression-report-13.0.wiki").size());
 
         // the page lists the newest build first, the chart plots the oldest first
-        String page = read(new File(ReportRoot.ROOT, "wiki/pages/QA/Regression Report 12.1.wiki"));
+        String page = ReportRoot.read(new File(ReportRoot.ROOT, "wiki/pages/QA/Regression Report 12.1.wiki"));
         assertTrue(page, page.indexOf(history.get(1)) < page.indexOf(history.get(0)));
         assertTrue(page, page.contains("|| || 1.0-b1 (rev.a)|| 2.0-b2 (rev.b)||\n|| Defects|  1 |  1 |\n|| Total Tests|  1 |  1 |\n"));
 
         // the second build is compared with the first
-        String buildPage = read(new File(ReportRoot.ROOT, "wiki/pages/QA/Nightly Regression 2.0-b2.wiki"));
+        String buildPage = ReportRoot.read(new File(ReportRoot.ROOT, "wiki/pages/QA/Nightly Regression 2.0-b2.wiki"));
         assertTrue(buildPage, buildPage.contains("|subTitle=Rev.1.0b1-a - Rev.2.0b2-b|"));
     }
 
@@ -142,14 +142,6 @@ public class WikiReporterTest
         descriptor.setProperty("mail-recipients", "qa@localhost");
         descriptor.setProperty("results-in-mail", "5");
         return descriptor;
-    }
-
-    private static String read(File file) throws Exception
-    {
-        StringBuilder sb = new StringBuilder();
-        for (String line : TGridHelper.getFileLines(file.getPath()))
-            sb.append(line).append('\n');
-        return sb.toString();
     }
 
     /**

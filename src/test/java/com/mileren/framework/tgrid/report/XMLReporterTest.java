@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.suiteDescriptor;
+
 import com.mileren.framework.DummyAbstractTest;
 import com.mileren.framework.change.comparator.RevisionInfo;
 import com.mileren.framework.change.comparator.TestReport;
@@ -17,9 +19,9 @@ import com.mileren.tgrid.client.suite.SuiteDescriptor;
 import com.mileren.tgrid.client.suite.TestSuite;
 import com.mileren.tgrid.report.AbstractReporter;
 import com.mileren.tgrid.report.ReporterFactory;
+import com.mileren.tgrid.tools.TGridHelper;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,9 +61,7 @@ public class XMLReporterTest
         assertTrue(failed.getCause(), failed.getCause().startsWith("java.lang.AssertionError: boom"));
 
         // a newer file that cannot be parsed is passed over
-        FileWriter writer = new FileWriter(new File(ReportRoot.CHANGE_DIR, "1002-bad.xml"));
-        writer.write("<TestsReport><report>");
-        writer.close();
+        TGridHelper.toFile("<TestsReport><report>", new File(ReportRoot.CHANGE_DIR, "1002-bad.xml").getPath(), false);
 
         XMLReporter next = (XMLReporter) run(XMLReporter.class, descriptor("1003", "def"));
         TestsReport previous = next.prevXml(next.fromXml("1003-def").getRevisionInfo());
@@ -81,9 +81,7 @@ public class XMLReporterTest
         reporter.toXml(report("3.1b5-e", "nightly"));
         reporter.toXml(report("4.0b4-d", "nightly"));
         new File(ReportRoot.CHANGE_DIR, "0.1b1-empty.xml").createNewFile();
-        FileWriter notes = new FileWriter(new File(ReportRoot.CHANGE_DIR, "notes.xml"));
-        notes.write("<notes/>");
-        notes.close();
+        TGridHelper.toFile("<notes/>", new File(ReportRoot.CHANGE_DIR, "notes.xml").getPath(), false);
 
         // only older builds, newest first; empty files and names without a dash are left out (the
         // files of other runs that the folder may hold are not looked at)
@@ -130,20 +128,16 @@ public class XMLReporterTest
      */
     static SuiteDescriptor descriptor(String buildVersion, String revision) throws Exception
     {
-        File permutations = new File(ReportRoot.ROOT, "permutations-" + buildVersion + ".txt");
-        FileWriter writer = new FileWriter(permutations);
-        writer.write(DUMMY + " none none one\n" + DUMMY + " none none two\ncom.mileren.framework.NoSuchTest none none\n");
-        writer.close();
-
-        SuiteDescriptor descriptor = new SuiteDescriptor();
-        descriptor.setProperty(SuiteDescriptor.FACTORY_CLASS, PermutationSuiteFactory.class.getName());
-        descriptor.setProperty(SuiteDescriptor.FACTORY_ARGS, "externalPermutationFile=" + permutations.getPath());
+        // the folder of the build under test
+        File buildDir = new File(ReportRoot.ROOT, "local-builds/build_" + buildVersion);
+        buildDir.mkdirs();
+        SuiteDescriptor descriptor = suiteDescriptor(PermutationSuiteFactory.class,
+                new File(ReportRoot.ROOT, "permutations-" + buildVersion + ".txt"), buildDir,
+                DUMMY + " none none one", DUMMY + " none none two", "com.mileren.framework.NoSuchTest none none");
         descriptor.setProperty("Build-Version", buildVersion);
         descriptor.setProperty("Git-Revision", revision);
         descriptor.setProperty("SuiteType", "nightly");
         descriptor.setProperty("webserver-url", "http://localhost/builds");
-        // the folder of the build under test
-        new File(descriptor.getBaseBuildDir()).mkdirs();
         return descriptor;
     }
 

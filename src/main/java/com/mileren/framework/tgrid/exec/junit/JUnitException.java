@@ -1,7 +1,7 @@
 package com.mileren.framework.tgrid.exec.junit;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import com.mileren.tgrid.tools.TGridHelper;
+
 import java.util.Map;
 
 /**
@@ -22,16 +22,13 @@ public class JUnitException extends Exception
 
     private static String toMessage(Map<String, Throwable> failures)
     {
-        StringWriter message = new StringWriter();
-        PrintWriter writer = new PrintWriter(message);
-        writer.println(failures.size() + " JUnit test(s) failed: " + failures.keySet());
+        StringBuilder message = new StringBuilder();
+        message.append(failures.size()).append(" JUnit test(s) failed: ").append(failures.keySet()).append("\n");
         for (Map.Entry<String, Throwable> failure : failures.entrySet())
         {
-            writer.println();
-            writer.println("[" + failure.getKey() + "] failed:");
-            failure.getValue().printStackTrace(writer);
+            message.append("\n[").append(failure.getKey()).append("] failed:\n")
+                .append(TGridHelper.getStackTrace(failure.getValue()));
         }
-        writer.flush();
         return message.toString();
     }
 }

@@ -3,13 +3,12 @@ package com.mileren.framework.tgrid.exec.cpp;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.fakeCppInstallation;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.launch;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.restoringSystemProperties;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.suiteDescriptor;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.write;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.writeScript;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.fakeCppInstallation;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.suiteDescriptor;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.write;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.writeScript;
 
+import com.mileren.framework.tgrid.exec.LauncherDriver;
 import com.mileren.tgrid.client.launcher.ITestUnit;
 import com.mileren.tgrid.client.launcher.ITestUnitResult;
 import com.mileren.tgrid.client.suite.SuiteDescriptor;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
 
 /**
  * Runs C++ permutations the way the grid does: the suite is built by {@link CppSuiteFactory} from a
@@ -38,9 +36,6 @@ public class CppLauncherTest
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Rule
-    public TestRule systemProperties = restoringSystemProperties();
 
     private File buildDir;
     private File resultsDir;
@@ -112,7 +107,7 @@ public class CppLauncherTest
 
         List<ITestUnitResult> results = new ArrayList<ITestUnitResult>();
         for (ITestUnit unit : TestSuite.newInstance(descriptor).getTests())
-            results.add(launch(unit));
+            results.add(LauncherDriver.run(unit));
         return results;
     }
 

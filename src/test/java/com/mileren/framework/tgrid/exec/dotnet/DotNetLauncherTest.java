@@ -3,10 +3,10 @@ package com.mileren.framework.tgrid.exec.dotnet;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.restoringSystemProperties;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.writeScript;
+import static com.mileren.framework.tgrid.exec.PermutationLauncherTest.assertFailed;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.writeScript;
 
-import com.mileren.framework.tgrid.exec.NativeLauncherSupport;
+import com.mileren.framework.tgrid.exec.LauncherDriver;
 import com.mileren.framework.tgrid.exec.Permutation;
 import com.mileren.tgrid.client.launcher.ITestUnitResult;
 import com.mileren.tgrid.client.launcher.TestUnitConfiguration;
@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
 
 /**
  * Runs .NET permutations through {@link DotNetLauncher} as the runner does (init, setEnv, launch,
@@ -39,9 +38,6 @@ public class DotNetLauncherTest
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Rule
-    public TestRule systemProperties = restoringSystemProperties();
 
     private int units;
 
@@ -65,22 +61,18 @@ public class DotNetLauncherTest
     public void failsWithoutRunnerBuildFolderOrResultFile() throws Exception
     {
         ITestUnitResult noResult = launch(newBuild("9.0.1", true), "Silent.Test none none");
-        assertFailure(noResult, "Permutation result file does not exist: ");
+        assertFailed("Permutation result file does not exist: ", noResult);
 
         ITestUnitResult noRunner = launch(newBuild("9.0.2", false), "Passing.Test none none");
-        assertFailure(noRunner, "Unable to find XAP.NET test runner: ");
+        assertFailed("Unable to find XAP.NET test runner: ", noRunner);
 
         File twoBuilds = newBuild("9.0.3", true);
         new File(twoBuilds, "MileRen-XAP.NET-Premium-9.0.4").mkdirs();
-        assertFailure(launch(twoBuilds, "Passing.Test none none"), "contains multiple sub folders starting with 'MileRen-XAP.NET-Premium-'");
+        assertFailed("contains multiple sub folders starting with 'MileRen-XAP.NET-Premium-'",
+                launch(twoBuilds, "Passing.Test none none"));
 
-        assertFailure(launch(tmp.newFolder(), "Passing.Test none none"), "Could not find sub folders starting with 'MileRen-XAP.NET-Premium-'");
-    }
-
-    private static void assertFailure(ITestUnitResult result, String message)
-    {
-        assertFalse(result.isPassed());
-        assertTrue(result.getException(), result.getException().contains(message));
+        assertFailed("Could not find sub folders starting with 'MileRen-XAP.NET-Premium-'",
+                launch(tmp.newFolder(), "Passing.Test none none"));
     }
 
     /**
@@ -116,6 +108,6 @@ public class DotNetLauncherTest
         config.setTestDirPath(new File(baseBuildDir, "QA/status/" + (++units)).getPath());
         DotNetTestUnit unit = factory.buildTestUnit(permutation, config);
 
-        return NativeLauncherSupport.launch(new DotNetLauncher(), unit);
+        return LauncherDriver.run(unit);
     }
 }

@@ -2,15 +2,10 @@ package com.mileren.framework.tgrid.exec.remote.gigaspace;
 
 import com.mileren.framework.tgrid.util.SpaceUtils;
 import com.j_spaces.core.IJSpace;
-import com.j_spaces.core.client.SpaceURL;
 
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.Properties;
-
-import net.jini.core.discovery.LookupLocator;
-
-import org.openspaces.core.space.UrlSpaceConfigurer;
 
 /**
  * Keeps one descriptor per member name so a killed remote process can be started again with the

@@ -3,14 +3,12 @@ package com.mileren.framework.tgrid.exec.benchmark.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.fakeCppInstallation;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.launch;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.restoringSystemProperties;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.suiteDescriptor;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.write;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.writeScript;
+import static com.mileren.framework.tgrid.exec.LauncherDriver.run;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.fakeCppInstallation;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.suiteDescriptor;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.write;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.writeScript;
 
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
 import com.mileren.tgrid.client.launcher.ITestUnit;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
 
 /**
  * Runs C++ benchmark permutations built by the C++ {@link BenchmarkFactory} through the launcher it
@@ -38,9 +35,6 @@ public class BenchmarkLauncherTest
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Rule
-    public TestRule systemProperties = restoringSystemProperties();
 
     private File buildDir;
     private File resultsDir;
@@ -72,14 +66,14 @@ public class BenchmarkLauncherTest
                 "CppWrite /./cppBenchmarkLauncherTest embedded warmups=1 repeats=2 threads=4 objectCount=10 payload=8 batch=1 objectClass=Item txn-type=NONE testName=write",
                 "CppPartial none none threads=1 testName=partial");
 
-        BenchmarkResult<?> full = (BenchmarkResult<?>) launch(units.get(0));
+        BenchmarkResult<?> full = (BenchmarkResult<?>) run(units.get(0));
         assertTrue(full.getException(), full.isPassed());
         assertEquals("write", full.getOperationDescription());
         assertEquals(250.5, full.getAvgThroughput(), 0);
         assertEquals(1002, full.getTotalThroughput(), 0);
         assertEquals(2500, full.getDuration());
 
-        BenchmarkResult<?> partial = (BenchmarkResult<?>) launch(units.get(1));
+        BenchmarkResult<?> partial = (BenchmarkResult<?>) run(units.get(1));
         assertTrue(partial.getException(), partial.isPassed());
         assertEquals("unknown", partial.getOperationDescription());
         assertEquals(-1, partial.getAvgThroughput(), 0);
@@ -93,19 +87,15 @@ public class BenchmarkLauncherTest
         write(new File(resultsDir, "broken.xml"), "<BenchmarkResults><Exception>Space not found</Exception></BenchmarkResults>");
         List<ITestUnit> units = buildSuite("CppBroken none none testName=broken", "CppSilent none none testName=silent");
 
-        ITestUnitResult broken = launch(units.get(0));
+        ITestUnitResult broken = run(units.get(0));
         assertFalse(broken.isPassed());
         assertTrue(broken.getException(), broken.getException().startsWith(BenchmarkException.class.getName() + ": Space not found"));
 
-        try
-        {
-            launch(units.get(1));
-            fail("a run without result marker gives no result");
-        }
-        catch (IllegalArgumentException e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to launch benchmark: "));
-        }
+        // the launcher throws; the runner records that as the test's failure
+        ITestUnitResult silent = run(units.get(1));
+        assertFalse(silent.isPassed());
+        assertTrue(silent.getException(), silent.getException().startsWith(
+                IllegalArgumentException.class.getName() + ": Failed to launch benchmark: "));
     }
 
     private List<ITestUnit> buildSuite(String... permutations) throws Exception

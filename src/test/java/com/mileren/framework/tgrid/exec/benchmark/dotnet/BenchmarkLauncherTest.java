@@ -3,14 +3,12 @@ package com.mileren.framework.tgrid.exec.benchmark.dotnet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.restoringSystemProperties;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.suiteDescriptor;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.write;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.writeScript;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.suiteDescriptor;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.write;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.writeScript;
 
-import com.mileren.framework.tgrid.exec.NativeLauncherSupport;
+import com.mileren.framework.tgrid.exec.LauncherDriver;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
 import com.mileren.tgrid.client.launcher.ITestUnit;
 import com.mileren.tgrid.client.launcher.ITestUnitResult;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
 
 /**
  * Runs .NET benchmark permutations built by the .NET {@link BenchmarkFactory} through the launcher it
@@ -38,9 +35,6 @@ public class BenchmarkLauncherTest
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Rule
-    public TestRule systemProperties = restoringSystemProperties();
 
     private File buildDir;
     private File launcherDir;
@@ -86,15 +80,11 @@ public class BenchmarkLauncherTest
         assertFalse(broken.isPassed());
         assertTrue(broken.getException(), broken.getException().startsWith(BenchmarkException.class.getName() + ": Space not found"));
 
-        try
-        {
-            launch(units.get(3));
-            fail("a run without output gives no result");
-        }
-        catch (IllegalArgumentException e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to launch benchmark: "));
-        }
+        // the launcher throws; the runner records that as the test's failure
+        ITestUnitResult silent = launch(units.get(3));
+        assertFalse(silent.isPassed());
+        assertTrue(silent.getException(), silent.getException().startsWith(
+                IllegalArgumentException.class.getName() + ": Failed to launch benchmark: "));
     }
 
     private List<ITestUnit> buildSuite(String... permutations) throws Exception
@@ -110,7 +100,7 @@ public class BenchmarkLauncherTest
     {
         try
         {
-            return NativeLauncherSupport.launch(unit);
+            return LauncherDriver.run(unit);
         }
         finally
         {

@@ -3,9 +3,8 @@ package com.mileren.framework.tgrid.exec.benchmark.java;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.launch;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.restoringSystemProperties;
-import static com.mileren.framework.tgrid.exec.NativeLauncherSupport.suiteDescriptor;
+import static com.mileren.framework.tgrid.exec.LauncherDriver.run;
+import static com.mileren.framework.tgrid.exec.SuiteFixtures.suiteDescriptor;
 
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
 import com.mileren.tgrid.client.launcher.ITestUnit;
@@ -17,7 +16,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
 
 /**
  * Builds a benchmark suite with the Java {@link BenchmarkFactory} and runs its unit as the runner
@@ -29,9 +27,6 @@ public class BenchmarkLauncherTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Rule
-    public TestRule systemProperties = restoringSystemProperties();
-
     @Test
     public void runsBenchmarkOnEmbeddedSpace() throws Exception
     {
@@ -40,7 +35,7 @@ public class BenchmarkLauncherTest
                 + " warmups=1 repeats=2 threads=2 executions=50 payload=16 txn-type=LOCAL")).getTests();
         assertEquals(1, units.size());
 
-        ITestUnitResult result = launch(units.get(0));
+        ITestUnitResult result = run(units.get(0));
 
         assertTrue(result.getException(), result.isPassed());
         BenchmarkResult<?> benchmarkResult = (BenchmarkResult<?>) result;
