@@ -17,6 +17,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Builds the suite a descriptor file names through its factory, runs each test unit through its
@@ -76,7 +81,8 @@ public class SuiteRunner
 
     /**
      * Runs one unit through the unit's launcher, else the one the IDE property names, else the
-     * default launcher; a failure of the set-up is the test's failure.
+     * default launcher; a failure of the set-up is the test's failure. As on the grid, a unit whose
+     * launch outlasts its timeout is dumped and failed, and its test is left running.
      */
     @SuppressWarnings("unchecked")
     static ITestUnitResult run(ITestUnit testUnit)
@@ -91,7 +97,31 @@ public class SuiteRunner
             launcher = (AbstractTestLauncher) Class.forName(launcherClassName).getDeclaredConstructor().newInstance();
             launcher.init(testUnit);
             launcher.setEnv();
-            return launcher.launch();
+            final AbstractTestLauncher started = launcher;
+            FutureTask<ITestUnitResult> launch = new FutureTask<ITestUnitResult>(new Callable<ITestUnitResult>()
+            {
+                public ITestUnitResult call()
+                {
+                    return started.launch();
+                }
+            });
+            Thread thread = new Thread(launch, "launch " + testUnit);
+            thread.setDaemon(true);
+            thread.start();
+            long timeout = testUnit.getConfig().getTimeout();
+            try
+            {
+                return launch.get(timeout, TimeUnit.MILLISECONDS);
+            }
+            catch (ExecutionException e)
+            {
+                throw e.getCause();
+            }
+            catch (TimeoutException e)
+            {
+                launcher.generateDump();
+                throw new TimeoutException("Test did not end within its timeout of " + timeout + " ms");
+            }
         }
         catch (Throwable th)
         {

@@ -8,7 +8,8 @@ import java.io.File;
 /**
  * Runs one test unit. The runner creates the launcher named by the unit's configuration (public
  * no-arg constructor) and calls, in this order: {@link #init(ITestUnit)}, {@link #setEnv()},
- * {@link #launch()} and, whatever happened before, {@link #tearDown()}.
+ * {@link #launch()} (past the unit's timeout, {@link #generateDump()}) and, whatever happened
+ * before, {@link #tearDown()}.
  */
 public abstract class AbstractTestLauncher<T extends ITestUnit>
 {
@@ -45,6 +46,14 @@ public abstract class AbstractTestLauncher<T extends ITestUnit>
      * Releases what {@link #setEnv()} prepared.
      */
     public abstract void tearDown();
+
+    /**
+     * Takes the dumps that show what a unit past its timeout is doing; the runner calls it before it
+     * fails the unit. Nothing to dump here.
+     */
+    public void generateDump()
+    {
+    }
 
     /**
      * Runs {@link #execute()} and turns its outcome into a result; a failure is recorded, never

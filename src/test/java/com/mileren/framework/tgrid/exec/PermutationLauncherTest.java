@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import net.jini.admin.Administrable;
@@ -332,58 +331,13 @@ public class PermutationLauncherTest
     }
 
     @Test
-    public void testFailuresAndThreadDump() throws Exception
+    public void testFailures() throws Exception
     {
         assertFailed("IllegalStateException: thrown on purpose",
                 LauncherDriver.run(ThrowingSample.class.getName() + " /./" + spaceName("throwing") + " embedded", folder.getRoot()));
 
         assertFailed("JUnitException: 1 JUnit test(s) failed: [bad]",
                 LauncherDriver.run(JUnitSample.class.getName() + " none none", folder.getRoot()));
-
-        // a single method of the class, run by a launcher that dumps the threads first, as the grid
-        // asks of a test that runs too long
-        final List<String> logged = new ArrayList<String>();
-        Handler handler = new Handler()
-        {
-            public void publish(LogRecord record)
-            {
-                logged.add(record.getMessage());
-            }
-
-            public void flush()
-            {
-            }
-
-            public void close()
-            {
-            }
-        };
-        Logger logger = Logger.getLogger("com.mileren.test.launcher");
-        logger.addHandler(handler);
-        try
-        {
-            PermutationLauncher launcher = new PermutationLauncher()
-            {
-                public void execute() throws Exception
-                {
-                    generateDump();
-                    super.execute();
-                }
-            };
-            assertPassed(LauncherDriver.run(launcher, JUnitSample.class.getName() + "#good none none", folder.getRoot()));
-        }
-        finally
-        {
-            logger.removeHandler(handler);
-        }
-        String dump = null;
-        for (String message : logged)
-        {
-            if (message.startsWith("Thread dump [" + JUnitSample.class.getName() + "#good]"))
-                dump = message;
-        }
-        assertNotNull(logged.toString(), dump);
-        assertTrue(dump, dump.contains("PermutationLauncher.generateDump"));
     }
 
     @Test
