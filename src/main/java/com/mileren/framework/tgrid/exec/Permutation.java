@@ -4,6 +4,7 @@ import com.mileren.tgrid.tools.TGridHelper;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One parsed line of a permutation file, keeping the raw text alongside the fields taken from it.
@@ -71,7 +72,7 @@ public class Permutation implements Serializable
         this.spaceUrl = tokens.remove(0);
         final String mode = tokens.remove(0);
         // A line with only a test name gets mode "none", which becomes NONE.
-        this.communicationMode = CommunicationMode.valueOf(mode.toUpperCase());
+        this.communicationMode = CommunicationMode.valueOf(mode.toUpperCase(Locale.ENGLISH));
         // Whatever is left after the first three tokens becomes the arguments, so an array of
         // length zero rather than null when none are given.
         this.testArgs = tokens.toArray(new String[tokens.size()]);

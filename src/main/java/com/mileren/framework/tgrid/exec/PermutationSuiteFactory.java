@@ -258,9 +258,16 @@ public class PermutationSuiteFactory<T extends PermutationTestUnit> extends Test
                     _logger.info("**** openSpaceTestsJar is " + openSpaceTestsJar);
                 if(openSpaceTestsJar != null)
                 {
-                    _logger.info("Scanning jar " + openSpaceTestsJar + " for more permutations");
-                    Scanner.IJarAction jarScannerAction2 = new PermutationCollector(openSpaceTestsJar, testSuite);
-                    Scanner.scanJar( openSpaceTestsJar , jarScannerAction2 );
+                    try
+                    {
+                        _logger.info("Scanning jar " + openSpaceTestsJar + " for more permutations");
+                        Scanner.IJarAction jarScannerAction2 = new PermutationCollector(openSpaceTestsJar, testSuite);
+                        Scanner.scanJar( openSpaceTestsJar , jarScannerAction2 );
+                    }
+                    finally
+                    {
+                        openSpaceTestsJar.close();
+                    }
                 }
             }
         }
@@ -373,10 +380,9 @@ public class PermutationSuiteFactory<T extends PermutationTestUnit> extends Test
                 {
                     _logger.info("onTest "  + permutationLine);
                     Permutation permutation = new Permutation( permutationLine );
-                    // This is the full test name, so for "a.B#t" the package filter sees "a.B#t".
-                    // A bare package entry fails to match it, while a wildcard prefix still
-                    // matches.
-                    String className = permutation.getTestName();
+                    // The class name without the method, so for "a.B#t" the package filter and the
+                    // report see "a.B".
+                    String className = permutation.getTestClassName();
                     _logger.info(" packageConditionFilter.isAcceptable( className ) "  + packageConditionFilter.isAcceptable( className ) );
                     _logger.info("permutationFilter.isPermutationAcceptable(permutationLine)) "  + permutationFilter.isPermutationAcceptable(permutationLine));
                     if ( packageConditionFilter.isAcceptable( className ) && permutationFilter.isPermutationAcceptable(permutationLine))
@@ -415,9 +421,11 @@ public class PermutationSuiteFactory<T extends PermutationTestUnit> extends Test
                         }
                         catch( Exception e )
                         {
-                            // Any other failure is only logged; the test is neither added nor
-                            // reported as excluded.
+                            // Any other failure is marked excluded and kept as a warning as well.
                             _logger.log( Level.INFO, e.toString(), e );
+
+                            _suiteBreakdown.excludeTest( className, e.toString() );
+                            warning( e.toString(), e );
                         }
                     }
                     else

@@ -35,8 +35,8 @@ public class PermutationTestUnit extends AbstractTestUnit
     }
     
     /**
-     * Two units are equal when their raw permutation lines match, ignoring case; hashCode is not
-     * overridden to match.
+     * Two units are equal when their raw permutation lines match, ignoring case; hashCode folds the
+     * case the same way.
      */
     public boolean equals(Object obj){
         if(obj instanceof PermutationTestUnit){
@@ -46,5 +46,12 @@ public class PermutationTestUnit extends AbstractTestUnit
         else{ 
             return false;
         }
+    }
+
+    public int hashCode(){
+        int hash = 0;
+        for (char c : this.getPermutation().getPermutationString().toCharArray())
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+        return hash;
     }
 }

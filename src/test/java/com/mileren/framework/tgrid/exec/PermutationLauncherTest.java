@@ -37,6 +37,7 @@ import java.util.logging.Logger;
 import net.jini.admin.Administrable;
 import net.jini.core.transaction.server.ServerTransaction;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -203,6 +204,20 @@ public class PermutationLauncherTest
         }
     }
 
+    public static class JUnitSetupSample
+    {
+        @BeforeClass
+        public static void setUpClass()
+        {
+            throw new IllegalStateException("class setup failed");
+        }
+
+        @Test
+        public void good()
+        {
+        }
+    }
+
     @HsqlPersister(dbName = {"first", "second"})
     public static class HsqlSample extends SimplicityAbstractTest implements ITest
     {
@@ -338,6 +353,9 @@ public class PermutationLauncherTest
 
         assertFailed("JUnitException: 1 JUnit test(s) failed: [bad]",
                 LauncherDriver.run(JUnitSample.class.getName() + " none none", folder.getRoot()));
+        // a class-level failure has a display name without "(method)"
+        assertFailed("JUnitException: 1 JUnit test(s) failed: [" + JUnitSetupSample.class.getName() + "]",
+                LauncherDriver.run(JUnitSetupSample.class.getName() + " none none", folder.getRoot()));
     }
 
     @Test

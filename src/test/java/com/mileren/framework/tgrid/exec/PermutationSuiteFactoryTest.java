@@ -104,9 +104,11 @@ public class PermutationSuiteFactoryTest
     {
         String wrapper = JUnitTestWrapper.class.getName();
         String simplicity = SimplicityAbstractTest.class.getName();
-        // wildcard takes subpackages, a bare package only its own classes, exclusion wins
+        // wildcard takes subpackages, a bare package only its own classes, a bare class its
+        // "#method" lines, exclusion wins
         assertEquals(Arrays.asList(DUMMY, wrapper, simplicity), classesOf("com.mileren.framework.*", null));
         assertEquals(Arrays.asList(DUMMY, simplicity), classesOf("com.mileren.framework", null));
+        assertEquals(Arrays.asList(DUMMY), classesOf(DUMMY, null));
         assertEquals(Arrays.asList(wrapper), classesOf("com.mileren.framework.*", "com.mileren.framework"));
         assertEquals(Arrays.asList(wrapper, simplicity), classesOf(null, DUMMY));
     }
@@ -151,7 +153,7 @@ public class PermutationSuiteFactoryTest
 
     private List<String> classesOf(String include, String exclude) throws Exception
     {
-        SuiteDescriptor descriptor = descriptor(PermutationSuiteFactory.class, DUMMY + " none none",
+        SuiteDescriptor descriptor = descriptor(PermutationSuiteFactory.class, DUMMY + "#runTest none none",
                 JUnitTestWrapper.class.getName() + " none none",
                 SimplicityAbstractTest.class.getName() + " none none");
         if (include != null)

@@ -23,7 +23,7 @@ public class BenchmarkResult<T extends BenchmarkUnit> extends TestResult<T> impl
 	
 	/**
 	 * Unboxes the field, so calling this before the setter throws NullPointerException. The same
-	 * applies to getTotalThroughput.
+	 * applies to getTotalThroughput; toString reads the fields and prints an unset one as null.
 	 */
 	public double getAvgThroughput() {
 		return avgThroughput;
@@ -76,8 +76,8 @@ public class BenchmarkResult<T extends BenchmarkUnit> extends TestResult<T> impl
 		// Throughput figures are left out of the text for failed runs.
 		if (getException() == null) {
 			appendKeyValue(sb,OPERS_DESCRIPTION,getOperationDescription());
-			appendKeyValue(sb,AVG_THROUGHPUT,getAvgThroughput());
-			appendKeyValue(sb,TOTAL_THROUGHPUT,getTotalThroughput());
+			appendKeyValue(sb,AVG_THROUGHPUT,avgThroughput);
+			appendKeyValue(sb,TOTAL_THROUGHPUT,totalThroughput);
 		}
 		return sb.toString();
 	}

@@ -191,9 +191,8 @@ public class CppLauncher extends PermutationLauncher
 		String command = "";
 		for (int i = 0; i < stringArgsArray.length; i++)
 		{
-			// This compares references, not contents, so only the same "null" instance is skipped;
-			// a real null element is written as the text "null".
-			if (stringArgsArray[i] != "null" )
+			// Null elements (an unlisted mode's URL, slots past the third) are left out.
+			if (stringArgsArray[i] != null )
 				command = command + " \"" + stringArgsArray[i] + "\"";
 			
 		}		
@@ -265,7 +264,9 @@ public class CppLauncher extends PermutationLauncher
 	public class ResultsFileFilter implements FileFilter{
 	@Override
 	public boolean accept(File pathname) {
-		if (pathname.getName().contains("testResult"))
+		// Only files written since this run started count, so an earlier run's result or its "X"
+		// copy is not taken.
+		if (pathname.lastModified() >= testStartTime && pathname.getName().contains("testResult"))
 			return true;
 		return false;
     	}
@@ -279,8 +280,7 @@ public class CppLauncher extends PermutationLauncher
 		if (f.exists())
 		{
 			System.out.println("file exists: " +f);
-			// Takes the first file whose name contains "testResult"; a stale or rewritten "X" copy
-			// from an earlier run can also match.
+			// Takes the first file of this run whose name contains "testResult".
 			File[] fileList = f.listFiles(new ResultsFileFilter());
 			if (fileList.length > 0)
 			{
@@ -336,7 +336,7 @@ public class CppLauncher extends PermutationLauncher
 		catch (Exception e) {
 	    	String exception = e.getMessage() + NEW_LINE +
 	    					   "Error: " + e.getCause() + NEW_LINE +
-	    					   "Cause: " + e.getStackTrace();
+	    					   "Cause: " + TGridHelper.getStackTrace(e);
 	    	_testResult.setException(new CppTestException(exception));
 		}
 	}

@@ -50,7 +50,8 @@ public class JUnitTestWrapper extends AbstractTest {
 	private static class JUnitRunListener extends RunListener{
 		
 		/**
-		 * Keyed by test method name, so a second failure with the same name replaces the first.
+		 * Keyed by test method name (the class name for a class-level failure), so a second failure
+		 * with the same name replaces the first.
 		 */
 		private final Map<String,Throwable> errors = new HashMap<String,Throwable>();
 		

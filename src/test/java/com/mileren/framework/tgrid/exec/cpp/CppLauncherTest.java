@@ -76,6 +76,12 @@ public class CppLauncherTest
 
         assertFalse(results.get(2).isPassed());
         assertTrue(results.get(2).getException(), results.get(2).getException().contains("No result file found under ["));
+
+        // run again in the same folder, the program writing nothing: the earlier result is not taken
+        new File(resultsDir, "writes.xml").delete();
+        ITestUnitResult again = runSuite("SpaceWrite none none suite=Space testName=writes exe=cunit_tests").get(0);
+        assertFalse(again.isPassed());
+        assertTrue(again.getException(), again.getException().contains("No result file found under ["));
     }
 
     @Test

@@ -151,8 +151,8 @@ public class BenchmarkLauncher extends PermutationLauncher {
 			return (ITestUnitResult)result;
 
 		} catch (Throwable ex) {
-			// Any failure, including timeouts or parse errors, surfaces as
-			// IllegalArgumentException with the cause attached.
+			// Any other failure, such as a parse error, surfaces as IllegalArgumentException with
+			// the cause attached; a run without a fresh result file is a failed result instead.
 			throw new IllegalArgumentException("Failed to launch benchmark: " + benchUnit.getClassName(), ex);
 		}
 	}
@@ -236,9 +236,10 @@ public class BenchmarkLauncher extends PermutationLauncher {
 
 			return result;		
 			}else{
-				// Null means no fresh result file exists. printTestResult then dereferences it,
-				// and launch wraps the resulting error.
-				return null;
+				// No fresh result file exists, for example after a timeout: the run failed.
+				BenchmarkResult<BenchmarkUnit> result = new BenchmarkResult<BenchmarkUnit>((BenchmarkUnit) getTestUnit());
+				result.setException(new BenchmarkException("No result file found under [" + workingDir + "]"));
+				return result;
 			}
 		}else{
 			return null;
@@ -282,9 +283,9 @@ public class BenchmarkLauncher extends PermutationLauncher {
 		System.out.println("getting Mileren directory");
 		String currentDir = ((PermutationTestUnit) getTestUnit()).getConfig().getQADir();
 		if (currentDir == null) System.out.println("getQADir() returned null");
-		// This string appears when the QA directory was built from a null base. Falling back to
-		// ".." avoids a relative scan of "null/..".
-		if (currentDir.equalsIgnoreCase("null/QA"))
+		// A null QA directory, or this string when it was built from a null base, falls back to
+		// "..", which avoids a relative scan of "null/..".
+		if (currentDir == null || currentDir.equalsIgnoreCase("null/QA"))
 			return  ".." ;
 
 		currentDir += "/..";

@@ -91,11 +91,10 @@ public class BenchmarkLauncherTest
         assertFalse(broken.isPassed());
         assertTrue(broken.getException(), broken.getException().startsWith(BenchmarkException.class.getName() + ": Space not found"));
 
-        // the launcher throws; the runner records that as the test's failure
         ITestUnitResult silent = run(units.get(1));
         assertFalse(silent.isPassed());
         assertTrue(silent.getException(), silent.getException().startsWith(
-                IllegalArgumentException.class.getName() + ": Failed to launch benchmark: "));
+                BenchmarkException.class.getName() + ": No result file found under ["));
     }
 
     private List<ITestUnit> buildSuite(String... permutations) throws Exception
