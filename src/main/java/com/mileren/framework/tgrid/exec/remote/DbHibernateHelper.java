@@ -26,7 +26,6 @@ public class DbHibernateHelper {
 	private SessionFactory sessionFactory;
 	private ThreadLocal<Session> threadedSession = new ThreadLocal<Session>();
 	
-	private Session session = null;
 	private AnnotationConfiguration config = null;
 	
 	
@@ -60,17 +59,16 @@ public class DbHibernateHelper {
 	}
 
 	/**
-	 * Reuses the session already bound to this thread, or opens one and binds it. The shared
-	 * session field is then overwritten, so concurrent callers on different threads can see each
-	 * other's session through it.
+	 * Reuses the session already bound to this thread, or opens one and binds it, and returns it,
+	 * so callers on different threads each query their own session.
 	 */
-	private void openSession() throws Exception {
+	private Session openSession() throws Exception {
 		Session s = threadedSession.get();
         if (s == null) {
 			s = sessionFactory.openSession();
 			threadedSession.set(s);
 		}
-		session = s;		
+		return s;
 	}
 	
 	/**
@@ -88,7 +86,7 @@ public class DbHibernateHelper {
 	public int count(Class<?> clazz) throws Exception {  //null means...everything.
 	    int count = 0;
 	    Query q;
-	    openSession();
+	    Session session = openSession();
 	    try {
 	        // With a null class the counts of all mapped root tables are summed into one number.
 	        if (clazz == null) {  //null means...everything.
@@ -127,7 +125,7 @@ public class DbHibernateHelper {
 
     public  Object getObject(Object obj) throws Exception{
     		Object ret = null;
-    		openSession();
+    		Session session = openSession();
             try {
                 // Looks up by the identifier Hibernate reads from the object itself, so the
                 // argument must be an instance of a mapped class.
@@ -141,7 +139,7 @@ public class DbHibernateHelper {
 	
     // return found objects in db
     public  Object[] retFoundObj(Object[] objectsArr) throws Exception{
-        openSession();
+        Session session = openSession();
         ArrayList<Object> retList= null;
         try {
         	
@@ -172,7 +170,7 @@ public class DbHibernateHelper {
 
     // return objects that are not in db
     public  Object[] retNotFoundObj(Object[] objectsArr) throws Exception{
-        openSession();
+        Session session = openSession();
         ArrayList<Object> retList= null;
         try {
         	

@@ -157,15 +157,19 @@ public class HsqlProcess {
         
         Vector<String[]> data = new Vector<String[]>();
         openConnection();
-        ResultSet rs = st.executeQuery(query);
-        while (rs.next()) {
-            String[] rowdata = new String[columnMax];
-            for (int i=1; i<= columnMax; i++) {
-                rowdata[i-1] = rs.getString(i);
+        try {
+            ResultSet rs = st.executeQuery(query);
+            while (rs.next()) {
+                String[] rowdata = new String[columnMax];
+                for (int i=1; i<= columnMax; i++) {
+                    rowdata[i-1] = rs.getString(i);
+                }
+                data.add(rowdata);
             }
-            data.add(rowdata);
         }
-       closeConnection();
+        finally {
+            closeConnection();
+        }
        // An empty result returns null, unlike selectRow which returns an empty array.
        if (data.size() == 0)
            return null;

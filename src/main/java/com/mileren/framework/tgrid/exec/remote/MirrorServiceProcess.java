@@ -58,6 +58,12 @@ public class MirrorServiceProcess{
                 properties.load(is);
             } catch (IOException e) {
                 throw new RuntimeException("failed to read " + propertyFile + " file - " + e, e);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing more to read from it
+                }
             }
         } else
             throw new RuntimeException("failed to find " + propertyFile + " file");
@@ -110,11 +116,11 @@ public class MirrorServiceProcess{
 	        if (clienSystemProps == null)
 	            return null;
 	        for (String prop: clienSystemProps) {
-	            // Matches any entry containing the key, and returns the text after the first '=';
-	            // a value that itself contains '=' is cut at that point.
+	            // Matches any entry containing the key, and returns the text after the first '=',
+	            // or null when the entry has no value.
 	            if (prop.contains("mirror.hibernate.connection.url")) {
-	            		String[] s = prop.split("=");
-	            		return s [1];
+	            		String[] s = prop.split("=", 2);
+	            		return s.length > 1 ? s [1] : null;
 	            }
 	        }
 	        return null;
@@ -210,7 +216,12 @@ public class MirrorServiceProcess{
          String initPropFile = schemaProp.getProperty("space-config.external-data-source.init-properties-file");
          InputStream is = ResourceLoader.getResourceStream(initPropFile);
          Properties hibernateProp = new Properties();
-         hibernateProp.load(is);
+         try {
+             hibernateProp.load(is);
+         } finally {
+             if (is != null)
+                 is.close();
+         }
          return ResourceLoader.getResourceURL(hibernateProp.getProperty("hibernate-config-file"));
  
     }

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.hibernate.event.PostLoadEvent;
+import org.hibernate.event.PostLoadEventListener;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,10 +59,55 @@ public class DbHibernateHelperTest
             {
                 assertEquals("unknown mapping for class: java.lang.String", expected.getMessage());
             }
+
+            // each person loaded has another thread count through the same helper meanwhile
+            String text = new String(Files.readAllBytes(Paths.get(Person.class.getResource("hibernate.cfg.xml").toURI())));
+            File withListener = folder.newFile("listener.cfg.xml");
+            Files.write(withListener.toPath(), text.replace("</session-factory>", "<listener type=\"post-load\" class=\""
+                    + CountingListener.class.getName() + "\"/></session-factory>").getBytes());
+            CountingListener.helper = new DbHibernateHelper(port, withListener.toURI().toURL());
+            assertEquals(2, CountingListener.helper.retFoundObj(new Object[] {new Person(1, null), new Person(2, null)}).length);
+            assertNull(CountingListener.failure);
         }
         finally
         {
             hsql.kill();
+        }
+    }
+
+    /**
+     * Has another thread count through the helper while an entity is loaded.
+     */
+    public static class CountingListener implements PostLoadEventListener
+    {
+        static DbHibernateHelper helper;
+        static Exception failure;
+
+        public void onPostLoad(PostLoadEvent event)
+        {
+            Thread other = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        helper.count(Person.class);
+                    }
+                    catch (Exception e)
+                    {
+                        failure = e;
+                    }
+                }
+            };
+            other.start();
+            try
+            {
+                other.join();
+            }
+            catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

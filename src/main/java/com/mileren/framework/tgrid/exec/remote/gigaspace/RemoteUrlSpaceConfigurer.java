@@ -11,6 +11,8 @@ import com.mileren.tgrid.tools.TGridHelper;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,10 +28,12 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
 
     
 	/**
-	 * Holds only the most recently spawned process; each getSpace call replaces it, and the later
-	 * calls below go to that one.
+	 * Holds the most recently spawned process; each getSpace call replaces it, and the later
+	 * calls below go to that one. destroy also stops the earlier ones.
 	 */
 	private RemoteAsyncCommandResult<IRemoteUrlSpaceConfigurer> remoteCommand;
+	private final List<RemoteAsyncCommandResult<IRemoteUrlSpaceConfigurer>> earlierCommands =
+		new ArrayList<RemoteAsyncCommandResult<IRemoteUrlSpaceConfigurer>>();
 	
     private final TestUnitConfiguration config;
     
@@ -175,10 +179,13 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
 	}
 	
 	/**
-	 * With force true, stop is called with force set to true; stop is only called when the process
-	 * is still running.
+	 * With force true, stop is called with force set to true; it ends each spawned process that is
+	 * still running.
 	 */
 	public void destroy(boolean force) {
+		for (RemoteAsyncCommandResult<IRemoteUrlSpaceConfigurer> earlierCommand : earlierCommands)
+			earlierCommand.stop(force);
+		earlierCommands.clear();
 		if (!destroyed())
 			remoteCommand.stop(force);
 	}
@@ -192,6 +199,8 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
     private IRemoteUrlSpaceConfigurer execute() {
 		RemoteJavaCommand<IRemoteUrlSpaceConfigurer> command = buildProcessCommand(config);
 		RemoteAsyncCommandResult<IRemoteUrlSpaceConfigurer> cmdResult = Executor.executeAsync(command, null);
+		if (!destroyed())
+			earlierCommands.add(remoteCommand);
 		remoteCommand = cmdResult;
 		IRemoteUrlSpaceConfigurer remoteUrlSpaceConfigurer = cmdResult.getRemoteStub();
 		return remoteUrlSpaceConfigurer;
@@ -268,7 +277,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
 
     @Override
     protected void finalize() throws Throwable {
-    	// The spawned process is stopped when this object is garbage collected, if it was not
+    	// The spawned processes are stopped when this object is garbage collected, if they were not
     	// already destroyed.
     	destroy();
     	super.finalize();

@@ -315,9 +315,8 @@ public class RemoteUrlSpaceConfigurerProcess implements IRemoteUrlSpaceConfigure
     private boolean isStatelessHibernateExternalDataSource(Properties properties)
     {
         String readMode = properties.getProperty("space-config.external-data-source.data-source-class");
-        // Throws NullPointerException when the data-source-class property is absent, so every
-        // caller must only reach here when that property is set or the Default branch is wanted.
-        if(readMode.equalsIgnoreCase("org.openspaces.persistency.hibernate.StatelessHibernateExternalDataSource"))
+        // Without a data-source-class property the Default data source is used.
+        if("org.openspaces.persistency.hibernate.StatelessHibernateExternalDataSource".equalsIgnoreCase(readMode))
             return true;
         else
             return false;

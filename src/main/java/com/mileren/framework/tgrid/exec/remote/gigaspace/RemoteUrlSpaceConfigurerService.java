@@ -225,10 +225,8 @@ public class RemoteUrlSpaceConfigurerService {
             throws RemoteUrlSpaceConfigurerException {
         MethodDescriptor methodDescriptor = null;
         try {
-            // The map is keyed by member name, while this lookup uses spaceName. If nothing is
-            // stored under that key, the next line throws NullPointerException; the catch handles
-            // only RemoteUrlSpaceConfigurerException.
-            methodDescriptor = methodDescriptors.get(spaceName);
+            // The map is keyed by member name; a space name is looked up through its members.
+            methodDescriptor = getDescriptor(spaceName);
             methodDescriptor.remoteUrlSpaceConfigurer.disconnectSpace(
                     spaceName, pids);
         } catch (RemoteUrlSpaceConfigurerException rusce) {
@@ -255,7 +253,7 @@ public class RemoteUrlSpaceConfigurerService {
             throws RemoteUrlSpaceConfigurerException {
         MethodDescriptor methodDescriptor = null;
         try {
-            methodDescriptor = methodDescriptors.get(spaceName);
+            methodDescriptor = getDescriptor(spaceName);
             methodDescriptor.remoteUrlSpaceConfigurer.reconnectSpace(spaceName,
                     pids);
         } catch (RemoteUrlSpaceConfigurerException rusce) {
@@ -267,6 +265,25 @@ public class RemoteUrlSpaceConfigurerService {
         methodDescriptors.put(spaceName, new MethodDescriptor(
                 methodDescriptor.remoteUrlSpaceConfigurer,
                 MethodDescriptor.Method.reconnectSpace, spaceName, pids));
+    }
+
+    /**
+     * @param spaceName
+     *            a member name, or the space name of a forked member
+     * @return the descriptor stored under the given name, else that of a member
+     *         of the space of that name
+     */
+    private MethodDescriptor getDescriptor(String spaceName) {
+        MethodDescriptor methodDescriptor = methodDescriptors.get(spaceName);
+        for (String memberName : methodDescriptors.keySet()) {
+            if (methodDescriptor == null && memberName.endsWith(":" + spaceName))
+                methodDescriptor = methodDescriptors.get(memberName);
+        }
+        if (methodDescriptor == null) {
+            throw new IllegalArgumentException(
+                    "disconnect or reconnect called for unknown space: [" + spaceName + "]");
+        }
+        return methodDescriptor;
     }
 
     /**

@@ -13,6 +13,8 @@ import com.j_spaces.core.client.SpaceURL;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -29,10 +31,12 @@ public class RemoteSpaceFinder
         Logger.getLogger( RemoteSpaceFinder.class.getName() );
 
     /**
-     * Holds only the most recent launch. Each find starts a new process and replaces this value,
-     * so destroy and the dump methods affect only that latest process.
+     * Holds the most recent launch. Each find starts a new process and replaces this value, so
+     * the dump methods affect only that latest process; destroy also stops the earlier ones.
      */
     private RemoteAsyncCommandResult<IRemoteSpaceFinder> remoteCommand;
+    private final List<RemoteAsyncCommandResult<IRemoteSpaceFinder>> earlierCommands =
+        new ArrayList<RemoteAsyncCommandResult<IRemoteSpaceFinder>>();
     private final TestUnitConfiguration config;
     private final StringBuilder jvmArgs = new StringBuilder();
     private String outputStreamFileName;
@@ -162,10 +166,16 @@ public class RemoteSpaceFinder
     }
 
     /**
-     * Brutally destroy the remote {@link RemoteSpaceFinderProcess}
+     * Brutally destroy the remote {@link RemoteSpaceFinderProcess}, and any earlier one that a
+     * previous find launched
      */
     public void destroy()
     {
+        for ( final RemoteAsyncCommandResult<IRemoteSpaceFinder> earlierCommand : this.earlierCommands )
+        {
+            earlierCommand.stop( false );
+        }
+        this.earlierCommands.clear();
         if ( !destroyed() )
         {
             remoteCommand.stop( false );
@@ -178,6 +188,10 @@ public class RemoteSpaceFinder
             buildProcessCommand( this.config );
         final RemoteAsyncCommandResult<IRemoteSpaceFinder> cmdResult =
             Executor.executeAsync( command, null );
+        if ( !destroyed() )
+        {
+            this.earlierCommands.add( this.remoteCommand );
+        }
         this.remoteCommand = cmdResult;
         final IRemoteSpaceFinder remoteSpaceFinder =
             cmdResult.getRemoteStub();
@@ -240,7 +254,7 @@ public class RemoteSpaceFinder
     protected void finalize()
         throws Throwable
     {
-        // Stops the child process when this wrapper is garbage-collected without destroy having
+        // Stops the child processes when this wrapper is garbage-collected without destroy having
         // been called explicitly.
         destroy();
         super.finalize();

@@ -16,7 +16,7 @@ public class RemoteUrlSpaceConfigurerProcessTest
     private static final String SHUTDOWN_HOOK_DISABLED = "com.mileren.framework.shutdownhook.disabled";
 
     @Test
-    public void testStatelessHibernateDataSourceLoadsThePersistentSpace() throws Exception
+    public void testHibernateDataSourceLoadsThePersistentSpace() throws Exception
     {
         // the database the init properties file leads to
         Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:statelessDataSource", "sa", "");
@@ -36,6 +36,22 @@ public class RemoteUrlSpaceConfigurerProcessTest
             properties.setProperty("space-config.external-data-source.usage", "read-only");
             IJSpace space = new RemoteUrlSpaceConfigurerProcess().getSpace("/./statelessPersistentSpace", properties)
                     .getSpaceProxy();
+            try
+            {
+                assertEquals(2, space.count(null, null));
+            }
+            finally
+            {
+                space.getDirectProxy().shutdown();
+            }
+
+            // no data-source-class: the default Hibernate data source
+            properties = new Properties();
+            properties.setProperty("space-config.external-data-source.space-data-source-class", "MyDataSource");
+            properties.setProperty("space-config.external-data-source.init-properties-file",
+                    "com/mileren/framework/tgrid/exec/remote/gigaspace/stateless-init.properties");
+            properties.setProperty("space-config.persistent.enabled", "true");
+            space = new RemoteUrlSpaceConfigurerProcess().getSpace("/./defaultPersistentSpace", properties).getSpaceProxy();
             try
             {
                 assertEquals(2, space.count(null, null));

@@ -32,6 +32,9 @@ public class RemoteUrlSpaceConfigurerServiceTest
         Properties properties = new Properties();
         properties.setProperty("space-config.engine.cache_size", "77");
         RemoteUrlSpaceConfigurerService service = new RemoteUrlSpaceConfigurerService();
+        long children = ProcessHandle.current().children().count();
+        // the process of an earlier getSpace is stopped with the configurer's latest one
+        configurer.getSpace("/./earlierSpace");
 
         RemoteSpaceResult result = service.fork(configurer, "/./configurerServiceSpace", properties);
         String text = "";
@@ -76,9 +79,12 @@ public class RemoteUrlSpaceConfigurerServiceTest
             // done by the member's own JVM, which logs each pid
             service.disconnectSpace(member, result.getPid());
             service.reconnectSpace(member, result.getPid());
+            // a space name reaches the member of that space
+            service.disconnectSpace("configurerServiceSpace", result.getPid());
+            service.reconnectSpace("configurerServiceSpace", result.getPid());
             // the member's output reaches the log through a pipe: wait for it before the member ends
             text = new String(Files.readAllBytes(log.toPath()));
-            for (int i = 0; i < 100 && !text.contains("reconnecting"); i++)
+            for (int i = 0; i < 100 && !text.contains("reconnecting space [ configurerServiceSpace ]"); i++)
             {
                 Thread.sleep(100);
                 text = new String(Files.readAllBytes(log.toPath()));
@@ -90,8 +96,11 @@ public class RemoteUrlSpaceConfigurerServiceTest
             space.getDirectProxy().shutdown();
         }
         assertTrue(configurer.destroyed());
+        assertEquals(children, ProcessHandle.current().children().count());
         String member = "configurerServiceSpace_container:configurerServiceSpace";
         assertTrue(text, text.contains("disconnecting space [ " + member + " ] from these pid [ " + result.getPid() + " ]"));
         assertTrue(text, text.contains("reconnecting space [ " + member + " ] from these pid [ " + result.getPid() + " ]"));
+        assertTrue(text, text.contains("disconnecting space [ configurerServiceSpace ] from these pid [ " + result.getPid() + " ]"));
+        assertTrue(text, text.contains("reconnecting space [ configurerServiceSpace ] from these pid [ " + result.getPid() + " ]"));
     }
 }

@@ -31,6 +31,9 @@ public class RemoteSpaceFinderServiceTest
         Properties properties = new Properties();
         properties.setProperty("space-config.engine.cache_size", "77");
         RemoteSpaceFinderService service = new RemoteSpaceFinderService();
+        long children = ProcessHandle.current().children().count();
+        // the process of an earlier find is stopped with the finder's latest one
+        finder.find("/./earlierSpace");
 
         IJSpace space = service.fork(finder, "/./finderServiceSpace", properties);
         try
@@ -83,5 +86,6 @@ public class RemoteSpaceFinderServiceTest
             space.getDirectProxy().shutdown();
         }
         assertTrue(finder.destroyed());
+        assertEquals(children, ProcessHandle.current().children().count());
     }
 }
