@@ -304,8 +304,10 @@ public class BenchmarkReporterHelper
     private void toFile(String fileName, List<ITestUnitResult> res)
     {
 
+        FileOutputStream fos = null;
         try {
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(fileName));
+            fos = new FileOutputStream(fileName);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
             //write results list
             oos.writeObject(res);
             oos.flush();
@@ -314,15 +316,25 @@ public class BenchmarkReporterHelper
         } catch (Exception ex) {
             //failed to write results
             ((PermutationSuiteFactory) _wikiReporter.getTestSuiteFactory()).warning("Failed to write results to file: " + fileName, ex);
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception ex) {
+                //don't count
+            }
         }
     }
 
     private List<ITestUnitResult> toResult(String resultFile)
     {
 
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(resultFile));
+            fis = new FileInputStream(resultFile);
+            ois = new ObjectInputStream(fis);
             // Unchecked cast: the file must hold the same list type written by toFile.
             List<ITestUnitResult> results = (List<ITestUnitResult>) ois.readObject();
             return results;
@@ -333,6 +345,8 @@ public class BenchmarkReporterHelper
             try {
                 if (ois != null) {
                     ois.close();
+                } else if (fis != null) {
+                    fis.close();
                 }
 
             } catch (Exception ex) {

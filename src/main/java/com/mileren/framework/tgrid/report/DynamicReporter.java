@@ -65,7 +65,11 @@ public class DynamicReporter
 
             final InputStream is = getClass().getResourceAsStream(propResource);
             if (is != null) {
-                props.load(is);
+                try {
+                    props.load(is);
+                } finally {
+                    is.close();
+                }
             }
             dynamicReporterProperties = new DynamicReporterProperties(props);
 
@@ -138,7 +142,12 @@ public class DynamicReporter
                     if (!confFile.exists())
                         printUsage("File " + confPath + " not found");
                     Properties prop = new Properties();
-                    prop.load(new FileInputStream(confFile));
+                    FileInputStream confIn = new FileInputStream(confFile);
+                    try {
+                        prop.load(confIn);
+                    } finally {
+                        confIn.close();
+                    }
                     // Config-file entries and later command-line flags share one map; whichever
                     // comes later on the command line wins.
                     result.putAll(prop);
@@ -190,14 +199,23 @@ public class DynamicReporter
 
     private TestsReport loadTestsReport(long revision)
     {
+        FileReader fileReader = null;
         try {
             XStream xstream = new XStream();
             xstream.processAnnotations(TestsReport.class);
             // Reports are read as "<revision>.xml" files in the shared change directory.
-            FileReader fileReader = new FileReader(changeDir + "/" + String.valueOf(revision) + ".xml");
+            fileReader = new FileReader(changeDir + "/" + String.valueOf(revision) + ".xml");
             return (TestsReport) xstream.fromXML(fileReader);
         } catch (Exception e) {
             throw new RuntimeException("Error occured while reading xml report file", e);
+        } finally {
+            try {
+                if (fileReader != null) {
+                    fileReader.close();
+                }
+            } catch (IOException e) {
+                //nothing left to read
+            }
         }
     }
 

@@ -162,15 +162,20 @@ public class WikiReporter extends AbstractReporter<PermutationSuiteFactory<Permu
     public String getHtmlContent(String url){
         String content = null;
         URLConnection connection = null;
+        Scanner scanner = null;
         try {
             connection =  new URL(url).openConnection();
-            Scanner scanner = new Scanner(connection.getInputStream());
+            scanner = new Scanner(connection.getInputStream());
             // The end-of-input delimiter makes next() return the whole response as one token. An
             // empty response throws NoSuchElementException, which is caught here.
             scanner.useDelimiter("\\Z");
             content = scanner.next();
         }catch ( Exception ex ) {
             ex.printStackTrace();
+        }finally {
+            // closing the scanner closes the connection's input stream too
+            if ( scanner != null )
+                scanner.close();
         }
         return manipulateReport(content);
     }
@@ -185,9 +190,13 @@ public class WikiReporter extends AbstractReporter<PermutationSuiteFactory<Permu
         int firstTR = content.indexOf(endString, start+startString.length());
         int last = 0;
         for ( int i=0 ; i<MAX_LINES ; i++ ){
-            last = content.indexOf(endString,last+firstTR+endString.length());
+            int rowStart = last+firstTR;
+            last = content.indexOf(endString,rowStart+endString.length());
             firstTR=0;
-            if ( !content.substring(firstTR, last).contains("100%"))
+            // Each check spans one row only; rows without a success rate (the chart's data) are
+            // passed over.
+            String row = content.substring(rowStart, last);
+            if ( row.contains("%") && !row.contains("100%"))
                 highPriority = true;
         }
 

@@ -94,9 +94,11 @@ public class XMLReporter extends AbstractReporter<PermutationSuiteFactory<Permut
         aliasXStreamObject(xstream);
         // Aliases must match the ones used in fromXml, or older files no longer map back onto the
         // report classes.
-        xstream.toXML(report, fwriter);
-        // Not reached if toXML throws, so the writer stays open on failure.
-        closeFile(fwriter);
+        try {
+            xstream.toXML(report, fwriter);
+        } finally {
+            closeFile(fwriter);
+        }
     }
 
     private FileWriter newFileWriter(String fileName) {
@@ -115,9 +117,11 @@ public class XMLReporter extends AbstractReporter<PermutationSuiteFactory<Permut
         XStream xstream = new XStream();
         aliasXStreamObject(xstream);
         // Parse failures surface as XStreamException, which prevXml catches to skip a bad file.
-        TestsReport fromXML = (TestsReport) xstream.fromXML(freader);
-        closeFile(freader);
-        return fromXML;
+        try {
+            return (TestsReport) xstream.fromXML(freader);
+        } finally {
+            closeFile(freader);
+        }
     }
 
     private FileReader newFileReader(String fileName) {
