@@ -105,6 +105,23 @@ public class WikiReporterTest
     }
 
     @Test
+    public void testMailIsFlaggedWhenAnEarlierBuildFailed() throws Exception
+    {
+        String summaryHistory = ReportRoot.ROOT + "/local-builds/summary-report/regression-report-12.1.wiki";
+        for (int build = 1; build <= 4; build++)
+            TGridHelper.toFile("| (/)|[12.1.0-m1-b" + build + " (rev.r" + build + ")|QA:Nightly Regression 12.1.0-m1-b" + build
+                    + "] | 1 | 0 | 0|1 / 0 / 1 | " + (build == 2 ? "50" : "100") + "%  | 2026-01-01| ||", summaryHistory, true);
+        // the newest build runs its passing test alone
+        SuiteDescriptor newest = descriptor("12.1.0-m1-b5", "abc");
+        TGridHelper.toFile(XMLReporterTest.DUMMY + " none none one", ReportRoot.ROOT + "/permutations-12.1.0-m1-b5.txt", false);
+        XMLReporterTest.run(WikiReporter.class, newest);
+
+        String mail = smtp.getMails().get(0);
+        assertTrue(mail, mail.contains("12.1.0-m1-b2"));
+        assertTrue(mail, mail.contains("X-Priority: 1"));
+    }
+
+    @Test
     public void testSummaryHistoryKeepsOneRowPerBuildOfTheSuiteVersion() throws Exception
     {
         XMLReporterTest.run(WikiReporter.class, descriptor("1.0-b1", "a"));
