@@ -6,8 +6,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -28,10 +31,10 @@ public class ProcessExecutor
     private final Log log;
 
     /**
-     * Core size is unbounded, so every task starts its own thread and the queue is effectively
-     * unused.
+     * No core threads: a launch runs on a pool thread that ends as soon as the queue is empty, so
+     * no thread outlives its launches.
      */
-    private ThreadPoolExecutor threadPool = new ThreadPoolExecutor(Integer.MAX_VALUE, Integer.MAX_VALUE, 0L, TimeUnit.SECONDS,
+    private ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 0L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>());
 
     public ProcessExecutor(Log log)
@@ -142,24 +145,31 @@ public class ProcessExecutor
 
     public void runProcess(String prName, String cmd) throws Exception
     {
-        // The check happens before registration, which takes place asynchronously in the runnable,
-        // so two quick calls with one name can both pass.
-        if (mProcesses.containsKey(prName))
+        // The check and the registration, which the runnable makes, run under one lock shared by
+        // every executor, and the caller waits for the launch: a second call with a running
+        // process's name is refused, and a failed launch is thrown here, wrapped in an
+        // ExecutionException.
+        synchronized (ProcessExecutor.class)
         {
-            throw new IllegalStateException("Unique violation of process name. Process [" + prName + "] is running.");
+            if (isAlive(prName))
+            {
+                throw new IllegalStateException("Unique violation of process name. Process [" + prName + "] is running.");
+            }
+
+            ProcessDetails pd = new ProcessDetails();
+            pd.setPrName(prName);
+            pd.setUrl(cmd);
+
+            ProcessRunnable pr = new ProcessRunnable(pd);
+            threadPool.submit(pr).get();
         }
-
-        ProcessDetails pd = new ProcessDetails();
-        pd.setPrName(prName);
-        pd.setUrl(cmd);
-
-        ProcessRunnable pr = new ProcessRunnable(pd);
-        threadPool.execute(pr);
     }
 
     public boolean isAlive(String prName) throws Exception
     {
-        return mProcesses.get(prName) != null;
+        // A process that exited on its own stays registered, but is not alive.
+        Process pr = mProcesses.get(prName);
+        return pr != null && pr.isAlive();
     }
 
     public InputStream getErrorStream(String prName)
@@ -194,23 +204,24 @@ public class ProcessExecutor
             try
             {
                 String classpath = System.getProperty("java.class.path");
-                // The child inherits this VM's classpath; the command is split on whitespace by
-                // exec, so paths with spaces break it.
+                // The child inherits this VM's classpath as one argument, so paths with spaces
+                // stay whole; the rest of the command is split on whitespace.
                 String preffix = "java -Xmx512m -classpath " + classpath + " ";
 
                 String command = preffix + pd.getUrl();
 
                 System.out.println("exec command=" + command);
 
-                pr = Runtime.getRuntime().exec(command, null);
+                List<String> arguments = new ArrayList<String>(Arrays.asList("java", "-Xmx512m", "-classpath", classpath));
+                arguments.addAll(Arrays.asList(pd.getUrl().trim().split("\\s+")));
+                pr = Runtime.getRuntime().exec(arguments.toArray(new String[arguments.size()]), null);
             }
             catch (IOException e)
             {
                 throw new RuntimeException("Exception while trying to execute process", e);
             }
 
-            // Registered only after exec succeeds; isAlive is false until then, and also after an
-            // exec failure, which is thrown inside the pool thread.
+            // Registered only after exec succeeds; an exec failure is thrown to runProcess's caller.
             mProcesses.put(pd.getPrName(), pr);
 
             InputStream stdError = pr.getErrorStream();

@@ -268,17 +268,18 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
 
 
     protected String getRemoteSpaceURL(int primaryIndex, int backupIndex)
-            throws RemoteException {
-        // primaryIndex is 1-based. backupIndex is ignored, so the URL always names the primary's
-        // container and space.
+            throws RemoteException, MalformedURLException {
+        // primaryIndex is 1-based, and backupIndex 0 names the primary itself, so the URL names the
+        // container and space of that member.
         if (primaryIndex < 1)
             throw new IllegalArgumentException("primaryIndex has illegal value :" + primaryIndex);
+        int memberIndex = getMemberIndex(primaryIndex, backupIndex, getNumOfBackupsPerPrimary());
 
         StringBuilder sb = new StringBuilder();
         sb.append("jini://*/");
-        sb.append(getJSpaceProxies()[primaryIndex - 1].getContainerName());
+        sb.append(getJSpaceProxies()[memberIndex].getContainerName());
         sb.append("/");
-        sb.append(getJSpaceProxies()[primaryIndex - 1].getName());
+        sb.append(getJSpaceProxies()[memberIndex].getName());
         sb.append("?");
         sb.append("groups");
         sb.append("=");
@@ -762,15 +763,17 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
                     // depend on a mirror being connected.
                     if (!waitForMirror && (mirrorConfig != null && mirrorConfig.isMirrorTarget(target)))
                         continue;
-                    // A state of 1 is the only one waited on, and the wait has no limit. The loop
-                    // polls every second until the state changes, and after 60 seconds of total
-                    // wait it logs each further second. The wait total is shared across all
-                    // targets and primaries.
+                    // A state of 1 is the only one waited on. The loop polls every second until
+                    // the state changes, and after 60 seconds of total wait it logs the wait and
+                    // fails once REPLICATION_TIMEOUT is passed. The wait total is shared across
+                    // all targets and primaries.
                     while (getReplicationState(proxy, target) == 1) {
                         Thread.sleep(sleepInterval);
                         totalWaitTime += sleepInterval;
                         if (totalWaitTime > sleepInterval * 60)
                             say("waiting " + totalWaitTime + " for replication to connect...");
+                        if (totalWaitTime > REPLICATION_TIMEOUT)
+                            throw new IllegalStateException("Replication to " + target + " did not connect within " + REPLICATION_TIMEOUT + " ms");
                     }
                 }
             }

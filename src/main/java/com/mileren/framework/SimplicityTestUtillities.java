@@ -117,7 +117,13 @@ public class SimplicityTestUtillities
         // never changes the date.
         String time = dateTime.getHours()+":"+dateTime.getMinutes()+":"+dateTime.getSeconds();
         Process p = Runtime.getRuntime().exec(TIME_SHELL_COMMAND+" "+time);
-        p.waitFor();
+        try {
+            p.waitFor();
+        } finally {
+            p.getInputStream().close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
+        }
     }
 
     /**

@@ -17,14 +17,15 @@ public class ProcessExecutorTest
     public TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * Run by the forked JVMs: marks that it started, then waits to be killed.
+     * Run by the forked JVMs: marks that it started, then waits to be killed, or ends after the
+     * milliseconds of its second argument.
      */
     public static class Sleeper
     {
         public static void main(String[] args) throws Exception
         {
             new File(args[0]).createNewFile();
-            Thread.sleep(60000);
+            Thread.sleep(args.length > 1 ? Long.parseLong(args[1]) : 60000);
         }
     }
 
@@ -71,6 +72,56 @@ public class ProcessExecutorTest
             executor.killAllProcess();
         }
         assertFalse(executor.isAlive(secondCommand));
+    }
+
+    @Test
+    public void testQuickReuseOfANameExitedProcessAndClasspathWithASpace() throws Exception
+    {
+        int poolThreads = poolThreads();
+        ProcessExecutor executor = new ProcessExecutor();
+        File started = new File(folder.getRoot(), "started");
+        String classpath = System.getProperty("java.class.path");
+        System.setProperty("java.class.path", classpath + File.pathSeparator + folder.newFolder("with space").getPath());
+        try
+        {
+            executor.runProcess("quick", Sleeper.class.getName() + " " + started.getPath() + " 1000");
+            try
+            {
+                executor.runProcess("quick", Sleeper.class.getName() + " " + started.getPath());
+                fail("a second process named quick was started");
+            }
+            catch (IllegalStateException e)
+            {
+                assertEquals("Unique violation of process name. Process [quick] is running.", e.getMessage());
+            }
+            waitFor(executor, "quick", started);
+            long exited = System.currentTimeMillis() + 20000;
+            while (executor.isAlive("quick") && System.currentTimeMillis() < exited)
+                Thread.sleep(50);
+            assertFalse("an exited process is alive", executor.isAlive("quick"));
+            executor.runProcess("quick", Sleeper.class.getName() + " " + started.getPath());
+            assertTrue(executor.isAlive("quick"));
+        }
+        finally
+        {
+            System.setProperty("java.class.path", classpath);
+            executor.killAllProcess();
+        }
+        long deadline = System.currentTimeMillis() + 5000;
+        while (poolThreads() > poolThreads && System.currentTimeMillis() < deadline)
+            Thread.sleep(50);
+        assertTrue("the launches left pool threads", poolThreads() <= poolThreads);
+    }
+
+    private static int poolThreads()
+    {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread.getName().startsWith("pool-"))
+                count++;
+        }
+        return count;
     }
 
     /**

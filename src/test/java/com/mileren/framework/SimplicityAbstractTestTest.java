@@ -101,6 +101,21 @@ public class SimplicityAbstractTestTest
         }
     }
 
+    /**
+     * Records the remote URL of each member of partition 2.
+     */
+    public static class MemberUrlSample extends SimplicityAbstractTest implements ITest
+    {
+        static String primaryUrl;
+        static String backupUrl;
+
+        public void run(String[] args, IJSpace space) throws Exception
+        {
+            primaryUrl = getRemoteSpaceURL(2, 0);
+            backupUrl = getRemoteSpaceURL(2, 1);
+        }
+    }
+
     public static class SetFailedSample extends SimplicityAbstractTest implements ITest
     {
         public void run(String[] args, IJSpace space) throws Exception
@@ -143,6 +158,16 @@ public class SimplicityAbstractTestTest
                 folder.getRoot()));
         assertEquals(IThingEntry.class, LibrarySample.thing.getClass());
         assertTrue(LibrarySample.missing instanceof TestObjectCreationException);
+    }
+
+    @Test
+    public void testRemoteUrlOfAPrimaryAndOfItsBackup() throws Exception
+    {
+        String space = spaceName("memberUrl");
+        assertPassed(LauncherDriver.run(MemberUrlSample.class.getName() + " /./" + space
+                + "?cluster_schema=partitioned-sync2backup&total_members=2,1 embedded", folder.getRoot()));
+        assertTrue(MemberUrlSample.primaryUrl, MemberUrlSample.primaryUrl.startsWith("jini://*/" + space + "_container2/" + space + "?groups="));
+        assertTrue(MemberUrlSample.backupUrl, MemberUrlSample.backupUrl.startsWith("jini://*/" + space + "_container2_1/" + space + "?groups="));
     }
 
     @Test

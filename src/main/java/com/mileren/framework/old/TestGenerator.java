@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -195,7 +196,7 @@ public class TestGenerator {
      *
      * Create the passed and failed result files for the test suite.
      */
-    private void createResultFiles(String testSuite, String statusPath) throws FileNotFoundException {
+    private void createResultFiles(String testSuite, String statusPath) throws IOException {
         FileOutputStream fileOutPassed = null;
         FileOutputStream fileOutFailed = null;
         // With append off, old files are deleted and a header is written. With append on, earlier
@@ -204,11 +205,11 @@ public class TestGenerator {
         SimplicityTestUtillities.getCurrDate();
         InetAddress ip = null;
         try {
-             // On lookup failure ip stays null, and the header writes below throw
-             // NullPointerException when append is off.
+             // On lookup failure the header names the loopback address.
              ip = InetAddress.getLocalHost();
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            ip = InetAddress.getLoopbackAddress();
         }
 
         // For suite "smoke", curr_OutputFileName is "smoke.txt" and the mail attachment name
@@ -225,22 +226,28 @@ public class TestGenerator {
             _failed = new File( statusPath + File.separatorChar + "failed" + File.separatorChar + curr_OutputFileName);
         }
         // Both streams are opened in append mode. After the delete above this starts a fresh file,
-        // and otherwise it extends the old one.
+        // and otherwise it extends the old one. Both are closed however the header writing ends.
         fileOutPassed  = new FileOutputStream(_passed, true);
-        fileOutFailed  = new FileOutputStream(_failed, true);
+        try {
+            fileOutFailed  = new FileOutputStream(_failed, true);
 
 //        create and fill the suite message part
-        if (!toAppend){
-            PrintStream testPrintStream1 = new PrintStream(fileOutPassed);
-            PrintStream testPrintStream2 = new PrintStream(fileOutFailed);
-            testPrintStream1.println( "computer NAME       -  " + ip.getHostName());
-                testPrintStream1.println( "computer IP address -  " +  ip.getHostAddress());
-                testPrintStream1.println(RuntimeInfo.getEnvironmentInfo());
-                testPrintStream2.println("computer NAME       -  " + ip.getHostName());
-                testPrintStream2.println("computer IP address -  " +  ip.getHostAddress());
-                testPrintStream2.println(RuntimeInfo.getEnvironmentInfo());
-            testPrintStream1.close();
-            testPrintStream2.close();
+            if (!toAppend){
+                PrintStream testPrintStream1 = new PrintStream(fileOutPassed);
+                PrintStream testPrintStream2 = new PrintStream(fileOutFailed);
+                testPrintStream1.println( "computer NAME       -  " + ip.getHostName());
+                    testPrintStream1.println( "computer IP address -  " +  ip.getHostAddress());
+                    testPrintStream1.println(RuntimeInfo.getEnvironmentInfo());
+                    testPrintStream2.println("computer NAME       -  " + ip.getHostName());
+                    testPrintStream2.println("computer IP address -  " +  ip.getHostAddress());
+                    testPrintStream2.println(RuntimeInfo.getEnvironmentInfo());
+                testPrintStream1.close();
+                testPrintStream2.close();
+            }
+        } finally {
+            fileOutPassed.close();
+            if (fileOutFailed != null)
+                fileOutFailed.close();
         }
     }
 

@@ -47,6 +47,7 @@ public class SVNLogsScanner implements IVCLogsScanner {
     public void scan(final IVCLogEntryHandler handler) 
             throws VCException {
         
+        SVNRepository repository = null;
         try {
             /*
              * Initializes the library (it must be done before ever using the library itself)
@@ -62,7 +63,7 @@ public class SVNLogsScanner implements IVCLogsScanner {
      		 * 
      		 * SVNURL is a wrapper for URL strings that refer to repository locations.
              */
-            SVNRepository repository = SVNRepositoryFactory.create(svnUrl, null);
+            repository = SVNRepositoryFactory.create(svnUrl, null);
 
             /*
              * User's authentication information (name/password) is provided via  an ISVNAuthenticationManager  instance.
@@ -95,6 +96,10 @@ public class SVNLogsScanner implements IVCLogsScanner {
             // Any SVN failure, whether parsing, authentication or the log call itself, surfaces as
             // a VCException.
             throw new VCException(e);
+        } finally {
+            // The session and its connection are closed after every scan, successful or not.
+            if (repository != null)
+                repository.closeSession();
         }
     }
     

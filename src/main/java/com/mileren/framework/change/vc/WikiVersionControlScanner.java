@@ -169,11 +169,11 @@ public class WikiVersionControlScanner {
 	
 	/**
 	 * Braces are escaped before issue linking, so the link markup added afterwards stays
-	 * unescaped.
+	 * unescaped. A commit with no log message gives an empty text.
 	 */
 	private static String format(String message) {
-        String formatted = message;
-        formatted = formatMacroSyntax(message);
+        String formatted = message == null ? "" : message;
+        formatted = formatMacroSyntax(formatted);
         formatted = formatJiraIssue(formatted);
         return formatted;
     }
