@@ -111,9 +111,14 @@ public class WikiReporter extends AbstractReporter<PermutationSuiteFactory<Permu
         }finally {
             try {
                 // This runs in finally so the mail and the dashboard write are attempted even when
-                // generation or upload fails. reportUrl is only assigned by uploadWikiPages, and
-                // any exception here is only printed.
-                sendReportByMail(summaryPageTitle + " - " + buildPageTitle, getHtmlContent(reportUrl));
+                // generation or upload fails, and the dashboard write also when the mail fails.
+                // reportUrl is only assigned by uploadWikiPages, and any exception here is only
+                // printed.
+                try {
+                    sendReportByMail(summaryPageTitle + " - " + buildPageTitle, getHtmlContent(reportUrl));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 String jvmType = getSuiteDescriptor().getProperty("tgrid-suite-target-jvm");
                 // Build-FileName needs at least five dash-separated parts. For "a-b-c-d-e", index
                 // 3 gives "d" and index 4 gives "e". With fewer parts the dashboard write throws

@@ -125,6 +125,8 @@ public class WikiReporterTest
     public void testSummaryHistoryKeepsOneRowPerBuildOfTheSuiteVersion() throws Exception
     {
         XMLReporterTest.run(WikiReporter.class, descriptor("1.0-b1", "a"));
+        // the first build's page has no rows enough to mail, its dashboard row is written all the same
+        assertTrue(ReportRoot.read(new File(ReportRoot.ROOT, "dashboard-rows.txt")).startsWith("Nightly Regression\t1.0-b1\t"));
         XMLReporterTest.run(WikiReporter.class, descriptor("2.0-b2", "b"));
         SuiteDescriptor otherVersion = descriptor("3.0-b3", "c");
         otherVersion.setProperty("Suite-Version", "13.0");
