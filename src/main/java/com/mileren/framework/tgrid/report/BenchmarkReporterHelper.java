@@ -1,6 +1,5 @@
 package com.mileren.framework.tgrid.report;
 
-import com.mileren.framework.tgrid.exec.PermutationSuiteFactory;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkConfig;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkUnit;
@@ -315,7 +314,7 @@ public class BenchmarkReporterHelper
 
         } catch (Exception ex) {
             //failed to write results
-            ((PermutationSuiteFactory) _wikiReporter.getTestSuiteFactory()).warning("Failed to write results to file: " + fileName, ex);
+            _wikiReporter.getTestSuiteFactory().warning("Failed to write results to file: " + fileName, ex);
         } finally {
             try {
                 if (fos != null) {
@@ -340,7 +339,7 @@ public class BenchmarkReporterHelper
             return results;
         } catch (Exception ex) {
             //failed to read results
-            ((PermutationSuiteFactory) _wikiReporter.getTestSuiteFactory()).warning("Failed to read results from file: " + resultFile, ex);
+            _wikiReporter.getTestSuiteFactory().warning("Failed to read results from file: " + resultFile, ex);
         } finally {
             try {
                 if (ois != null) {

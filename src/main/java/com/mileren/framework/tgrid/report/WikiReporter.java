@@ -297,7 +297,7 @@ public class WikiReporter extends AbstractReporter<PermutationSuiteFactory<Permu
     }
 
     private void appendWarningsTab(StringBuilder sb) {
-        String warnings = ((PermutationSuiteFactory) getTestSuiteFactory()).getWarning() ;
+        String warnings = getTestSuiteFactory().getWarning() ;
         // getWarning must not return null. An empty string means no Warnings card is added.
         if(warnings.length() > 0) {
             sb.append("{card:label=Warnings}\n");
@@ -353,8 +353,8 @@ public class WikiReporter extends AbstractReporter<PermutationSuiteFactory<Permu
         //content
         Iterator<Map.Entry<String, PackageDescriptor>> iter = getPackageDescriptors().entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, PackageDescriptor> testPackage = (Map.Entry<String, PackageDescriptor>) iter.next();
-            AbstractReporter.PackageDescriptor pd = (AbstractReporter.PackageDescriptor) testPackage.getValue();
+            Map.Entry<String, PackageDescriptor> testPackage = iter.next();
+            AbstractReporter.PackageDescriptor pd = testPackage.getValue();
             if (pd.getTotalFailed() > 0) {
                 sb.append("| " + testPackage.getKey() + "| "
                         + pd.getTotalTests() + " | "

@@ -205,7 +205,7 @@ public class XMLReporter extends AbstractReporter<PermutationSuiteFactory<Permut
         if (qaInx == -1) {
             final String msg = "Wrong log path: " + testLogFile + " for test: " + testResult.getTestUnit().getClassName();
 
-            ((PermutationSuiteFactory) getTestSuiteFactory()).warning(msg, null);
+            getTestSuiteFactory().warning(msg, null);
             logsMap.put("test.log", testLogFile);
             // Returning the raw path still gives the report one log entry.
             return logsMap; //test could fail very early in init process, so keep the raw path
@@ -234,7 +234,7 @@ public class XMLReporter extends AbstractReporter<PermutationSuiteFactory<Permut
                 String logPath = spLogFile.getPath().replace("\\", "/");
                 int spInx = logPath.indexOf("QA/status");
                 if (spInx == -1) {
-                    ((PermutationSuiteFactory) getTestSuiteFactory()).warning("QA prefix not found in space-logs dir: " + testResult.getTestUnit(), null);
+                    getTestSuiteFactory().warning("QA prefix not found in space-logs dir: " + testResult.getTestUnit(), null);
                 } else {
                     String subLogPath = logPath.substring(spInx);
                     String webLogPath = getWebserverBuildUrl() + "/" + subLogPath;
