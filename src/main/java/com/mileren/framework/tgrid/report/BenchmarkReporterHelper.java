@@ -94,8 +94,7 @@ public class BenchmarkReporterHelper
 
         // Splits on commas and spaces, so an empty property only yields the previous build. The
         // leading comma it leaves behind is meant to produce no empty token.
-        List<String> baselinesAsList = TGridHelper.tokenize(baselines, ", ", false);
-        return baselinesAsList;
+        return TGridHelper.tokenize(baselines, ", ", false);
     }
 
     /**
@@ -335,8 +334,7 @@ public class BenchmarkReporterHelper
             fis = new FileInputStream(resultFile);
             ois = new ObjectInputStream(fis);
             // Unchecked cast: the file must hold the same list type written by toFile.
-            List<ITestUnitResult> results = (List<ITestUnitResult>) ois.readObject();
-            return results;
+            return (List<ITestUnitResult>) ois.readObject();
         } catch (Exception ex) {
             //failed to read results
             _wikiReporter.getTestSuiteFactory().warning("Failed to read results from file: " + resultFile, ex);

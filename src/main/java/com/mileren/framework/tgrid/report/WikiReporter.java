@@ -415,15 +415,11 @@ public class WikiReporter extends AbstractReporter<PermutationSuiteFactory<Permu
         // the file, so "12.1.0-m1-b32481" with revision r becomes the key "12.1.0m1-b32481-r".
         String buildNumber = getBuildVersion().replaceFirst("-", "");
 
-        TestsReport newTestsReport = this.xmlReporter.fromXml(buildNumber + "-" + revision);
-        return newTestsReport;
+        return this.xmlReporter.fromXml(buildNumber + "-" + revision);
     }
 
     private TestsReport getOldTestsReport(RevisionInfo revisionInfo) {
-
-        TestsReport oldTestsReport = this.xmlReporter.prevXml(revisionInfo);
-
-        return oldTestsReport;
+        return this.xmlReporter.prevXml(revisionInfo);
     }
 
     private void appendSuiteBreakdownTab(StringBuilder sb) {

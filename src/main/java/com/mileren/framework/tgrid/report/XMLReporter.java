@@ -84,8 +84,7 @@ public class XMLReporter extends AbstractReporter<PermutationSuiteFactory<Permut
     private String fromFileName(String fileName) {
         // Expects a name ending in ".xml"; a shorter name makes substring throw. Example:
         // "1210m132481-abc.xml" gives "1210m132481-abc".
-        String nosuffix = fileName.substring(0, fileName.length() - XML_SUFFIX.length());
-        return nosuffix;
+        return fileName.substring(0, fileName.length() - XML_SUFFIX.length());
     }
 
     public void toXml(TestsReport report) {
@@ -268,9 +267,7 @@ public class XMLReporter extends AbstractReporter<PermutationSuiteFactory<Permut
          * create a string containing the stack trace of this test exception, without a trailing newline
          * if there is no exception, return a single space
          */
-        String cause = result.getException() != null ? trimException(result.getException()) : " ";
-
-        return cause;
+        return result.getException() != null ? trimException(result.getException()) : " ";
     }
 
     private String trimException(String expStackTrace) {
@@ -374,9 +371,7 @@ public class XMLReporter extends AbstractReporter<PermutationSuiteFactory<Permut
 
                 // Keeps only strictly older builds, so the current revision's own file is
                 // excluded.
-                boolean prevToRevision = otherBuild.compareTo(currentBuild) < 0;
-
-                return prevToRevision;
+                return otherBuild.compareTo(currentBuild) < 0;
             }
         };
 
