@@ -91,7 +91,6 @@ public class DynamicReporter
             // printUsage exits the JVM, so the later unboxing in from > to never sees a null.
             printUsage("missing arg from (revision)");
         }
-        String fromOrig = String.valueOf(1);
 
         final String toArg = params.get("to");
         to = toArg == null ? null : Long.valueOf(toArg);

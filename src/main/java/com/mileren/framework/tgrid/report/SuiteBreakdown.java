@@ -229,7 +229,6 @@ public class SuiteBreakdown {
      */
     public void breakdown() {
         for (Map.Entry<String, TestInfo> entry : _testInfoMap.entrySet()) {
-            String testName = entry.getKey();
             TestInfo testInfo = entry.getValue();
             _totalIncluded += testInfo.included;
             _totalExcluded += testInfo.excluded;
