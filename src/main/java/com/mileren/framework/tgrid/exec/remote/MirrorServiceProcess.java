@@ -142,7 +142,7 @@ public class MirrorServiceProcess{
 	            	
 	            	// total_members is split into partitions and backups; with only one figure
 	            	// backups default to "0", e.g. "2,1" gives 2 partitions and 1 backup.
-	            	String totalMembers = (String)clusterUrl.getProperty("total_members");
+	            	String totalMembers = clusterUrl.getProperty("total_members");
 	            	String[] clusterTotalMembers = SpaceURLValidator.getClusterMembers(totalMembers);
 	            	String partitions = clusterTotalMembers[0];
 	            	String backups;
@@ -184,7 +184,7 @@ public class MirrorServiceProcess{
          RemoteUrlSpaceConfigurerProcess localConfigurer = new RemoteUrlSpaceConfigurerProcess();
          // Marks the properties so the configurer creates the space as a mirror.
          properties.setProperty("isMirror", "true");
-         mirrorSpace = ((RemoteUrlSpaceConfigurerProcess) localConfigurer).getSpace(MIRROR_SERVICE_STRING, properties).getSpaceProxy();
+         mirrorSpace = localConfigurer.getSpace(MIRROR_SERVICE_STRING, properties).getSpaceProxy();
          alive = true;
          return mirrorSpace;
     }
@@ -197,7 +197,7 @@ public class MirrorServiceProcess{
         // An embedded mirror is shut down through its direct proxy; a forked one is stopped by its
         // container name.
         if (embedded && mirrorSpace != null)
-            ((IJSpace) mirrorSpace).getDirectProxy().shutdown();
+            mirrorSpace.getDirectProxy().shutdown();
         else
             remoteUrlSpaceConfigurerService.kill("mirror-service_container:mirror-service");
         alive = false;

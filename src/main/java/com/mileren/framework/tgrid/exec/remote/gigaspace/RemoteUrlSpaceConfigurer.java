@@ -118,7 +118,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
 	public void disconnectSpace(String SpaceName, Integer... pids) throws RemoteUrlSpaceConfigurerException {
 		// Requires an earlier getSpace call, since remoteCommand is set only by execute.
 		try {
-			((IRemoteUrlSpaceConfigurer)remoteCommand.getRemoteStub()).disconnectSpace(SpaceName, pids);
+			remoteCommand.getRemoteStub().disconnectSpace(SpaceName, pids);
 		} catch (Exception re) {
 			throw newRemoteFinderException(re);
 		}
@@ -130,7 +130,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
     @Override
     public void reconnectSpace(String SpaceName, Integer... pids) throws RemoteUrlSpaceConfigurerException {
         try {
-            ((IRemoteUrlSpaceConfigurer)remoteCommand.getRemoteStub()).reconnectSpace(SpaceName, pids);
+            remoteCommand.getRemoteStub().reconnectSpace(SpaceName, pids);
         } catch (Exception re) {
             throw newRemoteFinderException(re);
         }
@@ -152,7 +152,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
      */
     @Override
     public void generateDump() throws RemoteException {
-        ((IRemoteUrlSpaceConfigurer)remoteCommand.getRemoteStub()).generateDump();
+        remoteCommand.getRemoteStub().generateDump();
     }
 
     /*
@@ -162,7 +162,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
 	public void generateHeapDump(String spaceName, String testDirPath) throws RemoteException {
 		if (logger.isLoggable(Level.FINER))
 			logger.finer("\n spaceName: "+spaceName+"\n testDirPath: "+testDirPath);
-        ((IRemoteUrlSpaceConfigurer)remoteCommand.getRemoteStub()).generateHeapDump(spaceName, testDirPath);
+        remoteCommand.getRemoteStub().generateHeapDump(spaceName, testDirPath);
 	}
 	
 	/**
