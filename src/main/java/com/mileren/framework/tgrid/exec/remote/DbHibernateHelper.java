@@ -30,9 +30,8 @@ public class DbHibernateHelper {
 	
 	
 	public DbHibernateHelper(String port, URL hibernateConfUrl)  {  
-	    URL url = hibernateConfUrl;
         this.port = port;
-		init(url);	    
+		init(hibernateConfUrl);	    
 	}
 		  
 	private void init( URL url) {

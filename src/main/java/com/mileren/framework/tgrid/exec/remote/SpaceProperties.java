@@ -103,11 +103,10 @@ public class SpaceProperties extends Properties
      */
     public static void main(String[] args) 
     {
-        Properties t1 = new Properties();
-        t1.setProperty("1", " 1.1");
-        t1.setProperty("2", "");
-        t1.setProperty("3", "3 3");
-        Properties p = t1;
+        Properties p = new Properties();
+        p.setProperty("1", " 1.1");
+        p.setProperty("2", "");
+        p.setProperty("3", "3 3");
         System.out.println("properties: " + p);
         SpaceProperties spOut = new SpaceProperties(p);
         String serialized = spOut.serialize();
