@@ -17,8 +17,8 @@ public class RemoteSpaceResult implements Serializable {
 	 * The no-arg constructor leaves the proxy null and the pid 0.
 	 */
 	public RemoteSpaceResult() {}
-	public RemoteSpaceResult(IJSpace rembasedSpace, int pid) {
-		this.spaceProxy = rembasedSpace;
+	public RemoteSpaceResult(IJSpace spaceProxy, int pid) {
+		this.spaceProxy = spaceProxy;
 		this.pid = pid;
 	}
 	public IJSpace getSpaceProxy() {
