@@ -104,18 +104,18 @@ public class MirrorServiceProcess{
 	        if (items == null || items.length()==1)
 	            return null;
 	        
-	        String[] listItmes = items.split(separator);
-	        for (String item: listItmes) {
+	        String[] listItems = items.split(separator);
+	        for (String item: listItems) {
 	            list.add(item);
 	        }
 	        return list;
 	    }
 	    
 	 private String getSystemProp(String key) { 
-	       List<String> clienSystemProps = convertStringsToStringList(config.getClientSystemProp(), " ");
-	        if (clienSystemProps == null)
+	       List<String> clientSystemProps = convertStringsToStringList(config.getClientSystemProp(), " ");
+	        if (clientSystemProps == null)
 	            return null;
-	        for (String prop: clienSystemProps) {
+	        for (String prop: clientSystemProps) {
 	            // Matches any entry containing the key, and returns the text after the first '=',
 	            // or null when the entry has no value.
 	            if (prop.contains("mirror.hibernate.connection.url")) {
