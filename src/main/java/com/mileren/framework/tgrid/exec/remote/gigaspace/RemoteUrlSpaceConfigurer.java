@@ -115,10 +115,10 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
 	 * @see com.mileren.framework.tgrid.exec.remote.gigaspace.IRemoteUrlSpaceConfigurer.disconnectSpace(String, Integer...)
 	 */
 	@Override
-	public void disconnectSpace(String SpaceName, Integer... pids) throws RemoteUrlSpaceConfigurerException {
+	public void disconnectSpace(String spaceName, Integer... pids) throws RemoteUrlSpaceConfigurerException {
 		// Requires an earlier getSpace call, since remoteCommand is set only by execute.
 		try {
-			remoteCommand.getRemoteStub().disconnectSpace(SpaceName, pids);
+			remoteCommand.getRemoteStub().disconnectSpace(spaceName, pids);
 		} catch (Exception re) {
 			throw newRemoteFinderException(re);
 		}
@@ -128,9 +128,9 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
      * @see com.mileren.framework.tgrid.exec.remote.gigaspace.IRemoteUrlSpaceConfigurer.reconnectSpace(String, Integer...)
      */
     @Override
-    public void reconnectSpace(String SpaceName, Integer... pids) throws RemoteUrlSpaceConfigurerException {
+    public void reconnectSpace(String spaceName, Integer... pids) throws RemoteUrlSpaceConfigurerException {
         try {
-            remoteCommand.getRemoteStub().reconnectSpace(SpaceName, pids);
+            remoteCommand.getRemoteStub().reconnectSpace(spaceName, pids);
         } catch (Exception re) {
             throw newRemoteFinderException(re);
         }
