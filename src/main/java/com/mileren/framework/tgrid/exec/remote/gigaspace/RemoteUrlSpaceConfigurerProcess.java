@@ -314,9 +314,9 @@ public class RemoteUrlSpaceConfigurerProcess implements IRemoteUrlSpaceConfigure
 
     private boolean isStatelessHibernateExternalDataSource(Properties properties)
     {
-        String readMode = properties.getProperty("space-config.external-data-source.data-source-class");
+        String dataSourceClass = properties.getProperty("space-config.external-data-source.data-source-class");
         // Without a data-source-class property the Default data source is used.
-        if("org.openspaces.persistency.hibernate.StatelessHibernateExternalDataSource".equalsIgnoreCase(readMode))
+        if("org.openspaces.persistency.hibernate.StatelessHibernateExternalDataSource".equalsIgnoreCase(dataSourceClass))
             return true;
         else
             return false;
