@@ -92,7 +92,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
 		} catch (Exception re) {
 			// Wraps every failure, including one from the spawn, as a
 			// RemoteUrlSpaceConfigurerException.
-			throw newRemoteFinderException(re);
+			throw newRemoteUrlSpaceConfigurerException(re);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
         try {
             return remoteUrlSpaceConfigurer.getSpace(url, properties);
         } catch (Exception re) {
-            throw newRemoteFinderException(re);
+            throw newRemoteUrlSpaceConfigurerException(re);
         }
     }
 
@@ -120,7 +120,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
 		try {
 			remoteCommand.getRemoteStub().disconnectSpace(spaceName, pids);
 		} catch (Exception re) {
-			throw newRemoteFinderException(re);
+			throw newRemoteUrlSpaceConfigurerException(re);
 		}
 	}
  
@@ -132,7 +132,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
         try {
             remoteCommand.getRemoteStub().reconnectSpace(spaceName, pids);
         } catch (Exception re) {
-            throw newRemoteFinderException(re);
+            throw newRemoteUrlSpaceConfigurerException(re);
         }
     }
 
@@ -268,7 +268,7 @@ public class RemoteUrlSpaceConfigurer implements IRemoteUrlSpaceConfigurer {
 	/*
 	 * Build <code>RemoteUrlSpaceConfigurerException</code> in case of a problem on the remote JVM
 	 */
-	private RemoteUrlSpaceConfigurerException newRemoteFinderException(Exception e) {
+	private RemoteUrlSpaceConfigurerException newRemoteUrlSpaceConfigurerException(Exception e) {
 		// Passes through an existing wrapper so it is not wrapped a second time.
 		if (e instanceof RemoteUrlSpaceConfigurerException)
 			return (RemoteUrlSpaceConfigurerException)e;
