@@ -3,7 +3,6 @@ package com.mileren.framework.tgrid.exec.cpp;
 import com.mileren.framework.DummyAbstractTest;
 import com.mileren.framework.tgrid.exec.Permutation;
 import com.mileren.framework.tgrid.exec.PermutationLauncher;
-import com.mileren.framework.tgrid.exec.PermutationTestUnit;
 import com.mileren.framework.tgrid.util.Parameters;
 import com.mileren.framework.tgrid.util.SpaceUrlUtils;
 import com.mileren.framework.tgrid.util.SpaceUtils;
@@ -59,7 +58,7 @@ public class CppLauncher extends PermutationLauncher
     {
     	// Only remote communication needs the Java-side topology; for the other modes the C++ side
     	// handles it, so nothing is set up here.
-    	if(!((PermutationTestUnit)getTestUnit()).getPermutation().getCommunicationMode().isRemote())
+    	if(!getTestUnit().getPermutation().getCommunicationMode().isRemote())
     		return;
     	
     	super.setupTopology(reggiePort);
@@ -97,7 +96,7 @@ public class CppLauncher extends PermutationLauncher
 
     private String getUrl() throws IOException {
     	String spaceUrl = null;
-    	Permutation.CommunicationMode communicationMode = ((PermutationTestUnit)getTestUnit()).getPermutation().getCommunicationMode();
+    	Permutation.CommunicationMode communicationMode = getTestUnit().getPermutation().getCommunicationMode();
     	
     	// NONE gives an empty URL, and any unlisted mode returns null, which the script then
     	// leaves out as an argument.
@@ -107,7 +106,7 @@ public class CppLauncher extends PermutationLauncher
 				spaceUrl = "";
 				break;
 			case EMBEDDED:
-				spaceUrl = ((PermutationTestUnit)getTestUnit()).getPermutation().getSpaceUrl();
+				spaceUrl = getTestUnit().getPermutation().getSpaceUrl();
 				// Adds the lookup groups to the embedded space URL so the C++ side looks up in the
 				// same groups.
 				spaceUrl = SpaceUrlUtils.setPropertyInUrl(spaceUrl,"groups",LookupUtils.getGroups(),false);
@@ -133,7 +132,7 @@ public class CppLauncher extends PermutationLauncher
     
     private String getGigaDir() throws IOException {
     	System.out.println("getting Mileren directory");
-    	String currentDir = ((PermutationTestUnit)getTestUnit()).getConfig().getQADir();
+    	String currentDir = getTestUnit().getConfig().getQADir();
     	
     	if(currentDir == null)
     	{
@@ -214,7 +213,7 @@ public class CppLauncher extends PermutationLauncher
 	}
 	
 	public String getWorkingDir() throws IOException {
-	    File f = new File(((PermutationTestUnit)getTestUnit()).getConfig().getTestDirPath());
+	    File f = new File(getTestUnit().getConfig().getTestDirPath());
 	    
 	    return f.getAbsolutePath().toString(); 	
 	}
@@ -255,7 +254,7 @@ public class CppLauncher extends PermutationLauncher
 		
 		AsyncCommandResult cmdRes = Executor.executeAsync(batchFileName, runningDir);
 		// Waits at most the configured timeout, then stops the process whether it finished or not.
-		cmdRes.waitFor(((PermutationTestUnit)getTestUnit()).getConfig().getTimeout());
+		cmdRes.waitFor(getTestUnit().getConfig().getTimeout());
 		cmdRes.stop(false);			
 	}
 	
