@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
 public class DotNetLauncher extends PermutationLauncher {
 	@Override
 	protected void setupTopology(int reggiePort) throws Exception {
-		if (((PermutationTestUnit) getTestUnit()).getPermutation().getCommunicationMode().isRemote())
+		if (getTestUnit().getPermutation().getCommunicationMode().isRemote())
 			super.setupTopology(reggiePort);
 	}
 	
@@ -39,7 +39,7 @@ public class DotNetLauncher extends PermutationLauncher {
 	 * rather than thrown, so a result is always returned.
 	 */
 	public ITestUnitResult launch() {
-		PermutationTestUnit test = (PermutationTestUnit) getTestUnit();
+		PermutationTestUnit test = getTestUnit();
 		
 		TestResult<?> testResult = new TestResult(test);
 		DotNetCommand command = null;
@@ -145,7 +145,7 @@ public class DotNetLauncher extends PermutationLauncher {
 			return "none";
 			
 		case EMBEDDED:
-			return ((PermutationTestUnit) getTestUnit()).getPermutation().getSpaceUrl();
+			return getTestUnit().getPermutation().getSpaceUrl();
 			
 		case REMOTE:
 			return SpaceUtils.getJiniLookupURL(getTestInstance().getSpace()).getURL();
