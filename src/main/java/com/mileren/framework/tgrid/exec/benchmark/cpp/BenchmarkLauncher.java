@@ -3,7 +3,6 @@ package com.mileren.framework.tgrid.exec.benchmark.cpp;
 import com.mileren.framework.DummyAbstractTest;
 import com.mileren.framework.tgrid.exec.Permutation;
 import com.mileren.framework.tgrid.exec.PermutationLauncher;
-import com.mileren.framework.tgrid.exec.PermutationTestUnit;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkConfig;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkUnit;
@@ -43,7 +42,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
 	protected void setupTopology(int reggiePort) throws Exception{
 		// Only remote mode needs the lookup topology. Embedded and none modes let the native
 		// process create its own space.
-		if (((PermutationTestUnit)getTestUnit()).getPermutation().getCommunicationMode().isRemote()){
+		if (getTestUnit().getPermutation().getCommunicationMode().isRemote()){
 			super.setupTopology(reggiePort);
 		}
 	}
@@ -69,7 +68,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
 
 	private String getUrl() throws IOException{
 		String spaceUrl = null;
-		Permutation.CommunicationMode communicationMode = ((PermutationTestUnit) getTestUnit())
+		Permutation.CommunicationMode communicationMode = getTestUnit()
 		.getPermutation().getCommunicationMode();
 		
 		// NONE gives an empty URL. Embedded mode adds the lookup groups to the permutation's URL.
@@ -79,7 +78,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
 			spaceUrl = "";
 			break;
 		case EMBEDDED:
-			spaceUrl = ((PermutationTestUnit)getTestUnit()).getPermutation().getSpaceUrl();
+			spaceUrl = getTestUnit().getPermutation().getSpaceUrl();
 			
 			spaceUrl = SpaceUrlUtils.setPropertyInUrl(spaceUrl, "groups", LookupUtils.getGroups(), false);
 			break;
@@ -143,7 +142,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
 
 			// After the timeout the process is stopped and results are read whether or not it
 			// finished.
-			cmdRes.waitFor(((PermutationTestUnit)getTestUnit()).getConfig().getTimeout());
+			cmdRes.waitFor(getTestUnit().getConfig().getTimeout());
 			cmdRes.stop(false);
 
 			IBenchmarkUnitResult result = toBenchmarkResult();
@@ -202,7 +201,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
 			 */
 			String xmlType = "SAMPLER_RESULT";
 			String inputfile = f.toString() + "/" + "BenchmarkMetricResults.xml";
-			String resultDir = ((PermutationTestUnit)getTestUnit()).getConfig().getBaseBuildDir() + "/../summary-report";
+			String resultDir = getTestUnit().getConfig().getBaseBuildDir() + "/../summary-report";
 			String outputfile = resultDir + "/BenchmarkMetricResults.xls";
 			String baseline = "2352";
 
@@ -213,7 +212,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
 			}else{
 				postfix = ".bat";
 			}
-			String dir = ((PermutationTestUnit)getTestUnit()).getConfig().getQADir() + "/cpp/excelProducer/";
+			String dir = getTestUnit().getConfig().getQADir() + "/cpp/excelProducer/";
 			String sep = " ";
 
 			// Arguments are joined with single spaces, so paths containing spaces break the
@@ -281,7 +280,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
 
 	private String getGigaDir() throws IOException{
 		System.out.println("getting Mileren directory");
-		String currentDir = ((PermutationTestUnit) getTestUnit()).getConfig().getQADir();
+		String currentDir = getTestUnit().getConfig().getQADir();
 		if (currentDir == null) System.out.println("getQADir() returned null");
 		// A null QA directory, or this string when it was built from a null base, falls back to
 		// "..", which avoids a relative scan of "null/..".
@@ -356,7 +355,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
 	}
 
 	public String getWorkingDir() throws IOException{
-		File f = new File( ((PermutationTestUnit)getTestUnit()).getConfig().getTestDirPath() );
+		File f = new File( getTestUnit().getConfig().getTestDirPath() );
 
 		return	f.getAbsolutePath().toString();
 	}

@@ -3,7 +3,6 @@ package com.mileren.framework.tgrid.exec.benchmark.dotnet;
 import com.mileren.framework.DummyAbstractTest;
 import com.mileren.framework.tgrid.exec.Permutation;
 import com.mileren.framework.tgrid.exec.PermutationLauncher;
-import com.mileren.framework.tgrid.exec.PermutationTestUnit;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkConfig;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkResult;
 import com.mileren.framework.tgrid.exec.benchmark.BenchmarkUnit;
@@ -57,7 +56,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
    @Override
     protected void setupTopology(int reggiePort) throws Exception {
        //If we're in remote mode, setup a topology, else no topology is required
-       if (((PermutationTestUnit)getTestUnit()).getPermutation().getCommunicationMode().isRemote())
+       if (getTestUnit().getPermutation().getCommunicationMode().isRemote())
            super.setupTopology(reggiePort);
     }
 
@@ -73,7 +72,7 @@ public class BenchmarkLauncher extends PermutationLauncher {
         try {
             //1.extract parameters from the permutation
 
-            Permutation permutation = ((PermutationTestUnit)getTestUnit()).getPermutation();
+            Permutation permutation = getTestUnit().getPermutation();
             String spURL;
             if (permutation.getCommunicationMode().isEmbedded()){
                 spURL = permutation.getSpaceUrl();
@@ -103,14 +102,14 @@ public class BenchmarkLauncher extends PermutationLauncher {
     }
 
     private ITestUnitResult startBenchmark(String url, String inputFile, String outputFile) throws ParserConfigurationException, SAXException, IOException, InterruptedException {
-        String launcherPath = ((PermutationTestUnit)getTestUnit()).getConfig().getQADir() + DOTNET_LAUNCHER;
+        String launcherPath = getTestUnit().getConfig().getQADir() + DOTNET_LAUNCHER;
         // Arguments are positional: launcher path, space URL, input file, output file, then the
         // flag "true".
         SimpleCommand cmd = new SimpleCommand("DotNetLauncher", new String[]{launcherPath, url, inputFile, outputFile, "true"});
         AsyncCommandResult cmdRes = Executor.executeAsync(cmd, null);
         // Waits at most the configured timeout, then stops the process whether it finished or not.
         // The output file is read either way.
-        cmdRes.waitFor(((PermutationTestUnit)getTestUnit()).getConfig().getTimeout());
+        cmdRes.waitFor(getTestUnit().getConfig().getTimeout());
         cmdRes.stop(false);
 
         return (ITestUnitResult) toBenchmarkResult();
