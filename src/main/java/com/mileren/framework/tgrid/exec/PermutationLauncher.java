@@ -175,7 +175,7 @@ public class PermutationLauncher extends AbstractTestLauncher<PermutationTestUni
         if (Boolean.parseBoolean(System.getProperty("com.gs.start-embedded-lus"))) {
         	final ServiceRegistrar reggie = _jiniServiceStarter.startLookupService();        
         	if (reggie != null) {
-        		reggiePort = ((net.jini.core.lookup.ServiceRegistrar)reggie).getLocator().getPort();
+        		reggiePort = reggie.getLocator().getPort();
         	}
             _logger.info("Created Embedded Lookup Service [groups="
                          + LookupUtils.getGroups() + "]");
@@ -398,7 +398,7 @@ public class PermutationLauncher extends AbstractTestLauncher<PermutationTestUni
 
         final boolean isJUnit = JUnitUtils.isJUnitTest( testClass );
         //load the test instance
-        testInstance = isJUnit ? (AbstractTest)new JUnitTestWrapper(testClass, permutation.getTestMethodName()) :
+        testInstance = isJUnit ? new JUnitTestWrapper(testClass, permutation.getTestMethodName()) :
             (AbstractTest)testClass.newInstance();
                
         final String group  = LookupUtils.getGroups();                    
@@ -1188,7 +1188,7 @@ public class PermutationLauncher extends AbstractTestLauncher<PermutationTestUni
 	    		
 	    		// The lookup groups are always overwritten with the "group" property set in
 	    		// setupTopology.
-	    		this.platformTransactionManager = (PlatformTransactionManager) lookupJiniTxManagerConfigurer.lookupGroups(new String[]{System.getProperty("group")}).transactionManager();
+	    		this.platformTransactionManager = lookupJiniTxManagerConfigurer.lookupGroups(new String[]{System.getProperty("group")}).transactionManager();
 	    		break;
 	    	
 	    	case JINI_EMBEDDED_TXN: 
@@ -1199,7 +1199,7 @@ public class PermutationLauncher extends AbstractTestLauncher<PermutationTestUni
                     myMethod.invoke(distributedJiniTxManagerConfigurer, values.get(key).getConstructor(String.class).newInstance(txnMgrProperties.getProperty(key)));
 	    		}   	    			
 	    		
-	    		this.platformTransactionManager = (PlatformTransactionManager) distributedJiniTxManagerConfigurer.transactionManager();
+	    		this.platformTransactionManager = distributedJiniTxManagerConfigurer.transactionManager();
 	    		break;
 	    	
 	    	case NO_TXN: 
