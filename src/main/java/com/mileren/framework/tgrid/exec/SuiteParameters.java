@@ -19,7 +19,7 @@ public class SuiteParameters extends Parameters
      */
     public SuiteParameters( String args )
     {
-        this( (String[]) TGridHelper.tokenize( args , " " ).toArray( new String[0] ) );
+        this( TGridHelper.tokenize( args , " " ).toArray( new String[0] ) );
     }
 
     /**
