@@ -281,13 +281,11 @@ public class PermutationLauncher extends AbstractTestLauncher<PermutationTestUni
 
     //TODO: move this to "com.mileren.quality.core" ? 
    private int generatePort(int min, int max) {
-       final int MAX = max;
-       final int MIN = min;
        final Random rnd = new Random();
-       final int n = MAX - MIN;
+       final int n = max - min;
        final int k = rnd.nextInt(n);
 
-       return MIN + k;
+       return min + k;
    }
    
    
