@@ -1096,10 +1096,10 @@ public class PermutationLauncher extends AbstractTestLauncher<PermutationTestUni
         	return new Properties();
         }
         
-        String txnMgeType = arg.substring(start+1, end);		            	
+        String propertiesText = arg.substring(start+1, end);		            	
 
         // replace with java.util.Properties.load(String s)
-    	StringTokenizer tokens = new StringTokenizer(txnMgeType, ",", false);
+    	StringTokenizer tokens = new StringTokenizer(propertiesText, ",", false);
 
     	return intoProperties(tokens);
     }
