@@ -1076,14 +1076,14 @@ public class PermutationLauncher extends AbstractTestLauncher<PermutationTestUni
     		return arg;
     	}
 
-    	String tmp = arg.substring(0, index);
+    	String typeName = arg.substring(0, index);
 
-    	if(!tmp.equals(IAbstractTest.TransactionManagerType.JINI_EMBEDDED_TXN.name()) && !tmp.equals(IAbstractTest.TransactionManagerType.JINI_TXN.name())) {
+    	if(!typeName.equals(IAbstractTest.TransactionManagerType.JINI_EMBEDDED_TXN.name()) && !typeName.equals(IAbstractTest.TransactionManagerType.JINI_TXN.name())) {
     		// only JINI_TXN and JINI_EMBEDDED_TXN should have properties
     		return IAbstractTest.TransactionManagerType.NO_TXN.name();
     	}
     	
-    	return tmp;
+    	return typeName;
     }
     
     private Properties extractTxnMgrProperties(String arg) {
