@@ -261,8 +261,8 @@ public class PermutationSuiteFactory<T extends PermutationTestUnit> extends Test
                     try
                     {
                         _logger.info("Scanning jar " + openSpaceTestsJar + " for more permutations");
-                        Scanner.IJarAction jarScannerAction2 = new PermutationCollector(openSpaceTestsJar, testSuite);
-                        Scanner.scanJar( openSpaceTestsJar , jarScannerAction2 );
+                        Scanner.IJarAction permutationCollector = new PermutationCollector(openSpaceTestsJar, testSuite);
+                        Scanner.scanJar( openSpaceTestsJar , permutationCollector );
                     }
                     finally
                     {
