@@ -283,13 +283,13 @@ public class PermutationSuiteFactory<T extends PermutationTestUnit> extends Test
      */
     private class PermutationCollector implements Scanner.IJarAction
     {
-        private JarFile suite;
+        private JarFile jar;
         private TestSuite testSuite;
 
-        public PermutationCollector(JarFile suite, TestSuite testSuite)
+        public PermutationCollector(JarFile jar, TestSuite testSuite)
         {
 
-            this.suite = suite;
+            this.jar = jar;
             this.testSuite = testSuite;
         }
 
@@ -300,7 +300,7 @@ public class PermutationSuiteFactory<T extends PermutationTestUnit> extends Test
 
             if (jarEntryName.endsWith("permutations.txt"))
             {
-                InputStream input = suite.getInputStream(jarEntry);
+                InputStream input = jar.getInputStream(jarEntry);
                 InputStreamReader isr = new InputStreamReader(input);
                 parsePermutationFile(jarEntryName, testSuite, isr);
             } else if (jarEntryName.endsWith(".class"))
