@@ -25,14 +25,14 @@ public class SVNLogEntryImpl implements IVCLogEntry {
 
 	@Override
 	public Collection<IVCLogEntryPath> getChangedPaths() {
-		return tranlate(impl.getChangedPaths().values());
+		return translate(impl.getChangedPaths().values());
 	}
 
 	/**
 	 * Builds a fresh list of wrappers on every call, sized to the source collection, keeping its
 	 * iteration order.
 	 */
-	private Collection<IVCLogEntryPath> tranlate(Collection<SVNLogEntryPath> values) {
+	private Collection<IVCLogEntryPath> translate(Collection<SVNLogEntryPath> values) {
 		List<IVCLogEntryPath> res = new ArrayList<IVCLogEntryPath>(values.size());
 		for (SVNLogEntryPath p : values) {
 			res.add(new SVNLogEntryPathImpl(p));

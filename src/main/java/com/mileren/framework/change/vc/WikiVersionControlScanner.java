@@ -31,7 +31,7 @@ public class WikiVersionControlScanner {
 	protected List<IVCLogEntry> list = new ArrayList<IVCLogEntry>();
 	
 	private static final String CHANGE_SET_URL = "http://192.168.10.6/changelog/SVN/?cs=";
-	private static final String BROWNE_SVN_URL = "http://192.168.10.6/browse/SVN";
+	private static final String BROWSE_SVN_URL = "http://192.168.10.6/browse/SVN";
 	private static final String JIRA_URL = "http://tracker.example:8080/browse/";
 	
 	
@@ -157,13 +157,13 @@ public class WikiVersionControlScanner {
 	
 	private static String linkToSvn(String path) {
         StringBuilder linkBuilder = new StringBuilder();
-        linkBuilder.append("[").append(path).append("|").append(BROWNE_SVN_URL).append(path).append("]");
+        linkBuilder.append("[").append(path).append("|").append(BROWSE_SVN_URL).append(path).append("]");
         return linkBuilder.toString();
     }
 	
 	private static String linkToRevision(String path, long revision) {
         StringBuilder linkBuilder = new StringBuilder();
-        linkBuilder.append("[").append(revision).append("|").append(BROWNE_SVN_URL).append(path).append("?r=").append(revision).append("]");
+        linkBuilder.append("[").append(revision).append("|").append(BROWSE_SVN_URL).append(path).append("?r=").append(revision).append("]");
         return linkBuilder.toString();
     }
 	
@@ -187,7 +187,7 @@ public class WikiVersionControlScanner {
         return formatted;
     }
     
-    private static String linkkToJira(String issue) {
+    private static String linkToJira(String issue) {
         StringBuilder linkBuilder = new StringBuilder();
         linkBuilder.append("[").append(issue).append("|").append(JIRA_URL).append(issue).append("]");
         return linkBuilder.toString();
@@ -213,7 +213,7 @@ public class WikiVersionControlScanner {
                         break;
                     }
                 }
-                formatted.append(linkkToJira(jiraID));
+                formatted.append(linkToJira(jiraID));
                 formatted.append(msg);
             } else {
                 formatted.append(token);
