@@ -74,10 +74,10 @@ public class Factory<T>
             // must expose a static getTypeDescriptor().
             if (type == Type.DOCUMENT || type == Type.DOCUMENT_FIFO) {
                 String concreteClassName = getConcreteClassName(clazz, type);
-                Class documenClass = ClassUtils.forName(concreteClassName);
+                Class documentClass = ClassUtils.forName(concreteClassName);
                 // Any failure here, such as a missing class or a space that is not an ISpaceProxy,
                 // is swallowed and leaves the type unregistered.
-                SpaceTypeDescriptor typeDesc = (SpaceTypeDescriptor) documenClass.getMethod("getTypeDescriptor").invoke(null);
+                SpaceTypeDescriptor typeDesc = (SpaceTypeDescriptor) documentClass.getMethod("getTypeDescriptor").invoke(null);
                 ((ISpaceProxy) space).registerTypeDescriptor((ITypeDesc) typeDesc);
             }
         } catch (Exception e)

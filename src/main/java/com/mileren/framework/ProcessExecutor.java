@@ -206,9 +206,9 @@ public class ProcessExecutor
                 String classpath = System.getProperty("java.class.path");
                 // The child inherits this VM's classpath as one argument, so paths with spaces
                 // stay whole; the rest of the command is split on whitespace.
-                String preffix = "java -Xmx512m -classpath " + classpath + " ";
+                String prefix = "java -Xmx512m -classpath " + classpath + " ";
 
-                String command = preffix + pd.getUrl();
+                String command = prefix + pd.getUrl();
 
                 System.out.println("exec command=" + command);
 

@@ -537,13 +537,13 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
     /**
      * Method to destroy an instance of a cluster-member space.
      *
-     * @param MemberIndex numbers start from 1..n
+     * @param memberIndex numbers start from 1..n
      */
-    protected void destroyMember(int MemberIndex)
+    protected void destroyMember(int memberIndex)
             throws Exception {
         // The three-int overload passes the backup count explicitly, here 0, whatever the
         // cluster's real layout is. For member n this gives index n - 1.
-        destroySpace(MemberIndex, 0, 0);
+        destroySpace(memberIndex, 0, 0);
     }
 
 
@@ -783,7 +783,7 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
 
     private IJSpace[] getPrimaries()
             throws MalformedURLException, RemoteException {
-        IJSpace[] priamries = new IJSpace[getNumOfPrimaries()];
+        IJSpace[] primaries = new IJSpace[getNumOfPrimaries()];
 
         // get the cluster policy from some space
         IRemoteJSpaceAdmin spaceAdmin = null;
@@ -816,11 +816,11 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
             if (SpaceMode.PRIMARY.equals(admin.getSpaceMode())) {
                 // If more members report PRIMARY than the configured number of primaries, this
                 // write goes past the end of the array.
-                priamries[j] = getJSpaceProxies()[i];
+                primaries[j] = getJSpaceProxies()[i];
                 j++;
             }
         }
-        return priamries;
+        return primaries;
     }
 
     protected int getReplicationState(IJSpace space, String targetMemberName)
