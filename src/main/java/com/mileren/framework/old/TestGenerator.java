@@ -157,10 +157,10 @@ public class TestGenerator {
                 prop.put("mail.smtp.host", host);
 
                 // Get session
-                Session ses1 = Session.getDefaultInstance(prop, null);
+                Session session = Session.getDefaultInstance(prop, null);
 
                 // Define message
-                MimeMessage msg = new MimeMessage(ses1);
+                MimeMessage msg = new MimeMessage(session);
                 msg.setFrom(new InternetAddress(from));
                 msg.addRecipient(MimeMessage.RecipientType.TO,new InternetAddress(to));
                 msg.setSubject(subject);
@@ -233,16 +233,16 @@ public class TestGenerator {
 
 //        create and fill the suite message part
             if (!toAppend){
-                PrintStream testPrintStream1 = new PrintStream(fileOutPassed);
-                PrintStream testPrintStream2 = new PrintStream(fileOutFailed);
-                testPrintStream1.println( "computer NAME       -  " + ip.getHostName());
-                    testPrintStream1.println( "computer IP address -  " +  ip.getHostAddress());
-                    testPrintStream1.println(RuntimeInfo.getEnvironmentInfo());
-                    testPrintStream2.println("computer NAME       -  " + ip.getHostName());
-                    testPrintStream2.println("computer IP address -  " +  ip.getHostAddress());
-                    testPrintStream2.println(RuntimeInfo.getEnvironmentInfo());
-                testPrintStream1.close();
-                testPrintStream2.close();
+                PrintStream passedPrintStream = new PrintStream(fileOutPassed);
+                PrintStream failedPrintStream = new PrintStream(fileOutFailed);
+                passedPrintStream.println( "computer NAME       -  " + ip.getHostName());
+                    passedPrintStream.println( "computer IP address -  " +  ip.getHostAddress());
+                    passedPrintStream.println(RuntimeInfo.getEnvironmentInfo());
+                    failedPrintStream.println("computer NAME       -  " + ip.getHostName());
+                    failedPrintStream.println("computer IP address -  " +  ip.getHostAddress());
+                    failedPrintStream.println(RuntimeInfo.getEnvironmentInfo());
+                passedPrintStream.close();
+                failedPrintStream.close();
             }
         } finally {
             fileOutPassed.close();
