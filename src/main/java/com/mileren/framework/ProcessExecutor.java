@@ -174,7 +174,7 @@ public class ProcessExecutor
 
     public InputStream getErrorStream(String prName)
     {
-        Process pr = (Process) mProcesses.get(prName);
+        Process pr = mProcesses.get(prName);
         if (pr == null)
             throw new RuntimeException("Unrecognized Process");
         return pr.getErrorStream();
@@ -182,7 +182,7 @@ public class ProcessExecutor
 
     public InputStream getInputStream(String prName)
     {
-        Process pr = (Process) mProcesses.get(prName);
+        Process pr = mProcesses.get(prName);
         if (pr == null)
             throw new RuntimeException("Unrecognized Process");
         return pr.getInputStream();

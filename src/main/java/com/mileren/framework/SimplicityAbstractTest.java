@@ -402,10 +402,9 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
      */
     public Transaction createLocalTxn(long xtnlease)
             throws RemoteException, LeaseDeniedException {
-        // The double cast compiles even though Administrable and TransactionManager are unrelated
-        // interfaces. The object must really implement TransactionManager, or a ClassCastException
-        // is thrown at run time.
-        return TransactionFactory.create((TransactionManager) (Object) embeddedTxnManager, xtnlease).transaction;
+        // Administrable and TransactionManager are unrelated interfaces: the object must really
+        // implement TransactionManager, or a ClassCastException is thrown at run time.
+        return TransactionFactory.create((TransactionManager) embeddedTxnManager, xtnlease).transaction;
     }
 
     /**
@@ -419,7 +418,7 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
 
     protected Transaction createJINITxnWithEmbeddedTxnMgr(long xtnlease)
             throws Exception {
-        return TransactionFactory.create((TransactionManager) (Object) embeddedTxnManager, xtnlease).transaction;
+        return TransactionFactory.create((TransactionManager) embeddedTxnManager, xtnlease).transaction;
     }
 
     protected Transaction[] createTransactions(TransactionManager xtnManager, int xtnNumber, long xtnLease, Log logger)

@@ -16,7 +16,7 @@ public class LoggingLevelsHelper
     private static final String KEYVALUE_SEPARATOR = "=";
     
     public static String getServerLoggingLevelsSystemPropertyFromAnnotation(Class testClass) {
-        final ServerLoggingLevels serverLoggingLevelsAnn = (ServerLoggingLevels) AnnotationProvider.getAnnotation(testClass, ServerLoggingLevels.class);
+        final ServerLoggingLevels serverLoggingLevelsAnn = AnnotationProvider.getAnnotation(testClass, ServerLoggingLevels.class);
         String[] serverLoggingLevels = null;
         // The result is one JVM flag such as
         // "-Dcom.mileren.framework.server.logging.levels=a=INFO,b=FINE," with a trailing comma.
@@ -48,7 +48,7 @@ public class LoggingLevelsHelper
      * null when nothing is found.
      */
     public static Properties getClientLoggingLevelsFromAnnotation(Class testClass) {
-        final ClientLoggingLevels clientLoggingLevelsAnn = (ClientLoggingLevels) AnnotationProvider.getAnnotation(testClass, ClientLoggingLevels.class);
+        final ClientLoggingLevels clientLoggingLevelsAnn = AnnotationProvider.getAnnotation(testClass, ClientLoggingLevels.class);
         String[] clientLoggingLevels = null;
         Properties props = new Properties();
         if (clientLoggingLevelsAnn != null && clientLoggingLevelsAnn.loggingLevels() != null) {
