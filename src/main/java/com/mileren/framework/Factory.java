@@ -296,8 +296,7 @@ public class Factory<T>
     public String getTypeName() {
         if(type == Type.DOCUMENT || type == Type.DOCUMENT_FIFO){
             // Documents are named by the interface's simple name, not by a concrete class.
-            String typeName = clazz.getSimpleName();
-            return typeName;
+            return clazz.getSimpleName();
         }
         return newInstance().getClass().getName();
     }

@@ -528,9 +528,7 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
         // added to it.
         say("Lookup for local cache proxy..." + '\n' + " URL is " + url);
 
-        IJSpace dcacheProxy = (IJSpace) SpaceFinder.find(url, props);
-
-        return dcacheProxy;
+        return (IJSpace) SpaceFinder.find(url, props);
     }
 
     /**
@@ -712,8 +710,7 @@ public class SimplicityAbstractTest extends AbstractTest implements IRemoteDumpP
         String className = type == PojoType.GS_XML ? pojoClassName : pojoClassName + "Annotation";
 
         Class claz = Class.forName(className);
-        Object pojo = claz.newInstance();
-        return pojo;
+        return claz.newInstance();
     }
 
     public Factory.Type getObjectType() {

@@ -82,8 +82,7 @@ public class SimplicityTestUtillities
         // machine's locale.
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT,
                 DateFormat.MEDIUM);
-        String time = dateFormat.format(new Date());
-        return time;
+        return dateFormat.format(new Date());
 
     }
 
